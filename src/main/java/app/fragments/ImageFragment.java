@@ -1,0 +1,105 @@
+package app.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.braleno.meteo60.R;
+import com.braleno.meteo60.UltraMainActivity;
+
+/**
+ * Shows the observation page for the activity's department name in a zoomable WebView.
+ */
+public class ImageFragment extends Fragment {
+
+	public UltraMainActivity mainActivity;
+	public Bundle savedState;
+	public final Boolean alwaysTrue = Boolean.TRUE;
+	public View rootView;
+	public WebView webView;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.mainActivity = (UltraMainActivity) activity;
+	}
+
+	@Override
+	public void F0(Bundle savedInstanceState) {
+		super.F0(savedInstanceState);
+		this.savedState = savedInstanceState;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.display_image, container, false);
+	}
+
+	/**
+	 * Sets up zoom, a progress title and a progress bar, then loads the department's observation
+	 * URL.
+	 */
+	@Override
+	public void d1() {
+		super.d1();
+		rootView = j0();
+
+		webView = (WebView) rootView.findViewById(R.id.webView1);
+		WebSettings settings = webView.getSettings();
+		settings.setBuiltInZoomControls(alwaysTrue);
+
+		settings.setDisplayZoomControls(Boolean.FALSE);
+		settings.setUseWideViewPort(alwaysTrue);
+		
+		webView.setWebChromeClient(new WebChromeClient() {
+
+			@Override
+			public void onProgressChanged(WebView view, int progress) {
+				mainActivity.setTitle("Chargement : " + progress + " %");
+
+				ProgressBar pb = (ProgressBar) rootView
+						.findViewById(R.id.progressBar1);
+				if (pb.getVisibility() == View.GONE) {
+					pb.setVisibility(View.VISIBLE);
+				}
+				pb.setProgress(progress);
+				if (progress == 100) {
+					mainActivity.updateTitle();
+					if (pb.getVisibility() == View.VISIBLE) {
+						pb.setVisibility(View.GONE);
+					}
+				}
+			}
+
+		});
+
+		
+
+		mainActivity.trackScreen("Image Display");
+		String dept = mainActivity.getDeptName();
+		String location = "https://www.weather-portal.example/images/observations/" + dept;
+
+		webView.loadUrl(location);
+		
+		// Set after loadUrl so the page opens fully zoomed out at 10 %.
+		webView.setInitialScale(10);
+	}
+	
+	/**
+	 * Stops any WebView load that is still in progress when the fragment is paused.
+	 */
+	@Override
+	public void e1() {
+		super.e1();
+		webView.stopLoading();
+	}
+
+}

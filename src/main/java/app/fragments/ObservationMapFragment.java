@@ -1,0 +1,368 @@
+package app.fragments;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.snackbar.Snackbar;
+import com.braleno.meteo60.Meteo60;
+import com.braleno.meteo60.ObservationAmmateur;
+import com.braleno.meteo60.R;
+import com.braleno.meteo60.UltraMainActivity;
+
+import f6.c_2;
+import f6.e_2;
+import f6.k_2;
+
+import java.util.ArrayList;
+
+/**
+ * Map fragment for amateur observations; it is its own e_2 callback, so setupMap runs from c once
+ * the map is ready and fields like map and observationMarkers stay null until then.
+ */
+public class ObservationMapFragment extends SupportMapFragment implements e_2 {
+public UltraMainActivity mainActivity;
+public c_2 map;
+public Marker observationMarker;
+public Marker depositMarker;
+public DataLoader reporter;
+public MarkerOptions markerOptions;
+public ArrayList observationMarkers;
+
+public float zoomLevel;
+public LatLng targetPosition;
+
+@Override
+public void onAttach(Activity act)
+    {
+    super.onAttach(act);
+    this.mainActivity=(UltraMainActivity)act;
+
+    }
+
+@Override
+public View onCreateView(LayoutInflater i, ViewGroup g, Bundle savedInstanceState)
+    {
+    View view=super.onCreateView(i,g,savedInstanceState);
+    a2(this);
+    try
+     {
+     SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
+     // The key is spelled "firtsBlood" everywhere; renaming it in one place would show the welcome
+     // snackbar again to everyone who already saw it.
+     boolean first=prefs.getBoolean("firtsBlood",false);
+     if(!first)
+        {
+        // Shown until the user either swipes it away or opens the tutorial, since both paths set
+        // the flag; a timeout dismissal leaves it unset so it reappears next time.
+        Snackbar.make(mainActivity.findViewById(R.id.coordinatorLayout),R.string.commu_welcome_send,Snackbar.LENGTH_LONG)
+            .setAction("TUTO",v -> showTutorial(prefs,v))
+            .q0(new Snackbar.a_2()
+             {
+@Override
+public void a(Object transientBottomBar,int event)
+    {
+    c((Snackbar)transientBottomBar,event);
+    }
+
+@Override
+public void c(Snackbar snackbar,int event)
+ {
+ super.c(snackbar,event);
+
+ // 0: dismissed by a swipe
+ if(event==0)
+  {
+  SharedPreferences.Editor editor=prefs.edit();
+  editor.putBoolean("firtsBlood",true);
+  editor.apply();
+  }
+ }
+    }).X();
+        }
+     }
+    catch (InflateException e) {
+        e.printStackTrace();
+        }
+    return view;
+
+    }
+
+@Override
+public void V0()
+    {
+    super.V0();
+      // Only written once readCameraPosition has stored a camera; zoomLevel above zero keeps an
+      // unread default from overwriting saved values.
+      if(targetPosition!=null && zoomLevel>0)
+          {
+          SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
+          SharedPreferences.Editor editor=prefs.edit();
+          editor.putFloat("commu_zoomLevel",zoomLevel);
+          // Doubles are kept as raw long bits because SharedPreferences has no double type;
+          // setupMap reverses this with longBitsToDouble.
+          editor.putLong("commu_target_long",Double.doubleToRawLongBits(targetPosition.longitude));
+          editor.putLong("commu_target_lat",Double.doubleToRawLongBits(targetPosition.latitude));
+          editor.apply();
+          }
+    }
+
+@Override
+public void b1()
+    {
+    super.b1();
+    }
+
+@Override
+    public void c(c_2 googleMap) {
+        this.map=googleMap;
+        try {
+           // Customise the styling of the base map using a JSON object defined
+            // in a raw resource file.
+            boolean success = googleMap.i(
+                    MapStyleOptions.loadRawResourceStyle(Meteo60.getAppContext(), R.raw.map_style));
+            if (!success) 
+               {
+                Log.e("onMapReady", "Style parsing failed.");
+               }
+        }
+        catch (Resources.NotFoundException e) 
+             {
+            Log.e("onMapReady", "Can't find style. Error: ", e);
+             }
+        
+        // Runs even when styling fails, so the map still works with the default look.
+        setupMap();
+        
+    }
+
+@Override
+public void d1()
+    {
+    super.d1();
+    if(mainActivity!=null) {
+        // Both calls are skipped if the fragment was never attached to an activity.
+        mainActivity.mergeObservations();
+        mainActivity.checkPermissionsAsync();
+    }
+
+    }
+
+public final void showTutorial(SharedPreferences prefs,View v)
+    {
+    AlertDialog.Builder builder=new AlertDialog.Builder(mainActivity);
+    String title=a0().getString(R.string.tuto);
+    String ok=a0().getString(R.string.ok);
+    // The dialog created here is not the one show() displays; show() builds its own from the
+    // builder.
+    AlertDialog alert=builder.create();
+    builder.setTitle(title).setMessage(R.string.tuta).setNegativeButton(ok,(dialog,which)->{dismissDialog(alert,dialog,which);}).show();
+
+    // Opening the tutorial counts as having seen the welcome, so the snackbar stops appearing.
+    SharedPreferences.Editor editor=prefs.edit();
+    editor.putBoolean("firtsBlood",true);
+    editor.apply();
+    }
+
+public static void dismissDialog(AlertDialog alert,DialogInterface dialog,int which)
+    {
+    alert.dismiss();
+    }
+
+/**
+ * Only one deposit marker exists at a time; the previous one is removed before adding the new one.
+ */
+public final void placeDepositMarker(LatLng location)
+    {
+    if(depositMarker!=null)
+        depositMarker.b();
+
+    MarkerOptions options=new MarkerOptions().position(location).B0(this.a0().getString(R.string.depobs));
+    depositMarker=map.b(options);
+
+    }
+
+public final void onMarkerClicked(Marker marker)
+    {
+    // The two fixed markers are checked first; the code passed to setLocation is 2 for the
+    // observation marker and 3 for the deposit marker, and the pending deposit is cleared.
+    if(marker.equals(observationMarker) || marker.equals(depositMarker))
+        {
+        LatLng location=marker.getPosition();
+        if(marker.equals(observationMarker))
+            mainActivity.setLocation(location.latitude,location.longitude,2);
+        else
+            mainActivity.setLocation(location.latitude,location.longitude,3);
+        mainActivity.setDepos(null);
+        return;
+        }
+    // The list index doubles as the observation index, so observationMarkers must keep the same
+    // order as the activity's list.
+    for(int i=0;i<observationMarkers.size();i++)
+        {
+        if(marker.equals(observationMarkers.get(i)))
+            {
+            mainActivity.showObservation(i);
+            return;
+            }
+        }
+    }
+        ;
+
+public final void readCameraPosition()
+    {
+    CameraPosition position=map.e();
+    zoomLevel=position.o;
+    targetPosition=position.target;
+
+    }
+        ;
+
+public final void setupMap()
+    {
+    k_2 gm=map.g();
+    gm.a(false);
+    gm.b(true);
+
+    // The marker list is recreated on every map setup; updateMarkers does nothing with markers
+    // until this has run.
+    observationMarkers=new ArrayList();
+
+    reporter=mainActivity.getNetworkSettings();
+
+    SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
+    zoomLevel=prefs.getFloat("commu_zoomLevel",5);
+    // Stored bits of 0 decode to 0.0, so a position of exactly 0,0 is read as nothing saved.
+    double longitude=Double.longBitsToDouble(prefs.getLong("commu_target_long",(long)0));
+    double latitude=Double.longBitsToDouble(prefs.getLong("commu_target_lat",(long)0));
+    LatLng location=new LatLng(latitude,longitude);
+    targetPosition=location;
+    // 0,0 and -1,-1 both mean the reporter has no position.
+    if((reporter.getLatitude() !=0.0 || reporter.getLongitude()!=0.0) && (reporter.getLatitude()!=-1.0 || reporter.getLongitude()!=-1.0))
+        {
+        // With a known reporter position the default zoom becomes 8 instead of 5; a saved zoom
+        // still wins.
+        zoomLevel=prefs.getFloat("commu_zoomLevel",8);
+        location=new LatLng(reporter.getLatitude(),reporter.getLongitude());
+        // A saved camera target is kept over the reporter position; the reporter position is used
+        // only when nothing was saved.
+        if(longitude==0 &&  latitude==0) targetPosition=new LatLng(reporter.getLatitude(),reporter.getLongitude());
+        markerOptions=new MarkerOptions().position(location).B0(this.a0().getString(R.string.depobs)).w0(h6.c_2.a(210));
+        observationMarker=map.b(markerOptions);
+        }
+    else if(longitude==0 &&  latitude==0)  targetPosition=new LatLng(46.556738842755216,2.057 );
+
+    CameraPosition position=new CameraPosition.Builder().target(targetPosition).e(zoomLevel).build();
+    map.c(f6.b_2.a(position));
+    map.o(location1->placeDepositMarker(location1));
+    // Tapping the map clears the deposit marker.
+    map.n(new c_2.d_2()  {
+    @Override
+    public void a(LatLng latLng)
+        {
+        if(depositMarker!=null)
+            {
+            depositMarker.b();
+
+            depositMarker=null;
+            }
+            }
+                      }
+     );
+    map.m(marker->onMarkerClicked(marker));
+    // The camera position is captured for saving in V0.
+    map.k(()->readCameraPosition());
+    }
+
+public void updateMarkers()
+   {
+   Log.e("amatObsFrag","update marker start");
+   ArrayList<MarkerOptions> vigilMarkers=mainActivity.getVigilanceList();
+
+   mainActivity.setTitle(mainActivity.getResources().getString(R.string.maj));
+
+   // Old markers are removed from the map before being dropped from the list, otherwise they would
+   // stay drawn.
+   if(observationMarkers!=null)
+    while(observationMarkers.size()!=0)
+          {
+          Marker m=(Marker)observationMarkers.get(0);
+          m.b();
+          observationMarkers.remove(0);
+          }
+
+   mainActivity.copyLists();
+   ArrayList<ObservationAmmateur> distantList=mainActivity.getPendingList();
+   if(vigilMarkers!=null && observationMarkers!=null && map!=null && distantList!=null)
+       {
+       Log.e("amatObsFrag","update marker : "+vigilMarkers.size());
+       try
+           {
+           // Assumes getPendingList has at least as many entries as the vigilance list, in the
+           // same order; an index error ends the loop silently.
+           for(int i=0;i<vigilMarkers.size();i++)
+               {
+               int id=distantList.get(i).getMergeId();
+               Marker marker=map.b(vigilMarkers.get(i).w0(h6.c_2.c(id)));
+
+               observationMarkers.add(marker);
+               }
+           }
+       catch(Exception e) {}
+       }
+   mainActivity.requestReload();
+
+   // The first matching observation for this owner is opened and the report state is reset; the
+   // upload value below is handled the same way.
+   int u1=mainActivity.getR1Value();
+   if(u1>0 && distantList!=null)
+       {
+       int i;
+       for(i=0;i<distantList.size();i++)
+           {
+           if((((ObservationAmmateur)distantList.get(i)).containsOwner(u1)))
+               {
+               mainActivity.showObservation(i);
+               mainActivity.resetReportState();
+               break;
+               }
+           }
+       }
+   u1=mainActivity.getU1Value();
+   if(u1>0 && distantList!=null)
+       {
+       int i;
+       for(i=0;i<distantList.size();i++)
+           {
+           if((((ObservationAmmateur)distantList.get(i)).containsOwner(u1)))
+               {
+
+               mainActivity.showObservation(i);
+               mainActivity.resetUploadState();
+               break;
+               }
+           }
+       }
+
+    Log.e("amatObsFrag","update marker end");
+   mainActivity.updateTitle();
+   }
+
+
+}
