@@ -19,7 +19,8 @@ for aar in $t/test-aar/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-aar-classes -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 2>&1 | { grep -v 'caution: excluded' || true; }
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+python3 build/icons.py src/main/java/app/fragments/DrawableIds.java $t/generated-res
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -S $t/generated-res -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -F $t/meteo60.ap_ --extra-packages "$extra"
 echo "android_resource_apk=$PWD/$t/meteo60.ap_" > $t/test-classes/com/android/tools/test_config.properties

@@ -110,7 +110,7 @@ public class DeleteObservationTask extends TimedAsyncTask<Void, Void, Void> {
     public void deliverResult(Void result) {
         UltraMainActivity activity = activityRef.get();
         if (activity != null) {
-            activity.onDeleteResult(status);
+            activity.showErrorToast(status);
         }
     }
 }

@@ -150,9 +150,9 @@ public class DepositFragment extends Fragment
 	}
 
     @Override
-    public void d1() {
-        super.d1();
-        rootView = j0();
+    public void onStart() {
+        super.onStart();
+        rootView = getView();
 
         // sets date and hour
         dateButton = rootView.findViewById(R.id.datebutton);
@@ -228,7 +228,7 @@ public class DepositFragment extends Fragment
     	}
     	else
     	{
-        	if (activity.hasImageUri())
+        	if (activity.hasPhoto())
         	{
         		showImageSection();
         		activity.setReady(false);
@@ -277,7 +277,7 @@ public class DepositFragment extends Fragment
 		// as well.
 		if (("0.0".equals(lat))&&("0.0".equals(lon)))
 		{
-			final Toast toast = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.coordsi), Toast.LENGTH_LONG);
+			final Toast toast = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.coordsi), Toast.LENGTH_LONG);
 			toast.show();
 			return null;
 		}
@@ -342,7 +342,7 @@ public class DepositFragment extends Fragment
 		    {
 		    	 ihm = Integer.parseInt(String.valueOf(min));
 		    }catch (NumberFormatException e) {
-					final Toast toa = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.nbmi), Toast.LENGTH_LONG);
+					final Toast toa = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.nbmi), Toast.LENGTH_LONG);
 					toa.show();
 			    	return null;
 		    }
@@ -351,7 +351,7 @@ public class DepositFragment extends Fragment
 			if(((ihm < 0) || (ihm >59)) 
 				|| ((ihm > calendar.get(Calendar.MINUTE))&&(ihe==ihero)))
 			{
-					final Toast toa = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.nbmi), Toast.LENGTH_LONG);
+					final Toast toa = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.nbmi), Toast.LENGTH_LONG);
 			    	toa.show();
 			    	return null;
 			}
@@ -408,7 +408,7 @@ public class DepositFragment extends Fragment
 		{
 			if (result[7].length()==0)
 			{
-				final Toast toast = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.notemp), Toast.LENGTH_LONG);
+				final Toast toast = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.notemp), Toast.LENGTH_LONG);
 				toast.show();
 				return null;
 			}
@@ -417,19 +417,19 @@ public class DepositFragment extends Fragment
 			{
 				f = Float.parseFloat(result[7]);
 			}catch (NumberFormatException e) {
-				final Toast to = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badtemp), Toast.LENGTH_LONG);
+				final Toast to = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badtemp), Toast.LENGTH_LONG);
 				to.show();
 				return null;
 			}
 			if ((f > 0) && (f < 30))
 			{
-				final Toast tost = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badtempbis), Toast.LENGTH_LONG);
+				final Toast tost = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badtempbis), Toast.LENGTH_LONG);
 				tost.show();
 				return null;
 			}
 			if ((f < -30)||(f > 50))
 			{
-				final Toast tos = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badtemptris), Toast.LENGTH_LONG);
+				final Toast tos = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badtemptris), Toast.LENGTH_LONG);
 				tos.show();
 				return null;
 			}
@@ -443,7 +443,7 @@ public class DepositFragment extends Fragment
 		{
 			if (result[7].length()==0)
 			{
-				final Toast toast = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.novit), Toast.LENGTH_LONG);
+				final Toast toast = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.novit), Toast.LENGTH_LONG);
 				toast.show();
 				return null;
 			}
@@ -452,7 +452,7 @@ public class DepositFragment extends Fragment
 			{
 				f = Float.parseFloat(result[7]);
 			}catch (NumberFormatException e) {
-				final Toast to = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badwind), Toast.LENGTH_LONG);
+				final Toast to = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badwind), Toast.LENGTH_LONG);
 				to.show();
 				return null;
 			}
@@ -460,7 +460,7 @@ public class DepositFragment extends Fragment
 			// becomes 874, then 87.4.
 			if ((f < 49)||(f > 200))
 			{
-				final Toast tos = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badwindbis), Toast.LENGTH_LONG);
+				final Toast tos = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badwindbis), Toast.LENGTH_LONG);
 				tos.show();
 				return null;
 			}
@@ -469,7 +469,7 @@ public class DepositFragment extends Fragment
 			// 42 is the initial value that means no direction has been chosen yet.
 			if (windDirection==42)
 			{
-				final Toast tos = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.nodir), Toast.LENGTH_LONG);
+				final Toast tos = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.nodir), Toast.LENGTH_LONG);
 				tos.show();
 				return null;
 			}
@@ -484,13 +484,13 @@ public class DepositFragment extends Fragment
 				{
 					f = Float.parseFloat(result[7]);
 				}catch (NumberFormatException e) {
-					final Toast to = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badtemp), Toast.LENGTH_LONG);
+					final Toast to = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badtemp), Toast.LENGTH_LONG);
 					to.show();
 					return null;
 				}
 				if ((f < -30)||(f > 50))
 				{
-					final Toast tos = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.badtemptris), Toast.LENGTH_LONG);
+					final Toast tos = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.badtemptris), Toast.LENGTH_LONG);
 					tos.show();
 					return null;
 				}
@@ -508,7 +508,7 @@ public class DepositFragment extends Fragment
 					f = Float.parseFloat(result[8]);
 				}catch (NumberFormatException e)
 				{
-					final Toast to = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.noval), Toast.LENGTH_LONG);
+					final Toast to = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.noval), Toast.LENGTH_LONG);
 					to.show();
 					return null;
 				}
@@ -534,7 +534,7 @@ public class DepositFragment extends Fragment
 					case 37 :
 						if (f > 500)
 						{
-							final Toast tos = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.milimax), Toast.LENGTH_LONG);
+							final Toast tos = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.milimax), Toast.LENGTH_LONG);
 							tos.show();
 							return null;
 						}
@@ -551,7 +551,7 @@ public class DepositFragment extends Fragment
 		// Comments are limited to 299 characters. Spaces are replaced with '_'.
 		if (comment.length() >299)
 		{
-			final Toast toast = Toast.makeText(activity.getApplicationContext(), this.a0().getString(R.string.commentmax), Toast.LENGTH_LONG);
+			final Toast toast = Toast.makeText(activity.getApplicationContext(), this.getResources().getString(R.string.commentmax), Toast.LENGTH_LONG);
 			toast.show();
 			return null;
 		}
@@ -627,7 +627,7 @@ public class DepositFragment extends Fragment
 				level3Label.setVisibility(View.VISIBLE);
 				level3Input.setVisibility(View.VISIBLE);
 				degreeLabel.setVisibility(View.VISIBLE);
-				level3Label.setText(this.a0().getString(R.string.tempsabis));
+				level3Label.setText(this.getResources().getString(R.string.tempsabis));
 				level3Input.setText("");
 				degreeLabel.setText("°C");
 				break;
@@ -640,10 +640,10 @@ public class DepositFragment extends Fragment
 				level3bisLabel.setVisibility(View.VISIBLE);
 				level3bisInput.setVisibility(View.VISIBLE);
 				level3bisUnitLabel.setVisibility(View.VISIBLE);
-				level3Label.setText(this.a0().getString(R.string.tempsabis));
+				level3Label.setText(this.getResources().getString(R.string.tempsabis));
 				level3Input.setText("");
 				degreeLabel.setText("°C");
-				level3bisLabel.setText(this.a0().getString(R.string.hneige));
+				level3bisLabel.setText(this.getResources().getString(R.string.hneige));
 				level3bisInput.setText("");
 				level3bisUnitLabel.setText("cm");
 				break;
@@ -654,17 +654,17 @@ public class DepositFragment extends Fragment
 				degreeLabel.setVisibility(View.VISIBLE);
 				level3bisLabel.setVisibility(View.VISIBLE);
 				level3bisButton.setVisibility(View.VISIBLE);
-				level3Label.setText(this.a0().getString(R.string.windv));
+				level3Label.setText(this.getResources().getString(R.string.windv));
 				level3Input.setText("");
 				degreeLabel.setText("km/h");
-				level3bisLabel.setText(this.a0().getString(R.string.windir));
-				level3bisButton.setText(this.a0().getString(R.string.select));
+				level3bisLabel.setText(this.getResources().getString(R.string.windir));
+				level3bisButton.setText(this.getResources().getString(R.string.select));
 				break;
 			case 50 :
 				level3Label.setVisibility(View.VISIBLE);
 				level3Input.setVisibility(View.VISIBLE);
 				degreeLabel.setVisibility(View.VISIBLE);
-				level3Label.setText(this.a0().getString(R.string.tempsas));
+				level3Label.setText(this.getResources().getString(R.string.tempsas));
 				level3Input.setText("");
 				degreeLabel.setText("°C");
 				break;
@@ -688,10 +688,10 @@ public class DepositFragment extends Fragment
 				level3bisLabel.setVisibility(View.VISIBLE);
 				level3bisInput.setVisibility(View.VISIBLE);
 				level3bisUnitLabel.setVisibility(View.VISIBLE);
-				level3Label.setText(this.a0().getString(R.string.tempsabis));
+				level3Label.setText(this.getResources().getString(R.string.tempsabis));
 				level3Input.setText("");
 				degreeLabel.setText("°C");
-				level3bisLabel.setText(this.a0().getString(R.string.qeau));
+				level3bisLabel.setText(this.getResources().getString(R.string.qeau));
 				level3bisInput.setText("");
 				level3bisUnitLabel.setText("mm");
 				break;
@@ -737,7 +737,7 @@ public class DepositFragment extends Fragment
         // step-two menu is skipped.
         if (level1==5) // nebulosity and temperature
         {
-        	activity.setSelectedLevel2(0);
+        	activity.setEtapeDeux(0);
 			setLevel2(0, activity.getResources().getString(R.string.temperature));
         }
 	}
@@ -747,19 +747,19 @@ public class DepositFragment extends Fragment
 		// attache un nom image
         TextView b  = rootView.findViewById(R.id.imginfo);
         b.setVisibility(View.VISIBLE);
-        b.setText(a0().getString(R.string.imgdroit));
+        b.setText(getResources().getString(R.string.imgdroit));
         imageCheckBox = rootView.findViewById(R.id.checkImg) ;
         imageCheckBox.setVisibility(View.VISIBLE);
-        imageCheckBox.setText(a0().getString(R.string.imgnom));
+        imageCheckBox.setText(getResources().getString(R.string.imgnom));
         imageCheckBox.setChecked(false);
         deleteImageButton = rootView.findViewById(R.id.delImg);
         deleteImageButton.setVisibility(View.VISIBLE);
 
 		if (activity!=null)
 		{
-			// The department code value is used as the uri of the image to load. A missing file
+			// The photo path value is used as the uri of the image to load. A missing file
 			// only logs, and the image view stays visible but empty.
-			String nom = activity.getSelectedDeptCode();
+			String nom = activity.getPhotoPath();
 			displayedImage = rootView.findViewById(R.id.imgdisp);
 			displayedImage.setVisibility(View.VISIBLE);
 			try

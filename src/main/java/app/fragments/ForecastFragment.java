@@ -85,7 +85,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
         SharedPreferences.Editor editor = sharedPref.edit();
         Log.e("change carte", String.valueOf(index));
         editor.putInt("jc", index);
-        // commit() writes at once, so d1 reads the new value even if the fragment is recreated
+        // commit() writes at once, so onStart reads the new value even if the fragment is recreated
         // right away.
         editor.commit();
 
@@ -142,10 +142,10 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
         // rootView is taken here, so the onCreateView layout already exists.
-        rootView = j0();
+        rootView = getView();
 
         final SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(Meteo60.getAppContext());
@@ -186,20 +186,20 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
         // Fourteen entries, two for each day from Monday to Sunday. Later indexing wraps with %
         // 14.
         dayNames = new LinkedList<String>();
-        dayNames.add(a0().getString(R.string.lundi));
-        dayNames.add(a0().getString(R.string.lundibis));
-        dayNames.add(a0().getString(R.string.mardi));
-        dayNames.add(a0().getString(R.string.mardibis));
-        dayNames.add(a0().getString(R.string.mercredi));
-        dayNames.add(a0().getString(R.string.mercredibis));
-        dayNames.add(a0().getString(R.string.jeudi));
-        dayNames.add(a0().getString(R.string.jeudibis));
-        dayNames.add(a0().getString(R.string.vendredi));
-        dayNames.add(a0().getString(R.string.vendredibis));
-        dayNames.add(a0().getString(R.string.samedi));
-        dayNames.add(a0().getString(R.string.samedibis));
-        dayNames.add(a0().getString(R.string.dimanche));
-        dayNames.add(a0().getString(R.string.dimanchebis));
+        dayNames.add(getResources().getString(R.string.lundi));
+        dayNames.add(getResources().getString(R.string.lundibis));
+        dayNames.add(getResources().getString(R.string.mardi));
+        dayNames.add(getResources().getString(R.string.mardibis));
+        dayNames.add(getResources().getString(R.string.mercredi));
+        dayNames.add(getResources().getString(R.string.mercredibis));
+        dayNames.add(getResources().getString(R.string.jeudi));
+        dayNames.add(getResources().getString(R.string.jeudibis));
+        dayNames.add(getResources().getString(R.string.vendredi));
+        dayNames.add(getResources().getString(R.string.vendredibis));
+        dayNames.add(getResources().getString(R.string.samedi));
+        dayNames.add(getResources().getString(R.string.samedibis));
+        dayNames.add(getResources().getString(R.string.dimanche));
+        dayNames.add(getResources().getString(R.string.dimanchebis));
 
         String today = sharedPref.getString("day", "unknow");
         // indexOf gives -1 when the saved name is missing. The "unknow" default normally leads to
@@ -245,7 +245,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
                 // At 100 the normal title is restored and the bar is hidden until the next load
                 // shows it again.
                 if (progress == 100) {
-                    hostActivity.updateTitle();
+                    hostActivity.restoreTitle();
                     if (progressBar.getVisibility() == View.VISIBLE)
                         progressBar.setVisibility(View.GONE);
                 }
@@ -274,8 +274,8 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         // Stops the load when the fragment stops, so no callbacks reach a view that is no longer
         // shown.
         webView.stopLoading();

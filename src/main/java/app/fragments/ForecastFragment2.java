@@ -118,10 +118,10 @@ public class ForecastFragment2 extends Fragment {
         navigating = false;
     }
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
 
-        rootView = j0();
+        rootView = getView();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
         String defaultVille = sharedPref.getString("ville", "null");
         // valueOf throws if the stored name no longer matches a ForecastType constant.
@@ -177,7 +177,7 @@ public class ForecastFragment2 extends Fragment {
         mainActivity.setForecastLabel(forecastType.getLabel());
         // Scales the 610 px wide page, the width the injected CSS sets on body, to the screen. For
         // example, a 1220 px screen gives 200 (%).
-        int i = (mainActivity.getScreenWidth() * 100) / 610;
+        int i = (mainActivity.getDisplayWidth() * 100) / 610;
         webView.setInitialScale(i);
         webSettings.setDisplayZoomControls(false);
         // Final copy of ville so the anonymous client below can capture it.
@@ -219,7 +219,7 @@ public class ForecastFragment2 extends Fragment {
                     // viewer, but only after the user confirms.
                     if (url.contains("meteofrance")) {
                         // Show a confirm dialog before leaving the app
-                        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                         String dialTitle = getResources().getString(R.string.vigilance_infos);
                         String dialButton = getResources().getString(R.string.continuer);
@@ -243,7 +243,7 @@ public class ForecastFragment2 extends Fragment {
         });
         this.typeButton = rootView.findViewById(R.id.type_affichage_prevs);
         this.typeButton.setOnClickListener(this::showTypeMenu);
-        mainActivity.refreshCurrentFragment();
+        mainActivity.refreshAll();
         mainActivity.loadSavedVille();
 
         // Short-circuit evaluation means at most one popup is shown per call. The agricultural
@@ -252,21 +252,21 @@ public class ForecastFragment2 extends Fragment {
         if (!showInfoPopupOnce("prev2j", getString(R.string.prev2j_info_popup)) && !showInfoPopupOnce("prevAgri", getString(R.string.agricole_info_popup))) {
             mainActivity.showWelcomeSnackbar();
         }
-        mainActivity.checkPermissionsAsync();
+        mainActivity.checkPermissionsOnUiThread();
     }
 
     public Boolean getNavigating() {
         return navigating;
     }
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         // Stops page loading when the fragment leaves the foreground, so progress callbacks stop.
         this.webView.stopLoading();
     }
     public final void selectForecastType(DialogInterface dialogInterface, int i) {
         // Called on AlertDialog Item selection
-        this.mainActivity.setPrevisionType(forecastTypes[i]);
+        this.mainActivity.setForecastType(forecastTypes[i]);
     }
 
     public final void showTypeMenu(View view) {

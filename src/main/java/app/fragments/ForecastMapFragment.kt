@@ -39,10 +39,10 @@ class ForecastMapFragment : Fragment() {
         mainActivity = activity as UltraMainActivity
     }
 
-    override fun F0(savedInstanceState: Bundle?) {
-        super.F0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        val b = D()
+        val b = arguments
 
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext())
         val defRegion = sharedPref.getInt("radar_region", 0)
@@ -67,10 +67,10 @@ class ForecastMapFragment : Fragment() {
         return inflater.inflate(R.layout.webview_framgent_light, container, false)
     }
 
-    override fun b1() {
-        super.b1()
+    override fun onResume() {
+        super.onResume()
 
-        // Loads only once until e1 clears mapLoaded.
+        // Loads only once until onStop clears mapLoaded.
         if (!this.mapLoaded) {
             Log.i("onResume", "updating light map onResume")
             loadRadarMap()
@@ -79,9 +79,9 @@ class ForecastMapFragment : Fragment() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun d1() {
-        super.d1()
-        this.rootView = j0()
+    override fun onStart() {
+        super.onStart()
+        this.rootView = getView()
         this.webView = this.rootView !!.findViewById(R.id.webView1)
 
         val wd = this.webView !!
@@ -113,13 +113,13 @@ class ForecastMapFragment : Fragment() {
                 }
 
                 this@ForecastMapFragment.mainActivity !!.title = loading + p + " %"
-                val pg = this@ForecastMapFragment.rootView !!.findViewById<ProgressBar>(R.id.progressBar1)
+                val pg = this@ForecastMapFragment.rootView !!.findViewById<ProgressBar>(R.id.progressBar1) !!
                 if (pg.visibility == View.GONE) pg.visibility = View.VISIBLE
                 pg.progress = p
                 // At completion the title is restored, the bar is hidden and the page is rescaled
                 // to the image.
                 if (p == 100) {
-                    this@ForecastMapFragment.mainActivity !!.updateTitle()
+                    this@ForecastMapFragment.mainActivity !!.restoreTitle()
                     if (pg.visibility == View.VISIBLE) pg.visibility = View.GONE
                     val fragment =  this@ForecastMapFragment
                     view.evaluateJavascript("(function(){return document.getElementsByTagName(\"img\")[0].width;})();")
@@ -129,8 +129,8 @@ class ForecastMapFragment : Fragment() {
         })
     }
 
-    override fun e1() {
-        super.e1()
+    override fun onStop() {
+        super.onStop()
         Log.i("onResume", "light map stop")
         this.mapLoaded = false
     }
@@ -141,12 +141,12 @@ class ForecastMapFragment : Fragment() {
         fun createFragment(type: Int, region: Int): ForecastMapFragment {
 
             val b = Bundle()
-            // These keys must match the ones read in F0.
+            // These keys must match the ones read in onCreate.
             b.putInt("map_type", type)
             b.putInt("map_region", region)
 
             val fragment = ForecastMapFragment()
-            fragment.O1(b)
+            fragment.arguments = b
             return fragment
         }
     }
@@ -166,7 +166,7 @@ class ForecastMapFragment : Fragment() {
 
     @Synchronized
     fun loadRadarMap() {
-        // rootView is set only in d1, so calls made before then do nothing and save no
+        // rootView is set only in onStart, so calls made before then do nothing and save no
         // preferences.
         if (this.rootView == null)
             return
@@ -240,7 +240,7 @@ class ForecastMapFragment : Fragment() {
             )
         }
         // Saved before the page finishes loading, and also for type 3. These values become the
-        // defaults read in F0 when no bundle is given.
+        // defaults read in onCreate when no bundle is given.
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext())
         val editor = sharedPref.edit()
         editor.putInt("radar_region", this.mapRegion)

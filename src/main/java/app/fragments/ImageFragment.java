@@ -33,8 +33,8 @@ public class ImageFragment extends Fragment {
 	}
 
 	@Override
-	public void F0(Bundle savedInstanceState) {
-		super.F0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
 	}
 
@@ -48,9 +48,9 @@ public class ImageFragment extends Fragment {
 	 * URL.
 	 */
 	@Override
-	public void d1() {
-		super.d1();
-		rootView = j0();
+	public void onStart() {
+		super.onStart();
+		rootView = getView();
 
 		webView = (WebView) rootView.findViewById(R.id.webView1);
 		WebSettings settings = webView.getSettings();
@@ -72,7 +72,7 @@ public class ImageFragment extends Fragment {
 				}
 				pb.setProgress(progress);
 				if (progress == 100) {
-					mainActivity.updateTitle();
+					mainActivity.restoreTitle();
 					if (pb.getVisibility() == View.VISIBLE) {
 						pb.setVisibility(View.GONE);
 					}
@@ -97,8 +97,8 @@ public class ImageFragment extends Fragment {
 	 * Stops any WebView load that is still in progress when the fragment is paused.
 	 */
 	@Override
-	public void e1() {
-		super.e1();
+	public void onStop() {
+		super.onStop();
 		webView.stopLoading();
 	}
 

@@ -16,7 +16,7 @@ import com.braleno.meteo60.R;
 import com.braleno.meteo60.UltraMainActivity;
 
 /**
- * Shows a lightning map in a WebView, animated or still depending on shouldUseNetwork().
+ * Shows a lightning map in a WebView, animated or still depending on canDownload().
  */
 public class LightningMapFragment extends Fragment {
 
@@ -37,8 +37,8 @@ public class LightningMapFragment extends Fragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -49,10 +49,10 @@ public class LightningMapFragment extends Fragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
 
-        this.rootView = this.j0();
+        this.rootView = this.getView();
         webView = (WebView) rootView.findViewById(R.id.webView1);
         final WebSettings settings = webView.getSettings();
 
@@ -81,7 +81,7 @@ public class LightningMapFragment extends Fragment {
                 }
                 progressBar.setProgress(progress);
                 if (progress == 100) {
-                    activity.updateTitle();
+                    activity.restoreTitle();
                     if(progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -90,9 +90,9 @@ public class LightningMapFragment extends Fragment {
         });
         activity.trackScreen("Foudre");
         // Records whether the animated version is about to be loaded.
-        activity.trackEvent("Screen", "animation", String.valueOf(activity.shouldUseNetwork()));
+        activity.trackEvent("Screen", "animation", String.valueOf(activity.canDownload()));
         // animated map or still image
-        if (activity.shouldUseNetwork()) {
+        if (activity.canDownload()) {
             activity.loadCachedPage(webView, (ProgressBar) rootView.findViewById(R.id.progressBar1), "https://www.weather-site.example/foudre/carte_foudre_blitzortung_france_animation.gif", "foudrea", ".gif", activity.getResources().getString(R.string.foudre));
         } else {
             activity.loadCachedPage(webView, (ProgressBar) rootView.findViewById(R.id.progressBar1), "https://www.weather-site.example/foudre/carte_foudre_blitzortung_france.png", "foudres", ".png", activity.getResources().getString(R.string.foudre));
@@ -101,8 +101,8 @@ public class LightningMapFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         // Stops loading while the fragment is not in the foreground.
         webView.stopLoading();
     }

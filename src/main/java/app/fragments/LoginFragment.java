@@ -31,8 +31,8 @@ public class LoginFragment extends Fragment {
 
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -62,12 +62,12 @@ public class LoginFragment extends Fragment {
 
         editText.setVisibility(View.GONE);
         pwd.setVisibility(View.GONE);
-        connect.setText(a0().getString(R.string.deconnexion));
+        connect.setText(getResources().getString(R.string.deconnexion));
         // getRadarName supplies the text on the second line.
-        info.setText(a0().getString(R.string.nowconnected) + "\n" + activity.getRadarName());
+        info.setText(getResources().getString(R.string.nowconnected) + "\n" + activity.getRadarName());
         gotocom.setVisibility(View.VISIBLE);
         // Each mode hands searchVille the label now on the connect button.
-        activity.searchVille(a0().getString(R.string.deconnexion));
+        activity.searchVille(getResources().getString(R.string.deconnexion));
     }
 
     /**
@@ -101,17 +101,17 @@ public class LoginFragment extends Fragment {
 
         editText.setVisibility(View.VISIBLE);
         pwd.setVisibility(View.VISIBLE);
-        connect.setText(a0().getString(R.string.connexion));
+        connect.setText(getResources().getString(R.string.connexion));
         info.setText("");
         gotocom.setVisibility(View.GONE);
-        activity.searchVille(a0().getString(R.string.connexion));
+        activity.searchVille(getResources().getString(R.string.connexion));
     }
 
 
     @Override
-    public void d1() {
-        super.d1();
-        rootView = j0();
+    public void onStart() {
+        super.onStart();
+        rootView = getView();
         Button gotocom = rootView.findViewById(R.id.gotocom);
         gotocom.setVisibility(View.GONE);
 

@@ -107,7 +107,7 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
             return;
         }
         if (resultCode == 0) {
-            activity.saveUserSession(userName, token, accountFlag);
+            activity.setUserInfo(userName, token, accountFlag);
         } else {
             activity.onLoginResult(resultCode);
         }

@@ -49,7 +49,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
 
         // result is null exactly when failed is true.
         if (!failed) {
-            activity.setStations(result);
+            activity.updateVigilanceList(result);
         } else {
             activity.updateTitle2();
         }
@@ -491,7 +491,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
             observations2.add(observations.get(i));
         }
 
-        int zoomLevel = activity.getZoomLevel();
+        int zoomLevel = activity.getModeManu();
 
         for(int i=0; i<observations2.size(); i++){
 
@@ -583,9 +583,9 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
             observations.add(observations3.get(i));
         }
 
-        // Anything older than getObsHour()+1 hours is dropped. With 2, an observation from 3 hours
+        // Anything older than getTempsObs()+1 hours is dropped. With 2, an observation from 3 hours
         // and 1 minute ago is removed.
-        int interval = activity.getObsHour()+1;
+        int interval = activity.getTempsObs()+1;
         Calendar c = Calendar.getInstance();
         c.add(Calendar.HOUR_OF_DAY, -interval);
         for(int i = 0 ; i < observations3.size();i++){
@@ -614,7 +614,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                                 observations.get(i)
                                         .getLatitude(), observations
                                 .get(i).getLongitude()))
-                                .B0(observations.get(i)
+                                .title(observations.get(i)
                                         .getConditionText()));
             }
         }

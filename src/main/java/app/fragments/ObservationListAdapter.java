@@ -65,7 +65,7 @@ public class ObservationListAdapter extends ArrayAdapter
 								, ObservationAmmateur obs
 								)
 	{
-		activity.getObsHour();
+		activity.getTempsObs();
 		Calendar cal = Calendar.getInstance();
 		cal.get( Calendar.HOUR_OF_DAY );
 		cal.get( Calendar.MINUTE );
@@ -658,11 +658,10 @@ public class ObservationListAdapter extends ArrayAdapter
 			}
 			else
 			{
-				// Assumes the detail text has a newline followed by one more character: the first
-				// line goes to messagebis and the rest, after that extra character, goes to
+				// The first line goes to messagebis and the rest, after the newline, goes to
 				// message. With no newline inx is -1 and substring(0, -1) throws.
 				int inx = mess.indexOf( '\n' );
-				String m1 = mess.substring( inx + 2 );
+				String m1 = mess.substring( inx + 1 );
 				message.setText( m1 );
 				m1 = mess.substring( 0, inx );
 				messagebis.setText( m1 );

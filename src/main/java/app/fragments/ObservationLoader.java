@@ -393,7 +393,7 @@ public class ObservationLoader extends TimedAsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return this.fetchObservations((Void[]) params);
+        return this.fetchObservations();
     }
 
     @Override

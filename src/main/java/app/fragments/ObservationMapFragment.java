@@ -14,7 +14,12 @@ import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -26,19 +31,15 @@ import com.braleno.meteo60.ObservationAmmateur;
 import com.braleno.meteo60.R;
 import com.braleno.meteo60.UltraMainActivity;
 
-import f6.c_2;
-import f6.e_2;
-import f6.k_2;
-
 import java.util.ArrayList;
 
 /**
- * Map fragment for amateur observations; it is its own e_2 callback, so setupMap runs from c once
- * the map is ready and fields like map and observationMarkers stay null until then.
+ * Map fragment for amateur observations; it is its own OnMapReadyCallback, so setupMap runs from
+ * onMapReady once the map is ready and fields like map and observationMarkers stay null until then.
  */
-public class ObservationMapFragment extends SupportMapFragment implements e_2 {
+public class ObservationMapFragment extends SupportMapFragment implements OnMapReadyCallback {
 public UltraMainActivity mainActivity;
-public c_2 map;
+public GoogleMap map;
 public Marker observationMarker;
 public Marker depositMarker;
 public DataLoader reporter;
@@ -60,7 +61,7 @@ public void onAttach(Activity act)
 public View onCreateView(LayoutInflater i, ViewGroup g, Bundle savedInstanceState)
     {
     View view=super.onCreateView(i,g,savedInstanceState);
-    a2(this);
+    getMapAsync(this);
     try
      {
      SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
@@ -73,18 +74,12 @@ public View onCreateView(LayoutInflater i, ViewGroup g, Bundle savedInstanceStat
         // the flag; a timeout dismissal leaves it unset so it reappears next time.
         Snackbar.make(mainActivity.findViewById(R.id.coordinatorLayout),R.string.commu_welcome_send,Snackbar.LENGTH_LONG)
             .setAction("TUTO",v -> showTutorial(prefs,v))
-            .q0(new Snackbar.a_2()
+            .addCallback(new Snackbar.Callback()
              {
 @Override
-public void a(Object transientBottomBar,int event)
-    {
-    c((Snackbar)transientBottomBar,event);
-    }
-
-@Override
-public void c(Snackbar snackbar,int event)
+public void onDismissed(Snackbar snackbar,int event)
  {
- super.c(snackbar,event);
+ super.onDismissed(snackbar,event);
 
  // 0: dismissed by a swipe
  if(event==0)
@@ -94,7 +89,7 @@ public void c(Snackbar snackbar,int event)
   editor.apply();
   }
  }
-    }).X();
+    }).show();
         }
      }
     catch (InflateException e) {
@@ -105,9 +100,9 @@ public void c(Snackbar snackbar,int event)
     }
 
 @Override
-public void V0()
+public void onPause()
     {
-    super.V0();
+    super.onPause();
       // Only written once readCameraPosition has stored a camera; zoomLevel above zero keeps an
       // unread default from overwriting saved values.
       if(targetPosition!=null && zoomLevel>0)
@@ -124,18 +119,18 @@ public void V0()
     }
 
 @Override
-public void b1()
+public void onResume()
     {
-    super.b1();
+    super.onResume();
     }
 
 @Override
-    public void c(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map=googleMap;
         try {
            // Customise the styling of the base map using a JSON object defined
             // in a raw resource file.
-            boolean success = googleMap.i(
+            boolean success = googleMap.setMapStyle(
                     MapStyleOptions.loadRawResourceStyle(Meteo60.getAppContext(), R.raw.map_style));
             if (!success) 
                {
@@ -153,13 +148,13 @@ public void b1()
     }
 
 @Override
-public void d1()
+public void onStart()
     {
-    super.d1();
+    super.onStart();
     if(mainActivity!=null) {
         // Both calls are skipped if the fragment was never attached to an activity.
         mainActivity.mergeObservations();
-        mainActivity.checkPermissionsAsync();
+        mainActivity.checkPermissionsOnUiThread();
     }
 
     }
@@ -167,8 +162,8 @@ public void d1()
 public final void showTutorial(SharedPreferences prefs,View v)
     {
     AlertDialog.Builder builder=new AlertDialog.Builder(mainActivity);
-    String title=a0().getString(R.string.tuto);
-    String ok=a0().getString(R.string.ok);
+    String title=getResources().getString(R.string.tuto);
+    String ok=getResources().getString(R.string.ok);
     // The dialog created here is not the one show() displays; show() builds its own from the
     // builder.
     AlertDialog alert=builder.create();
@@ -191,10 +186,10 @@ public static void dismissDialog(AlertDialog alert,DialogInterface dialog,int wh
 public final void placeDepositMarker(LatLng location)
     {
     if(depositMarker!=null)
-        depositMarker.b();
+        depositMarker.remove();
 
-    MarkerOptions options=new MarkerOptions().position(location).B0(this.a0().getString(R.string.depobs));
-    depositMarker=map.b(options);
+    MarkerOptions options=new MarkerOptions().position(location).title(this.getResources().getString(R.string.depobs));
+    depositMarker=map.addMarker(options);
 
     }
 
@@ -227,8 +222,8 @@ public final void onMarkerClicked(Marker marker)
 
 public final void readCameraPosition()
     {
-    CameraPosition position=map.e();
-    zoomLevel=position.o;
+    CameraPosition position=map.getCameraPosition();
+    zoomLevel=position.zoom;
     targetPosition=position.target;
 
     }
@@ -236,15 +231,15 @@ public final void readCameraPosition()
 
 public final void setupMap()
     {
-    k_2 gm=map.g();
-    gm.a(false);
-    gm.b(true);
+    UiSettings gm=map.getUiSettings();
+    gm.setRotateGesturesEnabled(false);
+    gm.setZoomGesturesEnabled(true);
 
     // The marker list is recreated on every map setup; updateMarkers does nothing with markers
     // until this has run.
     observationMarkers=new ArrayList();
 
-    reporter=mainActivity.getNetworkSettings();
+    reporter=mainActivity.getNetworkHelper();
 
     SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
     zoomLevel=prefs.getFloat("commu_zoomLevel",5);
@@ -263,31 +258,31 @@ public final void setupMap()
         // A saved camera target is kept over the reporter position; the reporter position is used
         // only when nothing was saved.
         if(longitude==0 &&  latitude==0) targetPosition=new LatLng(reporter.getLatitude(),reporter.getLongitude());
-        markerOptions=new MarkerOptions().position(location).B0(this.a0().getString(R.string.depobs)).w0(h6.c_2.a(210));
-        observationMarker=map.b(markerOptions);
+        markerOptions=new MarkerOptions().position(location).title(this.getResources().getString(R.string.depobs)).icon(BitmapDescriptorFactory.defaultMarker(210));
+        observationMarker=map.addMarker(markerOptions);
         }
     else if(longitude==0 &&  latitude==0)  targetPosition=new LatLng(46.556738842755216,2.057 );
 
-    CameraPosition position=new CameraPosition.Builder().target(targetPosition).e(zoomLevel).build();
-    map.c(f6.b_2.a(position));
-    map.o(location1->placeDepositMarker(location1));
+    CameraPosition position=new CameraPosition.Builder().target(targetPosition).zoom(zoomLevel).build();
+    map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
+    map.setOnMapLongClickListener(location1->placeDepositMarker(location1));
     // Tapping the map clears the deposit marker.
-    map.n(new c_2.d_2()  {
+    map.setOnMapClickListener(new GoogleMap.OnMapClickListener()  {
     @Override
-    public void a(LatLng latLng)
+    public void onMapClick(LatLng latLng)
         {
         if(depositMarker!=null)
             {
-            depositMarker.b();
+            depositMarker.remove();
 
             depositMarker=null;
             }
             }
                       }
      );
-    map.m(marker->onMarkerClicked(marker));
-    // The camera position is captured for saving in V0.
-    map.k(()->readCameraPosition());
+    map.setOnInfoWindowClickListener(marker->onMarkerClicked(marker));
+    // The camera position is captured for saving in onPause.
+    map.setOnCameraIdleListener(()->readCameraPosition());
     }
 
 public void updateMarkers()
@@ -303,7 +298,7 @@ public void updateMarkers()
     while(observationMarkers.size()!=0)
           {
           Marker m=(Marker)observationMarkers.get(0);
-          m.b();
+          m.remove();
           observationMarkers.remove(0);
           }
 
@@ -319,18 +314,18 @@ public void updateMarkers()
            for(int i=0;i<vigilMarkers.size();i++)
                {
                int id=distantList.get(i).getMergeId();
-               Marker marker=map.b(vigilMarkers.get(i).w0(h6.c_2.c(id)));
+               Marker marker=map.addMarker(vigilMarkers.get(i).icon(BitmapDescriptorFactory.fromResource(id)));
 
                observationMarkers.add(marker);
                }
            }
        catch(Exception e) {}
        }
-   mainActivity.requestReload();
+   mainActivity.setPendingUpdate();
 
    // The first matching observation for this owner is opened and the report state is reset; the
    // upload value below is handled the same way.
-   int u1=mainActivity.getR1Value();
+   int u1=mainActivity.getObsImage();
    if(u1>0 && distantList!=null)
        {
        int i;
@@ -344,7 +339,7 @@ public void updateMarkers()
                }
            }
        }
-   u1=mainActivity.getU1Value();
+   u1=mainActivity.getObsDisplay();
    if(u1>0 && distantList!=null)
        {
        int i;
@@ -361,7 +356,7 @@ public void updateMarkers()
        }
 
     Log.e("amatObsFrag","update marker end");
-   mainActivity.updateTitle();
+   mainActivity.restoreTitle();
    }
 
 

@@ -289,7 +289,7 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                     //Upload file
                     while (bytesRead > 0) {
                         Log.d("uploading", "loop");
-                        request.write(buffer, 0, bufferSize);
+                        request.write(buffer, 0, bytesRead);
                         bufferSize = Math.min(ins.available(), 1048576);
                         bytesRead = ins.read(buffer, 0, bufferSize);
                     }

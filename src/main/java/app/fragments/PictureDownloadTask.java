@@ -132,7 +132,7 @@ public class PictureDownloadTask extends TimedAsyncTask
        {
        // Null if the activity was collected; the exception this throws is swallowed and the
        // progress bar is then not hidden.
-       activity.updateTitle();   
+       activity.restoreTitle();   
        if(progressBar.getVisibility()==View.VISIBLE)  progressBar.setVisibility(View.GONE);
           
        }
@@ -147,7 +147,7 @@ public class PictureDownloadTask extends TimedAsyncTask
             {
             try
               {
-              activity.updateTitle();
+              activity.restoreTitle();
                 
               SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
               SharedPreferences.Editor editor=prefs.edit();

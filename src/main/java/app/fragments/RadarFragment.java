@@ -28,8 +28,14 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -40,14 +46,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.braleno.meteo60.Meteo60;
 import com.braleno.meteo60.R;
 import com.braleno.meteo60.UltraMainActivity;
-
-import maps.CameraUpdates;
-import maps.GoogleMapHandle;
-import maps.MapReadyCallback;
-import maps.UiSettings;
-
-import mapmodel.BitmapDescriptors;
-import mapmodel.GroundOverlayHandle;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -66,9 +64,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-public class RadarFragment extends SupportMapFragment implements MapReadyCallback {
+public class RadarFragment extends SupportMapFragment implements OnMapReadyCallback {
 
     public static final LatLngBounds radarBounds = new LatLngBounds(new LatLng(40.98, -7.86), new LatLng(52.18, 10.44));
     public static RadarFragment newInstance(int needed_precipitationType) {
@@ -94,7 +92,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
         uiSettings.setRotateGesturesEnabled(false);
         uiSettings.setZoomGesturesEnabled(true);
 
-        locationProvider = mainActivity.getNetworkSettings();
+        locationProvider = mainActivity.getNetworkHelper();
 
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
 
@@ -108,7 +106,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
             zoomLevel = sp.getFloat("radar_zoomLevel",5);
             if (longitude == 0.0 && latitude == 0.0)
                 targetPosition = new LatLng(46.556738842755216, 2.057);
-            if (ContextHelper.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager locManager = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
                 if (locManager != null && locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     locationProvider.requestLocation();
@@ -144,7 +142,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
                     }
                 }
             } else {
-                mainActivity.checkPermissionsAsync();
+                mainActivity.checkPermissionsOnUiThread();
             }
         } else {
             zoomLevel = sp.getFloat("radar_zoomLevel",6);
@@ -155,24 +153,23 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
             LatLng userPosition = new LatLng(locationProvider.getLatitude(), locationProvider.getLongitude());
             positionMarkerOptions = new MarkerOptions()
                     .position(userPosition)
-                    .icon(BitmapDescriptors.defaultMarker(210.0f));
+                    .icon(BitmapDescriptorFactory.defaultMarker(210.0f));
             positionMarker = map.addMarker(positionMarkerOptions);
-            if (ContextHelper.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
             }
         }
 
 
         CameraPosition cameraPosition = new CameraPosition.Builder().target(targetPosition).zoom(zoomLevel).build();
-        map.setCamera(CameraUpdates.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        map.setOnCameraIdleListener(new GoogleMapHandle.CameraIdleListener() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                // Position fields are read by their short names; these values are what onPause
-                // saves.
-                zoomLevel = map.getCameraPosition().o;
-                targetPosition = map.getCameraPosition().n;
+                // These values are what onPause saves.
+                zoomLevel = map.getCameraPosition().zoom;
+                targetPosition = map.getCameraPosition().target;
             }
         });
 
@@ -323,9 +320,9 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
     public long lastFrameTime = 0;
     public long frameIntervalMinutes = 0;
 
-    public GoogleMapHandle map;
+    public GoogleMap map;
     public SeekBar seekBar;
-    public GroundOverlayHandle radarOverlay;
+    public GroundOverlay radarOverlay;
     public float zoomLevel;
 
     public LatLng targetPosition ;
@@ -395,7 +392,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle map2) {
+    public void onMapReady(GoogleMap map2) {
         this.map = map2;
         try {
             // Set the mapStyle of the GoogleMap using a resource JSON file from raw.
@@ -521,7 +518,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
             final String legendUrl;
             switch (precipitationType) {
                 case 1:
-                    ((ImageView) getActivity().findViewById(R.id.legende_radar)).setImageDrawable(ContextHelper.getDrawable(mainActivity, R.drawable.legende_radars_neige));
+                    ((ImageView) getActivity().findViewById(R.id.legende_radar)).setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.legende_radars_neige));
                     return;
                 case 3:
                     // The cumulus legend follows the seek bar position, so it must be refreshed on
@@ -532,7 +529,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
                     legendUrl = new File(mainActivity.getExternalCacheDir(), "legende-radars-maps.png").getPath();
             }
             if (!new File(legendUrl).exists())
-                ((ImageView) getActivity().findViewById(R.id.legende_radar)).setImageDrawable(ContextHelper.getDrawable(mainActivity, R.drawable.legende_radars_maps));
+                ((ImageView) getActivity().findViewById(R.id.legende_radar)).setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.legende_radars_maps));
             else {
                 Bitmap myBitmap = BitmapFactory.decodeFile(legendUrl);
                 ((ImageView) getActivity().findViewById(R.id.legende_radar)).setImageBitmap(myBitmap);
@@ -575,13 +572,13 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
         LatLng userPosition = new LatLng(locationProvider.getLatitude(), locationProvider.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(userPosition)
-                .icon(BitmapDescriptors.defaultMarker(210.0f));
+                .icon(BitmapDescriptorFactory.defaultMarker(210.0f));
         if ((positionMarker != null)) {
             positionMarker.remove();
         }
         positionMarker = map.addMarker(markerOptions);
         CameraPosition cameraPosition = new CameraPosition.Builder().target(userPosition).zoom(zoomLevel).build();
-        map.moveCamera(CameraUpdates.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         return true;
     }
@@ -805,14 +802,14 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
 
             if (radarOverlay == null) {
                 GroundOverlayOptions radarOverlayOptions = new GroundOverlayOptions()
-                        .image(BitmapDescriptors.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")))
+                        .image(BitmapDescriptorFactory.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")))
 
                         .positionFromBounds(getMapBounds())
                         .transparency(1.0f - overlayOpacity);
 
                 radarOverlay = map.addGroundOverlay(radarOverlayOptions);
             } else {
-                radarOverlay.setImage(BitmapDescriptors.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")));
+                radarOverlay.setImage(BitmapDescriptorFactory.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")));
             }
         } catch (Exception e){
             // A missing or undecodable cache file removes the overlay and all markers, and stops
@@ -927,7 +924,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
     @Override
     public void onResume() {
         super.onResume();
-        mainActivity.checkPermissionsAsync();
+        mainActivity.checkPermissionsOnUiThread();
         getMapAsync(this);
 
     }
@@ -956,8 +953,8 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
 
             edit.putFloat("radar_zoomLevel", zoomLevel);
 
-            edit.putLong("precipitation_target_long", Double.doubleToRawLongBits(targetPosition.o));
-            edit.putLong("precipitation_target_lat", Double.doubleToRawLongBits(targetPosition.n));
+            edit.putLong("precipitation_target_long", Double.doubleToRawLongBits(targetPosition.longitude));
+            edit.putLong("precipitation_target_lat", Double.doubleToRawLongBits(targetPosition.latitude));
             edit.commit();
         }
 
@@ -1052,12 +1049,12 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
                 try {
                     if (radarOverlay == null) {
                         GroundOverlayOptions radarOverlayOptions = new GroundOverlayOptions()
-                                .image(BitmapDescriptors.fromBitmap(RadarFragment.readCachedBitmapOf(RadarFragment.this, RadarFragment.cachePrefixOf(RadarFragment.this) + frameIndex + ".png")))
+                                .image(BitmapDescriptorFactory.fromBitmap(RadarFragment.readCachedBitmapOf(RadarFragment.this, RadarFragment.cachePrefixOf(RadarFragment.this) + frameIndex + ".png")))
                                 .positionFromBounds(RadarFragment.getBounds(RadarFragment.this))
                                 .transparency(1.0f - RadarFragment.getOpacity(RadarFragment.this));
                         radarOverlay = map.addGroundOverlay(radarOverlayOptions);
                     } else {
-                        radarOverlay.setImage(BitmapDescriptors.fromBitmap(RadarFragment.readCachedBitmapOf(RadarFragment.this, RadarFragment.cachePrefixOf(RadarFragment.this) + frameIndex + ".png")));
+                        radarOverlay.setImage(BitmapDescriptorFactory.fromBitmap(RadarFragment.readCachedBitmapOf(RadarFragment.this, RadarFragment.cachePrefixOf(RadarFragment.this) + frameIndex + ".png")));
                     }
                     RadarFragment.showFrameLabelFor(RadarFragment.this, frameIndex, true);
                 } catch (OutOfMemoryError e) {
@@ -1191,7 +1188,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
     }
 
     public void updateUserPosition() {
-        locationProvider = mainActivity.getNetworkSettings();
+        locationProvider = mainActivity.getNetworkHelper();
 
         if (!locationProvider.isLocationUnknown()) {
 
@@ -1199,7 +1196,7 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
 
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(userPosition)
-                    .icon(BitmapDescriptors.defaultMarker(210.0f));
+                    .icon(BitmapDescriptorFactory.defaultMarker(210.0f));
             if (positionMarker != null) {
                 try {
                     // Removal is posted to the UI thread, while the new marker is added right away
@@ -1245,12 +1242,12 @@ public class RadarFragment extends SupportMapFragment implements MapReadyCallbac
                     frameIndex = 1;
                 if (radarOverlay == null) {
                     GroundOverlayOptions radarOverlayOptions = new GroundOverlayOptions()
-                            .image(BitmapDescriptors.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")))
+                            .image(BitmapDescriptorFactory.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")))
                             .positionFromBounds(getMapBounds())
                             .transparency(1.0f - overlayOpacity);
                     radarOverlay = map.addGroundOverlay(radarOverlayOptions);
                 } else {
-                    radarOverlay.setImage(BitmapDescriptors.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")));
+                    radarOverlay.setImage(BitmapDescriptorFactory.fromBitmap(readCachedBitmap(getCachePrefix() + frameIndex + ".png")));
                 }
                 showFrameLabel(frameIndex, true);
 

@@ -78,11 +78,11 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * strings, then loads. The controls start hidden, so loadRadar decides when they show.
      */
     @Override
-    public void d1() {
-        super.d1();
-        rootView = j0();
-        this.maxIndex = mainActivity.getCurrentChild();
-        this.cumulIndex = mainActivity.getSatelliteIndex();
+    public void onStart() {
+        super.onStart();
+        rootView = getView();
+        this.maxIndex = mainActivity.getRadarMaxIndex();
+        this.cumulIndex = mainActivity.getRadarCumulIndex();
 
         seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
@@ -171,7 +171,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
                 // At 100 % the title is restored and the bar is hidden. Only then is the image
                 // width read, because before that the img may not exist.
                 if (newProgress == 100) {
-                    mainActivity.updateTitle();
+                    mainActivity.restoreTitle();
                     if (pb.getVisibility() == View.VISIBLE) {
                         pb.setVisibility(View.GONE);
                     }
@@ -180,16 +180,16 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
             }
         });
 
-        locator = mainActivity.getNetworkSettings();
-        carteIds = a0().getStringArray(R.array.radar_carte_id);
-        baseUrl = a0().getString(R.string.domain_url) + this.a0().getString(R.string.radar_url_prefix);
-        maxLabel = a0().getString(R.string.max);
-        cumulLabel = a0().getString(R.string.cumul);
-        urlDash = a0().getString(R.string.url_dash);
-        pngSuffix = a0().getString(R.string.dot_png);
-        zoomUrls = a0().getStringArray(R.array.radar_zoom_url);
-        maxChoices = a0().getStringArray(R.array.radar_max_choice);
-        cumulChoices = a0().getStringArray(R.array.radar_cumul_choice);
+        locator = mainActivity.getNetworkHelper();
+        carteIds = getResources().getStringArray(R.array.radar_carte_id);
+        baseUrl = getResources().getString(R.string.domain_url) + this.getResources().getString(R.string.radar_url_prefix);
+        maxLabel = getResources().getString(R.string.max);
+        cumulLabel = getResources().getString(R.string.cumul);
+        urlDash = getResources().getString(R.string.url_dash);
+        pngSuffix = getResources().getString(R.string.dot_png);
+        zoomUrls = getResources().getStringArray(R.array.radar_zoom_url);
+        maxChoices = getResources().getStringArray(R.array.radar_max_choice);
+        cumulChoices = getResources().getStringArray(R.array.radar_cumul_choice);
 
         // This runs last, because loadRadar reads carteIds, maxChoices and cumulChoices, which are
         // set just above.
@@ -242,7 +242,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
             if (mode == 1) {
                 // Only zones whose digit appears in the radar_zomm string get a zoom. This is a
                 // plain substring test, so zone 1 also matches a "10".
-                if (!a0().getString(R.string.radar_zomm).contains(
+                if (!getResources().getString(R.string.radar_zomm).contains(
                         String.valueOf(zone))) {
                     Toast.makeText(
                             mainActivity.getApplicationContext(),
@@ -301,8 +301,8 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * Stops any WebView load that is still in progress when the fragment is paused.
      */
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         webView.stopLoading();
     }
 
@@ -515,9 +515,9 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * static PNG is shown.
      */
     public void loadAnimation(int zone) {
-        mainActivity.trackEvent("Screen", "animation",  String.valueOf(mainActivity.shouldUseNetwork()));
+        mainActivity.trackEvent("Screen", "animation",  String.valueOf(mainActivity.canDownload()));
 
-        if (mainActivity.shouldUseNetwork()) {
+        if (mainActivity.canDownload()) {
             if (zone == 0) {
                 String description = "https://www.weather-portal.example/radars/animation-radar-france.gif";
                 mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radara0", ".gif", this.getTitlePrefix(0));
@@ -568,7 +568,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * check.
      */
     public void loadZoom(int zone) {
-        String url = a0().getString(R.string.domain_url) + zoomUrls[zone];
+        String url = getResources().getString(R.string.domain_url) + zoomUrls[zone];
         Log.e("showzoom", url);
         webView.loadUrl(url);
     }

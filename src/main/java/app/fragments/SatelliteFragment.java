@@ -41,8 +41,8 @@ public class SatelliteFragment extends Fragment {
 
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -55,7 +55,7 @@ public class SatelliteFragment extends Fragment {
         satelliteType = type;
         // Stops any load already running before the new one starts.
         if (webView != null) webView.stopLoading();
-        // Calling this before d1 has set webView and rootView fails inside loadSatelliteImage with
+        // Calling this before onStart has set webView and rootView fails inside loadSatelliteImage with
         // a NullPointerException.
         loadSatelliteImage(satelliteType);
         // Any failure while saving the choice is swallowed, so the image still changes even when
@@ -71,23 +71,23 @@ public class SatelliteFragment extends Fragment {
 
     public final void openSat24Site(View view) {
         // Opens the site only while the fragment is attached, since startActivity needs a host.
-        if (x0()) {
+        if (isAdded()) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://fr.sat24.com/fr"));
             startActivity(browserIntent);
         }
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        rootView = j0();
+    public void onStart() {
+        super.onStart();
+        rootView = getView();
         webView = rootView.findViewById(R.id.webView1);
 
         WebSettings ws = webView.getSettings();
         ws.setBuiltInZoomControls(true);
         // Scales a page 595 pixels wide to the screen width, as a percentage; a 1190-pixel screen
         // gives 200.
-        initialScale = (activity.getScreenWidth() * 100) / 595;
+        initialScale = (activity.getDisplayWidth() * 100) / 595;
         webView.setInitialScale(initialScale);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         // Type 0 is infrared, 1 and 2 are visible; the default is 0.
@@ -113,7 +113,7 @@ public class SatelliteFragment extends Fragment {
                 b.setProgress(progress);
                 // At 100 % the normal title returns and the bar is hidden.
                 if (progress == 100) {
-                    activity.updateTitle();
+                    activity.restoreTitle();
                     if (b.getVisibility() == View.VISIBLE) b.setVisibility(View.GONE);
                 }
             }
@@ -121,8 +121,7 @@ public class SatelliteFragment extends Fragment {
 
         loadSatelliteImage(satelliteType);
         try {
-            // X() is the call that displays the snackbar built here.
-            Snackbar.make(activity.findViewById(R.id.content_frame_m60), R.string.satleg, Snackbar.LENGTH_LONG).setAction("GO", this::openSat24Site).X();
+            Snackbar.make(activity.findViewById(R.id.content_frame_m60), R.string.satleg, Snackbar.LENGTH_LONG).setAction("GO", this::openSat24Site).show();
         } catch (InflateException ex) {
             ex.printStackTrace();
         }
@@ -132,7 +131,7 @@ public class SatelliteFragment extends Fragment {
         if (activity != null) {
             // With network use allowed, types 0 to 2 load animated GIFs; without it, still images.
             // Any other type loads nothing.
-            if (activity.shouldUseNetwork()) {
+            if (activity.canDownload()) {
                 switch (type) {
                     case 0:
                         activity.loadCachedPage(
@@ -206,8 +205,8 @@ public class SatelliteFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         // Halts loading when the fragment stops, so progress callbacks stop updating a hidden
         // screen.
         webView.stopLoading();

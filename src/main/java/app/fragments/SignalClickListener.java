@@ -38,11 +38,11 @@ public class SignalClickListener implements View.OnClickListener
 		neg = adapter.activityOf( adapter ).getResources().getString( R.string.annuler );
 		if( mode == 1 )
 		{
-			msg = adapter.activityOf( adapter ).getResources().getString( R.string.sursup ) + "\"" + observation.buildShortText( adapter.activityOf( adapter ) ) + "\"";
+			msg = adapter.activityOf( adapter ).getResources().getString( R.string.sursup ) + "\"" + observation.buildSummaryText( adapter.activityOf( adapter ) ) + "\"";
 		}
 		else
 		{
-			msg = adapter.activityOf( adapter ).getResources().getString( R.string.sursign ) + "\"" + observation.buildShortText( adapter.activityOf( adapter ) ) + "\"";
+			msg = adapter.activityOf( adapter ).getResources().getString( R.string.sursign ) + "\"" + observation.buildSummaryText( adapter.activityOf( adapter ) ) + "\"";
 		}
 
 		// The dialog created here is only handed to the listeners for dismissal; show() builds and

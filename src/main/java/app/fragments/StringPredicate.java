@@ -17,7 +17,7 @@ public final class StringPredicate implements Predicate {
     @Override
     public final boolean test(Object o) {
         // The argument order is fixed: the stored pattern first, then the tested value.
-        return UltraMainActivity.containsKey(this.pattern, (String) o);
+        return UltraMainActivity.isContainedIn(this.pattern, (String) o);
     }
 
 }

@@ -6,12 +6,12 @@ import android.util.Log;
 /**
  * Logs under one tag how long each task takes from pre-execute to post-execute.
  */
-public abstract class TimedAsyncTask extends AsyncTask
+public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>
 {
 	public long startTime = 0;
 
 	@Override
-	public void onPostExecute( Object result )
+	public void onPostExecute( Result result )
 	{
 		// Uses the start time recorded in onPreExecute; if that never ran the start is 0.
 		Log.d( "onPreExecute", getClass().getName() + " : " + ( System.currentTimeMillis() - startTime ) );

@@ -41,10 +41,10 @@ public class VigilanceListFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            final String negative = a0().getString(R.string.annuler);
-            final String positive = a0().getString(R.string.continuer);
-            final String message = a0().getString(R.string.cartevigm);
-            final String title = a0().getString(R.string.cartevig);
+            final String negative = getResources().getString(R.string.annuler);
+            final String positive = getResources().getString(R.string.continuer);
+            final String message = getResources().getString(R.string.cartevigm);
+            final String title = getResources().getString(R.string.cartevig);
             // The dialog is created before title, message and buttons are set, so this instance
             // has none of them; show() below builds and shows a second dialog, and dismissing this
             // one does not close it.
@@ -80,11 +80,12 @@ public class VigilanceListFragment extends Fragment {
 
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
         if (savedInstanceState != null) {
-            // Restores what c1 saved under the same keys, so departmentList holds strings.
+            // Restores what onSaveInstanceState saved under the same keys, so departmentList holds
+            // strings.
             departmentList = (ArrayList) savedState.get("listedeps");
             // getBoolean gives false for a missing key, so after a restore vigilanceType is never
             // null.
@@ -100,24 +101,24 @@ public class VigilanceListFragment extends Fragment {
     }
 
     @Override
-    public void c1(Bundle state) {
-        // Only the key names matter here; they must match the reads in F0.
+    public void onSaveInstanceState(Bundle state) {
+        // Only the key names matter here; they must match the reads in onCreate.
         state.putStringArrayList("listedeps", departmentList);
         // Unboxing throws NullPointerException if vigilanceType is still null, that is, if state
-        // is saved before d1 has filled it.
+        // is saved before onStart has filled it.
         state.putBoolean("type", vigilanceType);
-        super.c1(state);
+        super.onSaveInstanceState(state);
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        rootView = j0();
+    public void onStart() {
+        super.onStart();
+        rootView = getView();
 
         // A null type means a fresh start: the activity's pro flag picks it, and the title keeps
         // its layout text.
         if (vigilanceType == null) {
-            vigilanceType = activity.isProVersion();
+            vigilanceType = activity.isBillingReady();
         } else {
             // A restored false type relabels the title here, because the branch below runs only
             // when the list is also null.
@@ -155,10 +156,10 @@ public class VigilanceListFragment extends Fragment {
 
     public final void showVigilanceDialog(AdapterView parent, View view, int position, long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final String negative = a0().getString(R.string.annuler);
-        final String positive = a0().getString(R.string.continuer);
-        final String message = a0().getString(R.string.cartevigm);
-        final String title = a0().getString(R.string.cartevig);
+        final String negative = getResources().getString(R.string.annuler);
+        final String positive = getResources().getString(R.string.continuer);
+        final String message = getResources().getString(R.string.cartevigm);
+        final String title = getResources().getString(R.string.cartevig);
 
         final AlertDialog dialog = builder.create();
         builder.setTitle(title);

@@ -105,7 +105,7 @@ public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
                 // Only lines containing ':' count, and the text after the first ':' is split on
                 // commas. The first such line fills depList, and each later one replaces
                 // alertList.
-                String[] lines = dep.split(":");
+                String[] lines = dep.split(":", -1);
                 if (lines.length > 1) {
                     String department = lines[1];
                     if (depList == null) {

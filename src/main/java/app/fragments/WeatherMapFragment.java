@@ -44,8 +44,8 @@ public class WeatherMapFragment extends Fragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
     }
 
@@ -58,7 +58,7 @@ public class WeatherMapFragment extends Fragment {
 
     // Switches between the wind map (1) and the temperature map (0) and remembers the choice.
     public void toggleMap() {
-        // Only acts once d1 has set up webView and rootView and the fragment is attached; before
+        // Only acts once onStart has set up webView and rootView and the fragment is attached; before
         // that a toggle is ignored and the stored choice is left unchanged.
         if (null != webView && activity != null && rootView != null) {
             try {
@@ -82,10 +82,10 @@ public class WeatherMapFragment extends Fragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
 
-        this.rootView = this.j0();
+        this.rootView = this.getView();
 
         webView = (WebView) rootView.findViewById(R.id.webView1);
         WebSettings settings = webView.getSettings();
@@ -105,11 +105,11 @@ public class WeatherMapFragment extends Fragment {
             public void onProgressChanged(WebView view, int progress) {
                 try {
                     if (mapType == 1) {
-                        // a0() can throw IllegalStateException when the fragment is detached; the
+                        // getResources() can throw IllegalStateException when the fragment is detached; the
                         // catch below then skips only the title update.
-                        activity.setTitle(a0().getString(R.string.loadwind) + progress + " %");
+                        activity.setTitle(getResources().getString(R.string.loadwind) + progress + " %");
                     } else {
-                        activity.setTitle(a0().getString(R.string.loadtemp) + progress + " %");
+                        activity.setTitle(getResources().getString(R.string.loadtemp) + progress + " %");
                     }
                 } catch (java.lang.IllegalStateException e) {}
                 ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
@@ -120,7 +120,7 @@ public class WeatherMapFragment extends Fragment {
                 }
                 progressBar.setProgress(progress);
                 if (progress == 100) {
-                    activity.updateTitle();
+                    activity.restoreTitle();
                     if(progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -138,8 +138,8 @@ public class WeatherMapFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         // Stops loading while the fragment is not in the foreground.
         webView.stopLoading();
     }

@@ -33,9 +33,9 @@ public class WebPageFragment extends Fragment
     }
 
     @Override
-    public void F0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.F0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         this.savedState=savedInstanceState;
         if(savedState!=null)
             url=(String)savedState.get("url");
@@ -48,17 +48,17 @@ public class WebPageFragment extends Fragment
     }
 
     @Override
-    public void c1(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putString("url",url);
-        super.c1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void d1()
+    public void onStart()
     {
-        super.d1();
-        rootView=j0();
+        super.onStart();
+        rootView=getView();
         webView=rootView.findViewById(R.id.webView1);
        
         WebSettings settings=webView.getSettings();
@@ -103,7 +103,7 @@ public class WebPageFragment extends Fragment
              // At 100 % the normal title returns and the bar is hidden.
              if(progress==100)
              {
-                 activity.updateTitle();
+                 activity.restoreTitle();
                  if(progressBar.getVisibility()==View.VISIBLE)
                      progressBar.setVisibility(View.GONE);
              }

@@ -13,10 +13,10 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.view.isVisible
 import app.core.SubscriptionType
-import app.core.getBasePlanId
-import app.core.getOfferToken
+import app.core.ProductDetailsKt.getBasePlanId
+import app.core.ProductDetailsKt.getOfferToken
 import app.fragments.ObservationStore
-import app.core.ProductDetails
+import com.android.billingclient.api.ProductDetails
 import com.braleno.meteo60.Meteo60
 import com.braleno.meteo60.R
 import databinding.ItemSubscriptionBinding
@@ -128,14 +128,14 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
 
         // A cached entry listing this product marks the option as already subscribed; with no
         // cached entries, or none matching, the label stays as laid out.
-        ObservationStore.cachedObservations?.firstOrNull {
+        ObservationStore.cached_observations?.firstOrNull {
             it.products.contains(info.productId)
         }?.let {
             binding.subscribedLabel.isVisible = true
 
             // Compared with false rather than negated, so the "still subscribed" text and info
             // icon replace the label only on a false result, not on null or true.
-            if(it.j() == false) {
+            if(it.isAutoRenewing == false) {
                 binding.subscribedLabel.text = getString((R.string.still_subscribed))
                 binding.subscribedLabel.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.info_24,
@@ -153,7 +153,7 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
 
             // The same product lookup as above decides the click: a match opens the store's
             // subscription page instead of starting a new purchase.
-            ObservationStore.cachedObservations?.firstOrNull() {
+            ObservationStore.cached_observations?.firstOrNull() {
                 it.products.contains(info.productId)
             }?.let {
                 // The URL pattern takes the product id first and the package name second, matching

@@ -2,27 +2,29 @@ package app.topics
 
 import android.content.Context
 
-import b2.b_2
-import b2.f_2
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse
+import androidx.privacysandbox.ads.adservices.topics.TopicsManager
 
-import bb.g_2
-import bb.j0_2
-import bb.v0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.guava.asListenableFuture
 
-import t7.d_2
+import com.google.common.util.concurrent.ListenableFuture
 
 abstract class TopicsProvider {
 
-    abstract fun fetchTopics(request: b_2): d_2
+    abstract fun fetchTopics(request: GetTopicsRequest): ListenableFuture<GetTopicsResponse>
 
-    class TopicsManagerProvider(private val topicsManager: f_2): TopicsProvider() {
+    class TopicsManagerProvider(private val topicsManager: TopicsManager): TopicsProvider() {
         // Runs the suspending topics call in a coroutine and exposes the result as a future.
-        override fun fetchTopics(request: b_2): d_2 {
-            val scope = j0_2.a(v0_2.c())
-            // The value of topicsManager.a(request) completes the returned d_2.
-            return x1.b_2.c(g_2.b(scope) {
-                topicsManager.a(request)
-            })
+        override fun fetchTopics(request: GetTopicsRequest): ListenableFuture<GetTopicsResponse> {
+            val scope = CoroutineScope(Dispatchers.Default)
+            // The value of topicsManager.getTopics(request) completes the returned future.
+            return scope.async {
+                topicsManager.getTopics(request)
+            }.asListenableFuture()
         }
 
     }
@@ -32,9 +34,9 @@ abstract class TopicsProvider {
         @JvmStatic
         fun create(context: Context): TopicsProvider? {
 
-            // Returns null when no f_2 is available for this context, so callers must handle a
-            // null provider.
-            val f = f_2.a.a(context)
+            // Returns null when no TopicsManager is available for this context, so callers must
+            // handle a null provider.
+            val f = TopicsManager.obtain(context)
             return if (f != null) {
                 TopicsManagerProvider(f)
             } else null

@@ -59,7 +59,7 @@ public class ObservationAmmateur implements Parcelable {
 	 * arrays rather than the literals above.
 	 */
 	public void loadResources() {
-		resources = UltraMainActivity.getAppResources();
+		resources = UltraMainActivity.getRes();
 		if (resources != null) {
 			weatherLabels = resources.getStringArray(R.array.nuna);
 			conditionTable[0] = resources.getStringArray(R.array.soleil);
@@ -842,7 +842,7 @@ public class ObservationAmmateur implements Parcelable {
 				reading += obsdetails[1] + "\n";
 			reading += "\n";
 
-			reading += resources.getString(R.string.le) + getDayMonthText() + resources.getString(R.string.aa) + getTimeText() + "\n";
+			reading += resources.getString(R.string.le) + getDayMonthText() + " " + resources.getString(R.string.aa) + " " + getTimeText() + "\n";
 
 			if (sourceType == 1) {
 				reading += resources.getString(R.string.par) + getUserName() + "\n";

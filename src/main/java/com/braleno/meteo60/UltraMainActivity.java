@@ -60,7 +60,6 @@ import app.fragments.ObservationStore;
 import app.fragments.RadarFragment;
 import app.fragments.Refresher;
 import app.fragments.SatelliteFragment;
-import fragments.WeatherFragment;
 import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Arrays;
 import java.util.List;
@@ -119,37 +118,28 @@ import android.view.InflateException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.stream.Stream;
-import app.fragments.RougeMatcher;
 import app.fragments.StringPredicate;
+import app.fragments.KeyFetcher;
 
 public class UltraMainActivity extends AppCompatActivity implements SubscriptionDialogFragment.SubscriptionListener {
-    public static Resources res;
     public static final String[] mapTypes = {"foudres", "foudrea", "vent", "temp", "satira", "satirs", "satvisa", "satviss",
             "radara"};
-    public InterstitialAd mInterstitialAd;
-    public Refresher listAdapterDrawer;
     public Toolbar toolbar;
     public File currentFile;
     public String currentPath;
     public int connectionType;
     public MenuItem menuItem;
-    public DataLoader networkHelper;
-    public int groupSelec;
     public Boolean loaded;
-    public int childSelec;
     public Boolean visible;
     public Boolean started;
     public ArrayList listesat;
     public ArrayList listesats;
     public Boolean premium;
-    public Button obsTimeButton;
     public Button secondButton;
     public CircularProgressBar progressBar;
     public Bundle savedState;
-    public String photoPath;
-    public CharSequence titre;
     public ForecastType forecastType;
-    public Boolean showTutorial;
+    public String forecastLabel;
     public ArrayList deptList;
     public ArrayList cityList;
     public ArrayList stationList;
@@ -157,28 +147,16 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public ArrayList alertList;
     public int pageIndex;
     public DrawerLayout drawerLayout;
-    public ExpandableListView listDrawer;
     public ActionBarDrawerToggle drawerToggle;
-    public String downloadPref;
     public ArrayList groupTitles;
     public ArrayList childItems;
-    public Fragment fragVisible;
     public int selectedIndex;
     public AdView adView;
-    public Boolean ispub;
-    public Boolean adsShow;
-    public Boolean affpub;
-    public Boolean pub1;
-    public int largeur;
     public int tempsObs;
-    public int modeManu;
     public Boolean updated;
-    public int menuActif;
     public int indiceItemMenu;
     public int expandedGroup;
-    public int actVersion;
     public Boolean verDCont;
-    public Boolean firstPass;
     public Boolean precis;
     public int autosat;
     public Boolean retourMenuCarte;
@@ -188,30 +166,18 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean ipay;
     public Boolean photoRequested;
     public String[] permissions;
-    public Boolean askedPermissions;
-    public Boolean grantedPermissions;
     public final int permissionRequestCode;
     public int adCount;
     public boolean sizeSelected;
     public int typeService;
     public int typeRemaining;
     public Boolean dataLoaded;
-    public Boolean dlEnCours;
     public String vigilanceUrl;
-    public Boolean vigilanceShown;
-    public Uri contentUri;
     public Uri photoUri;
-    public String extension;
     public int imageIndex;
     public double latitudeGPS;
     public double longitudeGPS;
     public int nbFix;
-    public int firstType;
-    public int secondType;
-    public String firstTypeName;
-    public String secondTypeName;
-    public Boolean firstResume;
-    public String deptName;
     public int retryCount;
     public Boolean paused;
     public Boolean resumed;
@@ -224,8 +190,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean photoTaken;
     public Boolean photoSent;
     public static Resources resources;
-    public Refresher refresher;
-    public int dataCount;
     public MenuItem downloadMenuItem;
     public DataLoader dataLoader;
     public int groupIndex;
@@ -257,8 +221,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean downloading;
     public String imageUrl;
     public int obsImage;
-    public Boolean obsImageEnabled;
-    public Boolean obsDisplayEnabled;
     public int obsDisplay;
     public String currentCity;
     public String etapeUnLabel;
@@ -310,7 +272,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public int displayMode, itemCount;
  // mot de passe
     public String animationType;
-    public int obsHour;
  // niveau d'administration
     public CharSequence pageTitle;
     public int currentVersion;
@@ -318,11 +279,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean obsAvEnabled;
     public Boolean mapConfirmed;
     public int jcIndex;
-    public Boolean autoRefresh2;
     public int pendingIndex;
     public Boolean resultReady;
-    public Boolean readyFlag, foreground, obsAvailable;
-    public ArrayList villeKeys;
+    public Boolean readyFlag, foreground;
     public Boolean skipBackStack;
 
     /**
@@ -337,26 +296,27 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
 
     /**
-     * -1 in firstType, secondType, typeService and typeRemaining means nothing is chosen yet.
-     * Downloads start flagged as in progress, and the first pass and first resume start as true.
+     * -1 in displayCount, displayMode, typeService and typeRemaining means nothing is chosen yet.
+     * Downloads start flagged as in progress, the first start is true and the first resume is still
+     * to come.
      */
     public UltraMainActivity() {
         Boolean yes = Boolean.TRUE;
-        ispub = yes;
-        adsShow = yes;
-        affpub = yes;
-        pub1 = yes;
-        largeur = 0;
+        pubEnabled = yes;
+        adsEnabled = yes;
+        adsAllowed = yes;
+        adKind = yes;
+        displayWidth = 0;
         tempsObs = 5;
-        modeManu = 0;
+        manuAutoMode = 0;
         Boolean no = Boolean.FALSE;
         updated = no;
-        menuActif = 0;
+        selectedItem = 0;
         indiceItemMenu = 0;
         expandedGroup = 0;
-        actVersion = 224;
+        currentVersion = 224;
         verDCont = no;
-        firstPass = yes;
+        firstStart = yes;
         precis = no;
         autosat = 0;
         retourMenuCarte = no;
@@ -366,8 +326,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         ipay = no;
         photoRequested = no;
         permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION"};
-        askedPermissions = no;
-        grantedPermissions = no;
+        storageRationaleShown = no;
+        locationRationaleShown = no;
         permissionRequestCode = 142;
         adCount = 0;
         sizeSelected = false;
@@ -375,22 +335,22 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         typeService = -1;
         typeRemaining = -1;
         dataLoaded = no;
-        dlEnCours = yes;
+        downloading = yes;
         vigilanceUrl = "https://vigilance.meteofrance.fr/fr";
-        vigilanceShown = no;
-        contentUri = null;
+        vigilanceAlertPending = yes;
+        imageUri = null;
         photoUri = null;
-        extension = "";
+        imageExt = "";
         imageIndex = 0;
         latitudeGPS = -1.0;
         longitudeGPS = -1.0;
         nbFix = 3;
-        firstType = -1;
-        secondType = -1;
-        firstTypeName = "";
-        secondTypeName = "";
-        firstResume = yes;
-        deptName = "";
+        displayCount = -1;
+        displayMode = -1;
+        etapeUnLabel = "";
+        currentCity = "";
+        resumedOnce = no;
+        imageUrl = "";
         retryCount = 0;
         paused = no;
         resumed = no;
@@ -402,6 +362,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         adPack = 1;
         photoTaken = no;
         photoSent = no;
+        autoRefresh = no;
+        shouldDisplayAd = no;
+        interstitialShown = no;
+        connexionMode = no;
+        skipBackStack = no;
+        adFlag = no;
+        obsDisplayPending = no;
+        obsListMode = yes;
     }
 
     // Decodes the picture behind the uri and stores a copy in the media gallery
@@ -448,15 +416,15 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public static Fragment getVisibleFragment(UltraMainActivity activity) {
-        return activity.fragVisible;
+        return activity.currentFragment;
     }
 
     public static void setInterstitial(UltraMainActivity activity, InterstitialAd ad) {
-        activity.mInterstitialAd = ad;
+        activity.interstitialAd = ad;
     }
 
     public static Resources getRes() {
-        return res;
+        return resources;
     }
 
     public static void dismissOnNo(AlertDialog dialog, DialogInterface di, int which) {
@@ -464,11 +432,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public static void callRefreshContent(UltraMainActivity activity) {
-        activity.refreshContent();
+        activity.refreshAll();
     }
 
     public static void callRefreshMenu(UltraMainActivity activity) {
-        activity.refreshMenu();
+        activity.invalidateOptionsMenu();
     }
 
     public static String toHex(byte[] bytes) {
@@ -555,12 +523,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public final void onTutorialClosed(AlertDialog dialog, UltraMainActivity activity, DialogInterface di, int which) {
-        showTutorial = Boolean.FALSE;
+        tutoShown = Boolean.FALSE;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
         // commit() writes synchronously, so the tutorial flag is saved before the next view opens.
         editor.putBoolean("tuto", false);
         editor.commit();
-        displayView(42);
+        selectDrawerItem(42);
         dialog.dismiss();
         LocationManager locationManager = (LocationManager) activity.getApplicationContext().getSystemService("location");
         // The location prompt appears only when the network location provider is off. A missing
@@ -585,17 +553,17 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public Boolean hasPhoto() {
         // A photo counts only when both its path and its uri are set.
-        return photoPath != null && photoUri != null;
+        return imagePath != null && imageUri != null;
     }
 
     public final void onSecondTypeChosen(String[] names, AlertDialog dialog, DialogInterface di, int which) {
-        this.secondType = which;
+        this.displayMode = which;
         // which indexes names, so it must be a valid position in that array.
-        secondTypeName = String.valueOf(names[which]);
+        currentCity = String.valueOf(names[which]);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
-        fragVisible = fragment;
+        currentFragment = fragment;
         if (fragment instanceof DepositFragment) {
-            ((DepositFragment) fragment).setSecondType(which, String.valueOf(names[which]));
+            ((DepositFragment) fragment).setLevel2(which, String.valueOf(names[which]));
         }
         dialog.dismiss();
     }
@@ -646,26 +614,26 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public String getDeptName() {
-        return deptName;
+        return imageUrl;
     }
 
     public final void onFirstTypeChosen(String[] names, AlertDialog dialog, DialogInterface di, int which) {
-        int previousType = this.firstType;
-        this.firstType = which;
-        fragVisible = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
-        firstTypeName = String.valueOf(names[which]);
-        int currentType = this.firstType;
+        int previousType = this.displayCount;
+        this.displayCount = which;
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
+        etapeUnLabel = String.valueOf(names[which]);
+        int currentType = this.displayCount;
         // Type 5 is always passed to the fragment and never resets the second type. Other types
         // reset it only when they differ from the previous choice. The visible fragment must be a
         // DepositFragment for these casts.
         if (currentType == 5) {
-            ((DepositFragment) fragVisible).setFirstType(currentType, String.valueOf(names[which]));
+            ((DepositFragment) currentFragment).setLevel1(currentType, String.valueOf(names[which]));
         } else if (currentType != previousType) {
             // A new first type resets the second one
-            ((DepositFragment) fragVisible).setFirstType(currentType, String.valueOf(names[which]));
+            ((DepositFragment) currentFragment).setLevel1(currentType, String.valueOf(names[which]));
             // -1 marks that no second type is chosen.
-            secondType = -1;
-            ((DepositFragment) fragVisible).setSecondType(-1, getResources().getString(R.string.ndeuxt));
+            displayMode = -1;
+            ((DepositFragment) currentFragment).setLevel2(-1, getResources().getString(R.string.ndeuxt));
             setButtonDeux(null);
         }
         dialog.dismiss();
@@ -676,7 +644,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public final void onChoiceSelected(CharSequence[] choices, AlertDialog dialog, DialogInterface di, int which) {
-        ((DepositFragment) fragVisible).setChoice(String.valueOf(choices[which]));
+        ((DepositFragment) currentFragment).setDate(String.valueOf(choices[which]));
         dialog.dismiss();
     }
 
@@ -685,7 +653,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public String getPhotoPath() {
-        return photoPath;
+        return imagePath;
     }
 
     public final void onObsTimeChosen(AlertDialog dialog, DialogInterface di, int which) {
@@ -696,7 +664,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
             editor.putInt("heureObs", tempsObs);
             editor.commit();
-            TextView view = obsTimeButton;
+            TextView view = hourButton;
             if (view != null) {
                 if (tempsObs == 0) {
                     view.setText(getResources().getString(R.string.unh));
@@ -707,7 +675,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
             }
             // Observations reload only after the new duration is saved, so they load with it.
-            reloadObservations();
+            mergeObservations();
             dialog.dismiss();
         } else {
             // Last entry opens the observations page in the browser
@@ -718,24 +686,26 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public void setEchelle(int echelle) {
         this.echelle = echelle;
-        // The zoom given is the scale plus 2, so scale 0 becomes zoom 2.
-        applyZoom(echelle + 2);
     }
 
     public Uri getPhotoUri() {
         return photoUri;
     }
 
+    public Uri getImageUri() {
+        return imageUri;
+    }
+
     public final void showResultsNow(ArrayList list, ArrayList list1, String s) {
-        showResults(list, list1, s);
+        showVigilanceAlert(list, list1, s);
     }
 
     public void restoreTitle() {
-        setTitle(titre);
+        setTitle(pageTitle);
     }
 
     public DataLoader getNetworkHelper() {
-        return networkHelper;
+        return dataLoader;
     }
 
     public final void postResults(ArrayList list, ArrayList list1, String s) {
@@ -750,7 +720,16 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         editor.putString("newtypeprevision", type.name());
         editor.apply();
         // Redisplays the current screen so the new forecast type takes effect.
-        displayView(menuActif);
+        selectDrawerItem(selectedItem);
+    }
+
+    public void setForecastLabel(String label) {
+        forecastLabel = label;
+    }
+
+    // The forecast page has loaded: its type replaces the loading title
+    public void onPageLoaded() {
+        setTitle(forecastLabel);
     }
 
     public ArrayList getListesat() {
@@ -758,16 +737,16 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void setupDrawer() {
-        listDrawer = (ExpandableListView) findViewById(R.id.expandableListView1);
+        drawerList = (ExpandableListView) findViewById(R.id.expandableListView1);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        listAdapterDrawer = new Refresher(getBaseContext(), networkHelper, this);
-        listDrawer.setOnChildClickListener((parent, v, groupPosition, childPosition, id) ->
-                onDrawerChildClick(parent, v, groupPosition, childPosition, id));
+        drawerAdapter = new Refresher(getBaseContext(), dataLoader, this);
+        drawerList.setOnChildClickListener((parent, v, groupPosition, childPosition, id) ->
+                onChildClickSafe(parent, v, groupPosition, childPosition, id));
         // -1 means no drawer group is expanded.
         expandedGroup = -1;
-        listDrawer.setOnGroupExpandListener(groupPosition -> onDrawerGroupExpand(groupPosition));
-        listDrawer.setOnGroupCollapseListener(groupPosition -> onDrawerGroupCollapse(groupPosition));
-        listDrawer.setAdapter(listAdapterDrawer);
+        drawerList.setOnGroupExpandListener(groupPosition -> selectGroup(groupPosition));
+        drawerList.setOnGroupCollapseListener(groupPosition -> clearGroupIfExpanded(groupPosition));
+        drawerList.setAdapter(drawerAdapter);
         // 8388611 is Gravity.START, so the shadow is drawn for the start-side drawer.
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
         try {
@@ -795,12 +774,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         } catch (Exception ignored) {}
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        // The screen width in pixels is kept in largeur.
-        largeur = ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth();
-        int group = groupSelec;
-        // Groups 3 and 5 are never expanded at startup. Every other selected group is.
-        if (group != 3 && group != 5) {
-            listDrawer.expandGroup(group);
+        // The screen width in pixels is kept in displayWidth.
+        displayWidth = ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth();
+        int group = groupIndex;
+        // Groups 3 and 5 are never expanded at startup, nor 12 (a recorded page, not a group).
+        if (group != 3 && group != 5 && group < 9) {
+            drawerList.expandGroup(group);
         }
     }
 
@@ -812,23 +791,23 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean canDownload() {
         // Without a network helper, downloads are refused. A null or unrecognised preference
         // allows them.
-        DataLoader helper = networkHelper;
+        DataLoader helper = dataLoader;
         if (helper != null) {
             connectionType = helper.getConnectionType();
-            String mode = this.downloadPref;
+            String mode = this.animationType;
             if (mode != null) {
                 if (mode.equals("tjrs")) {
                     return Boolean.TRUE;
                 }
-                if (this.downloadPref.equals("jamais")) {
+                if (this.animationType.equals("jamais")) {
                     return Boolean.FALSE;
                 }
-                boolean wifiOnly = this.downloadPref.equals("wifi");
+                boolean wifiOnly = this.animationType.equals("wifi");
                 if (wifiOnly) {
                     // "wifi" needs connection type 1. "deuxg" allows every type except 2.
                     return connectionType == 1;
                 }
-                if (this.downloadPref.equals("deuxg")) {
+                if (this.animationType.equals("deuxg")) {
                     return connectionType != 2;
                 }
                 return Boolean.TRUE;
@@ -839,7 +818,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public int getModeManu() {
-        return modeManu;
+        return manuAutoMode;
     }
 
     // Shows the welcome snackbar at most once a week, until it was swiped away twice
@@ -851,7 +830,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         // 604800000 ms is 7 days. After two swipe dismissals the snackbar is never shown again.
         if (lastShow + 604800000L < timeInMillis && dismissCount < 2) {
             try {
-                Snackbar.make(getCurrentFragment().getView(), R.string.acceuil_info_popup, Snackbar.LENGTH_LONG)
+                Snackbar.make(currentFragment().getView(), R.string.acceuil_info_popup, Snackbar.LENGTH_LONG)
                         .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
@@ -882,6 +861,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public ArrayList getAlertList() {
         return alertList;
     }
+
+    public ArrayList getCarteList() {
+        return orangeList;
+    }
+
+    public ArrayList getFoudreList() {
+        return redList;
+    }
     // ---- from UltraMainActivity.2.java
 
 
@@ -901,15 +888,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       AlertDialog at = builder1.create();
       builder1.setTitle(title);
       builder1.setMessage(R.string.pubcontent)
-              .setPositiveButton(ok, (dialog, which) -> dismissAlert(at, dialog, which));
+              .setPositiveButton(ok, (dialog, which) -> dismissOnClose(at, dialog, which));
       builder1.show();
     } catch (Exception e) {
     }
   }
 
   public int getObsDisplay() {
-    // Unboxing throws NullPointerException if obsDisplayEnabled was never set.
-    if (obsDisplayEnabled) {
+    if (obsDisplayPending) {
       return obsDisplay;
     }
     return 0;
@@ -938,8 +924,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   }
 
   public int getObsImage() {
-    // Unboxing throws NullPointerException if obsImageEnabled was never set.
-    if (obsImageEnabled) {
+    if (adFlag) {
       return obsImage;
     }
     return 0;
@@ -1085,10 +1070,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     // commit() writes synchronously, so the values are stored before selectMenuItem reads them.
     editor.commit();
     if (drawerList == null) {
-      initDrawerList();
+      initDrawer();
     }
     // Group 3 is never expanded here, matching how selectGroup collapses it immediately.
-    if (drawerList != null && groupIndex != 3) {
+    if (drawerList != null && groupIndex != 3 && groupIndex < 9) {
       drawerList.expandGroup(groupIndex);
     }
     if (drawerList == null) {
@@ -1109,11 +1094,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   }
 
   public final void initViews() {
-    initDrawerList();
+    initDrawer();
     DataLoader loader = DataLoader.getInstance(this);
     dataLoader = loader;
     if (loader != null) {
-      dataCount = loader.getCount();
+      itemCount = loader.getItemCount();
     }
     resources = getResources();
     Button button = (Button) findViewById(R.id.buttonheure);
@@ -1151,7 +1136,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   public int nextDayOffset() {
     // Selects the drawer child offset by 3 from the radar option, for example option 2 selects
     // child 5, and returns the option unchanged.
-    selectDrawerChild(radarOption + 3);
+    selectDrawerItem2(radarOption + 3);
     return radarOption;
   }
 
@@ -1191,6 +1176,18 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     return radarMaxIndex;
   }
 
+  public void setTypeSelected(int index) {
+    radarMaxIndex = index;
+  }
+
+  public void setCommuSelected(int index) {
+    radarCumulIndex = index;
+  }
+
+  public void setHeureSelected(int option) {
+    radarOption = option;
+  }
+
   public final void onRadarRegionChosen(int ref, AlertDialog at2, DialogInterface dialog, int which) {
     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     SharedPreferences.Editor editor = sharedPref.edit();
@@ -1204,10 +1201,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     if (fragmentCourant instanceof ForecastMapFragment) {
       ((ForecastMapFragment) fragmentCourant)
         .setMapType(ref)
-        .setRegion(which)
-        .reload();
+        .setMapRegion(which)
+        .loadRadarMap();
     } else {
-      currentFragment = ForecastMapFragment.newInstance(ref, which);
+      currentFragment = ForecastMapFragment.createFragment(ref, which);
       final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
       fragmentTransaction.replace(R.id.content_frame_m60, currentFragment);
       fragmentTransaction.addToBackStack("precipitation");
@@ -1246,9 +1243,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       ((RadarFragment) currentFragment).setPrecipitationType(item - 1).reload();
     } else if (currentFragment instanceof ForecastMapFragment && (item > 4 || item == 0)) {
       if (item == 0) {
-        ((ForecastMapFragment) currentFragment).setMapType(3).setRegion(0).reload();
+        ((ForecastMapFragment) currentFragment).setMapType(3).setMapRegion(0).loadRadarMap();
       } else if (item == 7) {
-        ((ForecastMapFragment) currentFragment).setMapType(0).setRegion(10).reload();
+        ((ForecastMapFragment) currentFragment).setMapType(0).setMapRegion(10).loadRadarMap();
       } else
         showRadarChoice(item - 5);
     } else {
@@ -1258,9 +1255,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       if (item < 5 && item > 0) {
         currentFragment = RadarFragment.newInstance(Math.max(item - 1, 0));
       } else if (item == 0) {
-        currentFragment = ForecastMapFragment.newInstance(3, 0);
+        currentFragment = ForecastMapFragment.createFragment(3, 0);
       } else if (item == 7) {
-        currentFragment = ForecastMapFragment.newInstance(0, 10);
+        currentFragment = ForecastMapFragment.createFragment(0, 10);
       } else
         showRadarChoice(item - 5);
 
@@ -1304,6 +1301,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     return this.currentZone;
   }
 
+  // The login email; empty when nobody is logged in
+  public String getCurrentCity() {
+    return this.userEmail;
+  }
+
   public final void onSatelliteChosen(DialogInterface dialog, int op) {
     // Maps the dialog position, 0 to 2, to an item id. Any other position throws
     // ArrayIndexOutOfBoundsException.
@@ -1319,7 +1321,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     if (currentFragment instanceof SatelliteFragment) {
       ((SatelliteFragment) currentFragment).setSatelliteType(op);
       trackScreen("Satellite");
-      trackEvent("Screen", "animation", String.valueOf(shouldUseNetwork()));
+      trackEvent("Screen", "animation", String.valueOf(canDownload()));
     } else {
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
       SharedPreferences.Editor editor = sharedPref.edit();
@@ -1332,15 +1334,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   }
 
   public void refreshAll() {
-    if (refresher != null) {
-      refresher.refresh();
+    if (drawerAdapter != null) {
+      drawerAdapter.refresh();
     }
-    Fragment fragment = getCurrentFragment();
+    Fragment fragment = currentFragment();
     if (fragment instanceof RadarFragment) {
-      ((RadarFragment) fragment).refresh();
-    }
-    if (fragment instanceof WeatherFragment) {
-      ((WeatherFragment) fragment).refresh();
+      ((RadarFragment) fragment).reload();
     }
   }
 
@@ -1415,7 +1414,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       Log.w("billingSyncResult", "Nb products : " + details.size());
     }
     // The product list is stored even when it is null or empty, replacing any earlier list.
-    ObservationStore.products = details;
+    ObservationStore.observations = details;
   }
 
   public Boolean isBillingReady() {
@@ -1571,7 +1570,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // call does not loop back into case 70.
             case 70:
                 autoRefresh = true;
-                if (drawerList != null) {
+                if (drawerList != null && groupIndex < 9) {
                     drawerList.expandGroup(groupIndex);
                 }
                 selectMenuItem(groupIndex, childIndex);
@@ -1581,7 +1580,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
                 break;
             case 71:
-                if (drawerList != null) {
+                if (drawerList != null && groupIndex < 9) {
                     drawerList.expandGroup(groupIndex);
                 }
                 // The flat drawer position is taken from the saved group and child. For example,
@@ -1649,33 +1648,33 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         switch (selectedItem) {
             case 0:
             case 1:
-                highlightMenuItem(0);
+                highlightMenuButton(0);
                 break;
             case 2:
-                highlightMenuItem(6);
+                highlightMenuButton(6);
                 break;
             case 3:
-                highlightMenuItem(1);
+                highlightMenuButton(1);
                 break;
             case 4:
             case 5:
-                highlightMenuItem(2);
+                highlightMenuButton(2);
                 break;
             case 6:
             case 7:
-                highlightMenuItem(3);
+                highlightMenuButton(3);
                 break;
             case 8:
-                highlightMenuItem(4);
+                highlightMenuButton(4);
                 break;
             case 22:
-                highlightMenuItem(6);
+                highlightMenuButton(6);
                 break;
             case 42:
-                highlightMenuItem(5);
+                highlightMenuButton(5);
                 break;
             case 111:
-                highlightMenuItem(0);
+                highlightMenuButton(0);
                 break;
         }
     }
@@ -1738,7 +1737,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public void restoreNavigationState() {
         SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(this);
-        currentFragment = getCurrentFragment();
+        currentFragment = currentFragment();
         // With no page on screen the task goes to the background, but the rest still runs and none
         // of the checks below match.
         if (currentFragment == null) {
@@ -1757,7 +1756,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             drawerList.setItemChecked(1, true);
             groupIndex = 0;
             childIndex = 0;
-            highlightMenuItem(0);
+            highlightMenuButton(0);
             setAdVisible(false);
         }
         if (currentFragment instanceof ForecastFragment2) {
@@ -1769,7 +1768,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             drawerList.setItemChecked(3 + menuOffset, true);
             groupIndex = 0;
             childIndex = 2+menuOffset;
-            highlightMenuItem(0);
+            highlightMenuButton(0);
             setAdVisible(true);
         }
         if (currentFragment instanceof ForecastFragment) {
@@ -1779,7 +1778,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             drawerList.setItemChecked(2, true);
             groupIndex = 0;
             childIndex = 1;
-            highlightMenuItem(6);
+            highlightMenuButton(6);
             setAdVisible(true);
         }
         if (currentFragment instanceof ForecastMapFragment || currentFragment instanceof RadarFragment) {
@@ -1789,7 +1788,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             drawerList.setItemChecked(2, true);
             groupIndex = 1;
             childIndex = 0;
-            highlightMenuItem(1);
+            highlightMenuButton(1);
             setAdVisible(true);
         }
         if (currentFragment instanceof WeatherMapFragment) {
@@ -1807,7 +1806,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 drawerList.setItemChecked(4, true);
                 childIndex = 1;
             }
-            highlightMenuItem(2);
+            highlightMenuButton(2);
             setAdVisible(false);
         }
         if (currentFragment instanceof SatelliteFragment) {
@@ -1824,7 +1823,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 drawerList.setItemChecked(5, true);
                 childIndex = 0;
             }
-            highlightMenuItem(3);
+            highlightMenuButton(3);
             setAdVisible(false);
         }
         if (currentFragment instanceof LightningMapFragment || currentFragment instanceof MapListSecondaryFragment) {
@@ -1838,7 +1837,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             } else {
                 drawerList.setItemChecked(5, true);
             }
-            highlightMenuItem(4);
+            highlightMenuButton(4);
             setAdVisible(true);
 
         }
@@ -1856,7 +1855,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             autoRefresh = true;
             adFlag = true;
             selectDrawerItem(42);
-            highlightMenuItem(3);
+            highlightMenuButton(3);
         }
     }
 
@@ -1868,7 +1867,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
         if (imageUri != null) {
             this.imageUri = imageUri;
-            imagePath = resolveImageUri(this, imageUri);
+            imagePath = copyImageToGallery(this, imageUri);
             hasSharedImage = true;
             selectMenuItem(3, 0);
         }
@@ -1990,7 +1989,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     // The password is replaced by the lowercase hex SHA-256 of the salted string.
                     // The same array is then passed to LoginTask, so only the hash leaves this
                     // method.
-                    entry[1] =toHexString(sha256("SALT_PREFIX_PLACEHOLDER" + entry[1] + "SALT_SUFFIX_PLACEHOLDER")).toLowerCase();
+                    entry[1] =toHex(sha256("SALT_PREFIX_PLACEHOLDER" + entry[1] + "SALT_SUFFIX_PLACEHOLDER")).toLowerCase();
                     userEmail = entry[0];
                     currentCode = entry[1];
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -2041,8 +2040,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             capturedImage = new File(capturedImage, imageFileName);
             fos = new FileOutputStream(capturedImage);
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            imageUri = M60FileProvider.getUriForFile(this, "com.braleno.meteo60.m60fileprovider", cacheFile);
-            imagePath = imageUri.getPath();
+            imageUri = M60FileProvider.getUriForFile(this, "com.braleno.meteo60.m60fileprovider", capturedImage);
+            imagePath = imageUri.toString();
         }catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError f) {
@@ -2083,7 +2082,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
         }
 
-        updateTitle();
+        restoreTitle();
         ft = fragmentManager.beginTransaction();
 
         // Leaving the home screen calls its onLeave hook and hides the soft keyboard.
@@ -2169,8 +2168,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
 
                 trackScreen("PrevAc");
-                highlightMenuItem(0);
-                noOp();
+                highlightMenuButton(0);
+                doNothing();
                 break;
             case 12: {
                 if ((drawerLayout != null)) {
@@ -2184,11 +2183,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 final AlertDialog dialog = dialogTuto.create();
                 dialogTuto.setTitle(tutoT);
                 dialogTuto.setMessage(R.string.tuta)
-                        .setNegativeButton(ok, (dialog1, which) -> dismissTuto(dialog, dialog1, which))
-                        .setPositiveButton(commencer, (dialog2, which) -> onTutorialConfirmed(dialog, this, dialog2, which));
+                        .setNegativeButton(ok, (dialog1, which) -> onTutoClosed(dialog, dialog1, which))
+                        .setPositiveButton(commencer, (dialog2, which) -> onTutorialClosed(dialog, this, dialog2, which));
                 dialogTuto.show();
 
-                highlightMenuItem(-1);
+                highlightMenuButton(-1);
                 break;
             }
             case 1:
@@ -2221,14 +2220,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
                 } else {
                     // selectMenuItem(0, 0) redirects to the home entry. This branch still falls
-                    // through to highlightMenuItem(0) below.
+                    // through to highlightMenuButton(0) below.
                     selectMenuItem(0, 0);
                     Toast toast = Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.findtown), Toast.LENGTH_LONG);
                     toast.show();
                 }
 
-                highlightMenuItem(0);
+                highlightMenuButton(0);
 
                 break;
             case 111:
@@ -2266,7 +2265,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
-                highlightMenuItem(0);
+                highlightMenuButton(0);
                 break;
             case 112:
 
@@ -2284,7 +2283,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     }
                     favdialog.show();
                     final Button cancel = (Button) favdialog.findViewById(R.id.ok);
-                    cancel.setOnClickListener(view -> cancelDialog(favdialog, view));
+                    cancel.setOnClickListener(view -> cancelChoiceDialog(favdialog, view));
 
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2303,11 +2302,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     IconArrayAdapter arrayAdapter = new IconArrayAdapter(this, VILLE,
                             2);
 
-                    builder.setAdapter(arrayAdapter, (dialog1, which) -> selectVille(dialog, dialog1, which));
+                    builder.setAdapter(arrayAdapter, (dialog1, which) -> onCityChosen(dialog, dialog1, which));
                     builder.show();
                 }
 
-                highlightMenuItem(0);
+                highlightMenuButton(0);
 
                 break;
             case 2:
@@ -2330,8 +2329,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 if ((drawerLayout != null)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
-                highlightMenuItem(6);
-                noOp();
+                highlightMenuButton(6);
+                doNothing();
                 break;
             case 6:
             case 7:
@@ -2366,9 +2365,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
 
                 trackScreen("Satellite");
-                trackEvent("Screen", "animation", String.valueOf(shouldUseNetwork()));
-                highlightMenuItem(3);
-                noOp();
+                trackEvent("Screen", "animation", String.valueOf(canDownload()));
+                highlightMenuButton(3);
+                doNothing();
                 break;
             case 21:
 
@@ -2387,7 +2386,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         drawerLayout.closeDrawer(GravityCompat.START);
                     }
 
-                    highlightMenuItem(-1);
+                    highlightMenuButton(-1);
 
                 } else {
                     Toast toastor = Toast.makeText(getApplicationContext(),
@@ -2409,7 +2408,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         drawerLayout.closeDrawer(GravityCompat.START);
                     }
 
-                    highlightMenuItem(-1);
+                    highlightMenuButton(-1);
 
                 } else {
                     Toast toastnr = Toast.makeText(getApplicationContext(),
@@ -2444,8 +2443,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 trackScreen("CartePrev");
-                highlightMenuItem(6);
-                noOp();
+                highlightMenuButton(6);
+                doNothing();
                 break;
 
             case 24:
@@ -2465,8 +2464,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
 
                 trackScreen("Impacts");
-                highlightMenuItem(4);
-                noOp();
+                highlightMenuButton(4);
+                doNothing();
                 if (expandedGroup != 5) {
                     drawerList.expandGroup(5);
                 }
@@ -2508,7 +2507,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     }
                 }
 
-                highlightMenuItem(-1);
+                highlightMenuButton(-1);
                 break;
             case 3:
             case 1000:
@@ -2528,8 +2527,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 // refreshed, without a new transaction or back-stack entry.
                 if ((mf != null) && (mf instanceof RadarFragment)) {
                     if (currentFragment instanceof RadarFragment) {
-                        ((RadarFragment) currentFragment).setRadarMode(i);
-                        ((RadarFragment) currentFragment).refreshRadar();
+                        ((RadarFragment) currentFragment).setPrecipitationType(i);
+                        ((RadarFragment) currentFragment).reload();
                     }
                 } else {
 
@@ -2549,8 +2548,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
-                highlightMenuItem(1);
-                noOp();
+                highlightMenuButton(1);
+                doNothing();
                 showWelcomeSnackbar();
                 break;
             case 1003:
@@ -2558,7 +2557,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 // Items 1003 and 1007 both open the forecast map with mode 0 and range 10. An
                 // already visible map is reconfigured and reloaded instead.
                 if (!(mf instanceof ForecastMapFragment)) {
-                    fragment = ForecastMapFragment.newInstance(0,10);
+                    fragment = ForecastMapFragment.createFragment(0,10);
                     currentFragment = fragment;
                     try {
 
@@ -2573,29 +2572,29 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
                 if ((mf instanceof ForecastMapFragment)) {
                     ForecastMapFragment fmf = (ForecastMapFragment) mf;
-                    fmf.setMode(0).setRange(10).reload();
+                    fmf.setMapType(0).setMapRegion(10).loadRadarMap();
                 }
                 if ((drawerLayout != null)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
-                highlightMenuItem(1);
+                highlightMenuButton(1);
                 showWelcomeSnackbar();
                 break;
             case 1005:
             case 1006:
-                highlightMenuItem(1);
+                highlightMenuButton(1);
                 if ((drawerLayout != null)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
                 // A refresh reloads the shown forecast map; otherwise switch its page or open it
                 if ((autoRefresh || firstStart) && (mf instanceof ForecastMapFragment)) {
-                    ((ForecastMapFragment) mf).reload();
+                    ((ForecastMapFragment) mf).loadRadarMap();
                 } else if (mf instanceof ForecastMapFragment) {
                     // selectedItem was set to item above, so this passes 0 for 1005 and 1 for
                     // 1006. This branch adds no back-stack entry.
-                    showForecastMapPage(selectedItem - 1005);
+                    showRadarChoice(selectedItem - 1005);
                 } else {
                     fragment = new ForecastMapFragment();
                     currentFragment = fragment;
@@ -2604,14 +2603,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         ft.commit();
                     } catch (IllegalStateException ies) {
                     }
-                    onForecastMapOpened();
+                    hideProgressViews();
                 }
                 break;
             case 1008:
                 if (!(mf instanceof ForecastMapFragment)) {
                     // Item 1008 uses mode 3 with range 0, following the same in-place rule as
                     // 1003/1007.
-                    fragment = ForecastMapFragment.newInstance(3,0);
+                    fragment = ForecastMapFragment.createFragment(3,0);
                     currentFragment = fragment;
                     try {
 
@@ -2626,13 +2625,13 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
                 if ((mf instanceof ForecastMapFragment)) {
                     ForecastMapFragment fmf = (ForecastMapFragment) mf;
-                    fmf.setMode(3).setRange(0).reload();
+                    fmf.setMapType(3).setMapRegion(0).loadRadarMap();
                 }
                 if ((drawerLayout != null)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
-                highlightMenuItem(1);
+                highlightMenuButton(1);
                 showWelcomeSnackbar();
                 break;
             case 5:
@@ -2653,8 +2652,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
 
                 trackScreen("Observations");
-                highlightMenuItem(2);
-                noOp();
+                highlightMenuButton(2);
+                doNothing();
                 break;
             case 4:
                 if (autoRefresh)
@@ -2672,8 +2671,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
 
                 trackScreen("Observations");
-                highlightMenuItem(2);
-                noOp();
+                highlightMenuButton(2);
+                doNothing();
                 break;
             case 42:
 
@@ -2686,7 +2685,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
                 // The community map opens only when this check returns 0. Any other result shows
                 // the gpno toast and leaves the screen unchanged.
-                if (d5.e_2.m().g(this) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
 
                     // The tutorial dialog appears once per true value of tutoShown, because the
                     // flag is cleared before showing.
@@ -2726,8 +2725,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         secondButton.setVisibility(View.VISIBLE);
                     }
                     trackScreen("Communauté");
-                    highlightMenuItem(5);
-                    noOp();
+                    highlightMenuButton(5);
+                    doNothing();
                     // This collapses drawer groups 0 to 7 and checks row 3. Setting expandedGroup
                     // and the checked row inside the loop repeats the same values eight times.
                     for (int j = 0; j < 8; j++) {
@@ -2767,10 +2766,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 if ((drawerLayout != null)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
-                highlightMenuItem(4);
+                highlightMenuButton(4);
                 groupIndex = 5;
                 childIndex = 0;
-                noOp();
+                doNothing();
                 break;
 
             case 9:
@@ -2814,7 +2813,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     drawerLayout.closeDrawer(GravityCompat.START);
                 }
 
-                highlightMenuItem(-1);
+                highlightMenuButton(-1);
                 break;
         }
 
@@ -2894,7 +2893,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public final void initAds() {
-        MobileAds.a(this);
+        MobileAds.initialize(this);
         MobileAds.setAppVolume(0.0F);
 
         SharedPreferences sSettings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2921,14 +2920,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         new InterstitialAdLoadCallback() {
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                                Log.i("Ads", loadAdError.c());
-                                UltraMainActivity.setInterstitialAd(UltraMainActivity.this, null);
+                                Log.i("Ads", loadAdError.getMessage());
+                                UltraMainActivity.setInterstitial(UltraMainActivity.this, null);
                             }
 
                             @Override
                             public void onAdLoaded(InterstitialAd ad) {
-                                UltraMainActivity.setInterstitialAd(UltraMainActivity.this, ad);
-                                UltraMainActivity.onInterstitialReady(UltraMainActivity.this);
+                                UltraMainActivity.setInterstitial(UltraMainActivity.this, ad);
+                                showInterstitialAd();
                                 shouldDisplayAd = !ObservationStore.busy;
                                 Log.i("Ads", "onAdLoaded");
                             }
@@ -2947,7 +2946,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 adView.setAdListener(
                         new AdListener() {
                             @Override
-                            public void a0() {
+                            public void onAdClicked() {
                                 trackEvent("Ad event", "Ad Press", "Ad press");
                             }
                         });
@@ -3008,7 +3007,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean isDrawerOpen() {
         if (drawerLayout != null) {
             // 8388611 is the start gravity
-            return drawerLayout.C(8388611);
+            return drawerLayout.isDrawerOpen(8388611);
         }
         return Boolean.FALSE;
     }
@@ -3052,7 +3051,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     @Override
-    public void onSubscriptionSelected(com.android.billingclient.api.m_2 sku) {
+    public void onSubscriptionSelected(com.android.billingclient.api.ProductDetails sku) {
         Log.i("onSubscribe", "Thanks");
         billingManager.launchPurchase(sku);
     }
@@ -3113,7 +3112,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     SharedPreferences sSettings = PreferenceManager.getDefaultSharedPreferences(ctxt);
                     int recentUpdates = sSettings.getInt("adInfos", 0);
                     if (recentUpdates < 2) {
-                        UltraMainActivity.resetInterstitiel(UltraMainActivity.this);
+                        showPubDialog();
                         SharedPreferences.Editor prefsEditor = sSettings.edit();
                         prefsEditor.putInt("adInfos", 2);
                         prefsEditor.apply();
@@ -3126,7 +3125,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
 
                 @Override
-                public void d() {
+                public void onAdClicked() {
                     Log.e("onAdLeftApplication",
                             "onAdLeftApplication");
                     trackEvent("Ad event",
@@ -3136,7 +3135,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    UltraMainActivity.setInterstitialAd(UltraMainActivity.this, null);
+                    UltraMainActivity.setInterstitial(UltraMainActivity.this, null);
                     Log.d("Ads", "The ad was shown.");
                 }
             });
@@ -3216,7 +3215,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
      */
     public void sendObservations(ArrayList markers) {
         cachedRadars = markers;
-        if (d5.e_2.m().g(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             if (cachedRadars != null) {
                 setTitle(getResources().getString(R.string.traitement));
                 ConnectivityManager connMgr = (ConnectivityManager)
@@ -3294,14 +3293,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (progressBar == null) {
             progressBar = (CircularProgressBar) findViewById(R.id.circularprogressbar);
         }
-        if (getDisplayedFragment() instanceof RadarFragment) {
+        if (currentFragment() instanceof RadarFragment) {
             progressBar.setVisibility(View.VISIBLE);
             findViewById(R.id.legende_radar).setVisibility(imgLegende ? View.VISIBLE : View.GONE);
             progressBar.setProgress(iProgress);
             progressBar.setTitle(sTitle);
             progressBar.setSubTitle(sSubtitle);
         } else {
-            hideRadarProgress();
+            hideProgressViews();
         }
     }
 
@@ -3390,9 +3389,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         currentFragment = new ImageFragment();
         FragmentTransaction transaction =
                 getSupportFragmentManager().beginTransaction();
-        transaction.n(R.id.content_frame_m60, currentFragment);
+        transaction.replace(R.id.content_frame_m60, currentFragment);
         transaction.addToBackStack("display image obs");
-        transaction.g();
+        transaction.commit();
         selectedItem = 45;
     }
 
@@ -3413,7 +3412,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         imagePath = null;
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
         if (currentFragment instanceof DepositFragment) {
-            ((DepositFragment) currentFragment).clearImage();
+            ((DepositFragment) currentFragment).resetImage();
         }
     }
 
@@ -3430,13 +3429,13 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public void nextCarte(View view) {
         if (currentFragment == null) {
-            currentFragment = getDisplayedFragment();
+            currentFragment = currentFragment();
         }
         if (currentFragment instanceof ForecastFragment) {
             ((ForecastFragment) currentFragment).showNextMap();
         }
         if (currentFragment instanceof RadarFragment2) {
-            ((RadarFragment2) currentFragment).showNextMap();
+            ((RadarFragment2) currentFragment).nextFrame();
         }
     }
     // ---- from UltraMainActivity.6.java
@@ -3481,7 +3480,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 Uri imguri = imageUri;
                 Log.d("image uri", String.valueOf(imguri));
                 // on doit recuperer le nom du fichier
-                imagePath = resolveImageUri(this, imageUri);
+                imagePath = copyImageToGallery(this, imageUri);
                 imageSelected = true;
                 imageExt = ".jpg";
                 currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
@@ -3523,7 +3522,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // pages and leaves the activity back stack alone until it is done.
             if (((ForecastFragment2) currentFragment).getNavigating()) {
                 ((ForecastFragment2) currentFragment).goBack2();
-                highlightMenuItem(0);
+                highlightMenuButton(0);
                 return;
             }else{
                 super.onBackPressed();
@@ -3609,7 +3608,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         childIndex = prefs.getInt("child", 0);
         int start_group = prefs.getInt("start_group", 0);
         int start_child = prefs.getInt("start_child", 0);
-        obsHour = prefs.getInt("heureObs", 5);
+        tempsObs = prefs.getInt("heureObs", 5);
         manuAutoMode = prefs.getInt("manuauto", 0);// corresponds to spinner
         // position
 
@@ -3662,11 +3661,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 groupIndex= start_group; // defaut
                 childIndex=start_child;// defaut
                 latitude=0; longitude=0;
-                loadStartPreferences();
+                restoreStartScreen();
                 defaultView = true;
             }else{
                 //donc c'est un intent dont l'option definit le menu
-                selectMenuItem(mapCodeToLevel(option), saveSelection(option));
+                selectMenuItem(getGroupForItem(option), saveSelection(option));
             }
         }else{
             // A restored selection of 42 is flagged here so the restored page can handle it; the
@@ -3743,7 +3742,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
 
             if (option != -1) {
-                groupIndex = mapCodeToLevel(option);
+                groupIndex = getGroupForItem(option);
                 childIndex = saveSelection(option);
                 selectMenuItem(groupIndex, childIndex);
             } else if ("foudre".equals(add)) {
@@ -3761,7 +3760,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 }
             }
         } else {
-            checkPermissionsAsync();
+            checkPermissionsOnUiThread();
         }
         FirebaseMessaging.getInstance().subscribeToTopic("news");
         FirebaseMessaging.getInstance().subscribeToTopic("alerte_vigilance");
@@ -3830,7 +3829,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
         }
         if (option != -1) {
-                groupIndex = mapCodeToLevel(option);
+                groupIndex = getGroupForItem(option);
                 childIndex = saveSelection(option);
                 selectMenuItem(groupIndex, childIndex);
         } else if ("foudre".equals(add)) {
@@ -4017,7 +4016,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             alertDialog2
                     .setMessage(R.string.newc)
                     .setPositiveButton(ok,
-                            (dialogInterface, id) -> dismissAlertP(alertDialog, dialogInterface, id));
+                            (dialogInterface, id) -> dismissOnClose(alertDialog, dialogInterface, id));
             // show can throw if the window is no longer valid; the version is still written
             // afterwards so the dialog is not retried.
             try {
@@ -4133,7 +4132,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 this.dataLoader = DataLoader.getInstance(this);
                 this.dataLoader.start();
                 this.setSession(this.dataLoader);
-                this.refreshCurrentFragment();
+                this.refreshAll();
                 return;
             }
         }
@@ -4158,7 +4157,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         super.onResume();
         Log.e("onResume", "onResume");
         if(this.adView!=null) {
-            this.adView.c();
+            this.adView.resume();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.animationType = prefs.getString("typeanimation", "first");
@@ -4205,7 +4204,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         boolean actualize = prefs.getBoolean("orchanged", true);
         // When the stored orchanged flag differs from the one this instance holds, the activity
         // restarts itself with CLEAR_TOP and skips the rest of onStart.
-        if (this.autoRefresh2 != actualize){
+        if (this.savedState_orientation != actualize){
             Intent localIntent = new Intent(this, UltraMainActivity.class);
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(localIntent);
@@ -4228,7 +4227,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
             Log.e("onstart", this.selectedItem + "/" + this.groupIndex + "/" + this.childIndex);
             this.currentFragment = this.getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
-            this.obsAvailable = prefs.getBoolean("obsav", true);
+            this.obsAvEnabled = prefs.getBoolean("obsav", true);
             this.initAds();
 
             // firstStart is set back to true in onStop, so the stored menu selection is re-applied
@@ -4245,12 +4244,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             if (this.hourButton != null) {
                 this.hourButton.bringToFront();
 
-                // obsHour is zero-based: 0 shows the one-hour label, and any other value n shows n
-                // + 1 followed by the hour unit, e.g. obsHour 2 shows "3 h".
-                if (this.obsHour == 0) {
+                // tempsObs is zero-based: 0 shows the one-hour label, and any other value n shows n
+                // + 1 followed by the hour unit, e.g. tempsObs 2 shows "3 h".
+                if (this.tempsObs == 0) {
                     this.hourButton.setText(getResources().getString(R.string.unh));
                 } else {
-                    this.hourButton.setText(String.format("%s %s", (this.obsHour + 1), getResources().getString(R.string.h)));
+                    this.hourButton.setText(String.format("%s %s", (this.tempsObs + 1), getResources().getString(R.string.h)));
                 }
 
                 // The hour and mode buttons are only meant for item 42 and are hidden for every
@@ -4314,10 +4313,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         super.onStop();
         Log.e("onStop", "stop");
         if(this.adView!=null) {
-            this.adView.setAdListener(new a4.d_2() {
+            this.adView.setAdListener(new AdListener() {
                 @Override
-                public void a0() {
-                    super.a0();
+                public void onAdClicked() {
+                    super.onAdClicked();
                 }
             });
         }
@@ -4405,6 +4404,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public void setItemList(ArrayList list) {
         this.ammateurObservations = list;
+    }
+
+    public void setSatList(ArrayList list) {
+        this.cachedRadars = list;
+    }
+
+    public ArrayList getVigilanceList() {
+        return this.vigilanceList;
     }
 
     public void search(View v){
@@ -4535,10 +4542,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog passed to the callback is created from the builder before the title and items
         // are set, and builder.show() builds a second dialog, so the one handed to
-        // onSequenceChosen is not the one on screen.
+        // onChoiceSelected is not the one on screen.
         AlertDialog dialog = builder.create();
         builder.setTitle("Date :");
-        builder.setItems(dateValues, (di, i) -> this.onSequenceChosen(dateValues, dialog, di, i));
+        builder.setItems(dateValues, (di, i) -> this.onChoiceSelected(dateValues, dialog, di, i));
         builder.show();
     }
 
@@ -4572,11 +4579,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 break;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // Same pattern as the date dialog: the dialog passed to onMapTypeChosen is created before
-        // the adapter is set and is not the one shown by builder.show().
+        // Same pattern as the date dialog: the dialog passed to onSecondTypeChosen is created
+        // before the adapter is set and is not the one shown by builder.show().
         AlertDialog dialog = builder.create();
         builder.setTitle(getResources().getString(R.string.ndeuxt));
-        builder.setAdapter(new IconArrayAdapter(this, items, 2), (di, i) -> this.onMapTypeChosen(items, dialog, di, i));
+        builder.setAdapter(new IconArrayAdapter(this, items, 2), (di, i) -> this.onSecondTypeChosen(items, dialog, di, i));
         builder.show();
     }
 
@@ -4635,7 +4642,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.create();
         builder.setTitle(getResources().getString(R.string.nunt));
-        builder.setAdapter(new IconArrayAdapter(this, items, 2), (di, i) -> this.onFoudreChosen(items, dialog, di, i));
+        builder.setAdapter(new IconArrayAdapter(this, items, 2), (di, i) -> this.onFirstTypeChosen(items, dialog, di, i));
         builder.show();
     }
 
@@ -4680,23 +4687,23 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (this.userEmail.equalsIgnoreCase("")) {
             this.connexionMode = true;
             this.currentFragment = new LoginFragment();
-            transaction.n(R.id.content_frame_m60, this.currentFragment);
+            transaction.replace(R.id.content_frame_m60, this.currentFragment);
             transaction.addToBackStack("Connexion");
-            transaction.g();
+            transaction.commit();
             if (this.expandedGroup != 7){
                 this.drawerList.expandGroup(7);
             }
             this.drawerList.setItemChecked(10,true);
             if (this.drawerLayout != null) {
-                this.drawerLayout.d(GravityCompat.START);
+                this.drawerLayout.closeDrawer(GravityCompat.START);
             }
             this.selectedItem = 11;
             this.adView.setVisibility(View.GONE);
         } else {
             this.currentFragment = new DepositFragment();
-            transaction.n(R.id.content_frame_m60, this.currentFragment);
+            transaction.replace(R.id.content_frame_m60, this.currentFragment);
             transaction.addToBackStack("dépos");
-            transaction.g();
+            transaction.commit();
             this.selectedItem = 43;
             Log.e("selectedItem", "43");
             this.adView.setVisibility(View.GONE);
@@ -4763,7 +4770,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         final Integer[] icons = new Integer[]{R.drawable.rouge, R.drawable.violet, R.drawable.marron,
                 R.drawable.bleu, R.drawable.vert, R.drawable.turquoise};
         // Set the adapter
-        adb.setAdapter(new IconArrayAdapter(UltraMainActivity.this, item1, icons, 0), (dialog, which) -> onHeureChosen(dialogs, dialog, which)).show();
+        adb.setAdapter(new IconArrayAdapter(UltraMainActivity.this, item1, icons, 0), (dialog, which) -> onObsTimeChosen(dialogs, dialog, which)).show();
     }
 
     /**
@@ -4884,7 +4891,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         prefEditor.putInt("selectedOnglet", 0);
         // Radar - popup message is disabled for help text only
         final boolean isRadarHelpNeeded = sharedPref.getBoolean("show_radar_help", true);
-        final Fragment frag = getDisplayedFragment();
+        final Fragment frag = currentFragment();
         if (frag instanceof RadarFragment || frag instanceof ForecastMapFragment) {
             showRadarPrecipitations();
             prefEditor.putBoolean("show_radar_help", false);
@@ -4989,7 +4996,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             db2.setMessage(msg).setPositiveButton(buttonText,
                     (dialogs21, which) -> openLocationSettings(dialogs2, dialogs21, which));
             db2.setNegativeButton(
-                    buttonLater, (d, id) -> dismissLocationAlert(dialogs2, d, id));
+                    buttonLater, (d, id) -> dismissLocationDialog(dialogs2, d, id));
             db2.show();
         }
     }
@@ -5003,7 +5010,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public void refreshVigilance(final ArrayList orLes, final ArrayList rLes) {
         // The department lookup is asynchronous. The vigilance lists are carried into the callback
         // unchanged.
-        dataLoader.fetchDepartment(response -> onDepartmentReceived(orLes, rLes, response));
+        dataLoader.fetchDepartment(response -> postResults(orLes, rLes, response));
     }
 
     /**
@@ -5061,7 +5068,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             final Stream<String> stream = orLes.stream();
             final boolean inOrange = stream.anyMatch(new StringPredicate(codeDept));
             final Stream<String> streamr = rLes.stream();
-            final boolean inRed = streamr.anyMatch(new RougeMatcher(codeDept));
+            final boolean inRed = streamr.anyMatch(new StringPredicate(codeDept));
             if (inOrange) {
                 alertFlag = 1;
             }
@@ -5085,7 +5092,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 final AlertDialog dialogs = db.create();
                 db.setTitle(title);
                 db.setMessage(msg).setPositiveButton(buttonText,
-                        (dialog, which) -> dismissDepartmentAlert(dialogs, dialog, which));
+                        (dialog, which) -> dismissOnClose(dialogs, dialog, which));
                 db.show();
                 System.gc();
             }
@@ -5112,8 +5119,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             final AlertDialog dialogs = db.create();
             db.setTitle(title);
             db.setMessage(msg)
-                    .setPositiveButton(buttonText, (dialog1, which) -> onGroupSixConfirmed(dialogs, dialog1, which))
-                    .setNegativeButton(buttonText2, (d, id) -> dismissRedAlert(dialogs, d, id));
+                    .setPositiveButton(buttonText, (dialog1, which) -> onDialogOpenMenuItem(dialogs, dialog1, which))
+                    .setNegativeButton(buttonText2, (d, id) -> dismissOnCancel(dialogs, d, id));
             db.show();
             System.gc();
         } else {
@@ -5145,10 +5152,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public final void onCityChosen(final AlertDialog dialogs, final DialogInterface dialog, final int which) {
         final SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
-        // villeKeys and villeNames are indexed in parallel by the chosen position. The city is
+        // cityUrls and villeNames are indexed in parallel by the chosen position. The city is
         // written synchronously and automatic location is turned off before the forecast fragment
         // replaces the content.
-        prefEditor.putString("ville", (String) villeKeys.get(which));
+        prefEditor.putString("ville", (String) cityUrls.get(which));
         prefEditor.putBoolean("auto", false);
         prefEditor.putString("villeN", (String) villeNames.get(which));
         prefEditor.commit();
@@ -5173,7 +5180,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         final Fragment fragment = getSupportFragmentManager().findFragmentById(com.braleno.meteo60.R.id.content_frame_m60);
         currentFragment = fragment;
         if (fragment instanceof ObservationMapFragment) {
-            ((ObservationMapFragment) fragment).refreshData();
+            ((ObservationMapFragment) fragment).updateMarkers();
         } else {
             setTitle(getResources().getString(com.braleno.meteo60.R.string.app_name));
         }
@@ -5234,7 +5241,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         // current.
         expandedGroup = -1;
         drawerList.setOnGroupExpandListener(this::selectGroup);
-        drawerList.setOnGroupCollapseListener(this::clearGroupIfCurrent);
+        drawerList.setOnGroupCollapseListener(this::clearGroupIfExpanded);
         drawerList.setAdapter(drawerAdapter);
         if (drawerLayout != null) {
             drawerLayout.setDrawerShadow(com.braleno.meteo60.R.drawable.drawer_shadow, GravityCompat.START);
@@ -5242,9 +5249,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         drawerToggle = new ActionBarDrawerToggle(UltraMainActivity.this, drawerLayout, toolbar,
                 R.string.app_name, R.string.app_name) {
             @Override
-            public void a(final View v) {
+            public void onDrawerOpened(final View v) {
                 invalidateOptionsMenu();
-                final Fragment frag = getCurrentFragment(UltraMainActivity.this);
+                final Fragment frag = getVisibleFragment(UltraMainActivity.this);
                 if (frag instanceof HomeFragment) {
                     // Opening the drawer on the home screen hides the keyboard that editText1 may
                     // have open.
@@ -5257,7 +5264,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
 
             @Override
-            public void b(final View v) {
+            public void onDrawerClosed(final View v) {
                 invalidateOptionsMenu();
             }
         };
@@ -5270,7 +5277,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (groupIndex != 0) {
             drawerList.collapseGroup(0);
         }
-        if (groupIndex != 3) {
+        if (groupIndex != 3 && groupIndex < 9) {
             drawerList.expandGroup(groupIndex);
         }
     }
@@ -5332,7 +5339,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (o == 1 && r == 1) {
             pageTitle = "Vig : 1 dep en orange et 1 dep en rouge";
         }
-        updateTitle();
+        restoreTitle();
         // The drawer adapter may not exist yet if this runs before initDrawer.
         if (drawerAdapter != null) {
             drawerAdapter.setVigilanceLevels(orangeLevel, redLevel);

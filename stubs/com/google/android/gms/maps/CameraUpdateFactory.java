@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK's CameraUpdateFactory: makes the camera moves given to GoogleMap.moveCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        if (cameraPosition == null) throw new NullPointerException("cameraPosition must not be null");
+        return new CameraUpdate(cameraPosition);
+    }
+}
