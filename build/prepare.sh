@@ -2,7 +2,7 @@
 # Unpacks the AARs' classes onto the class paths and makes R and the resource package with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/test-aar-classes $t/generated-sources/r $t/test-classes/com/android/tools $t/x
 res=() pkgs=()
 for aar in $t/aar/*.aar; do
@@ -23,4 +23,4 @@ python3 build/icons.py src/main/java/app/fragments/DrawableIds.java $t/generated
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   -S $t/generated-res -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -F $t/meteo60.ap_ --extra-packages "$extra"
-echo "android_resource_apk=$PWD/$t/meteo60.ap_" > $t/test-classes/com/android/tools/test_config.properties
+echo "android_resource_apk=$(cd $t && pwd)/meteo60.ap_" > $t/test-classes/com/android/tools/test_config.properties
