@@ -73,6 +73,10 @@ public final class StandInServer {
             running = new StandInServer();
             System.setProperty("standin.port", String.valueOf(running.port()));
             Redirect.install();
+            RadarHost.register(running);
+            ForecastHost.register(running);
+            ObservationHost.register(running);
+            ServicesHost.register(running);
         }
         return running;
     }
@@ -178,7 +182,14 @@ public final class StandInServer {
             return new URLStreamHandler() {
                 @Override
                 protected java.net.URLConnection openConnection(URL u) throws IOException {
-                    String file = u.getFile().isEmpty() ? "/" : u.getFile();
+                    // Spaces and other characters a URL can't carry are percent-encoded, as a device's HTTP
+                    // client does.
+                    StringBuilder file = new StringBuilder(u.getFile().isEmpty() ? "/" : "");
+                    for (byte b : u.getFile().getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+                        int c = b & 0xff;
+                        file.append(c <= ' ' || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0
+                                ? String.format("%%%02X", c) : String.valueOf((char) c));
+                    }
                     URL local = new URL(loopback, "http://127.0.0.1:" + System.getProperty("standin.port") + "/"
                             + u.getHost() + file);
                     return local.openConnection();

@@ -18,13 +18,14 @@ public final class AnalyticsHelper {
     /**
      * Events are sent only when the stored consent is PERSONALIZED; otherwise the call does
      * nothing. The action goes under ITEM_NAME and the value under a "value" key.
+     * The category is the event name, its spaces made underscores: the service refuses a space.
      */
     public final void logEvent(String cat, String action, String value) {
         if (ConsentManager.getConsentStatus(context) == ConsentStatus.PERSONALIZED) {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, action);
             bundle.putString("value", value);
-            analytics.logEvent(cat, bundle);
+            analytics.logEvent(cat.replace(' ', '_'), bundle);
         }
     }
 

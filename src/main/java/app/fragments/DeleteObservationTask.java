@@ -32,7 +32,7 @@ public class DeleteObservationTask extends TimedAsyncTask<Void, Void, Void> {
     public String user;
     public String password;
     public int moderation;
-    public int status;
+    public int status = -1;
 
     public DeleteObservationTask(UltraMainActivity activity, int observationId, String user, String password, int moderation) {
         this.activityRef = new WeakReference<>(activity);
@@ -62,13 +62,14 @@ public class DeleteObservationTask extends TimedAsyncTask<Void, Void, Void> {
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             // The body is form-encoded by hand, so only the user and password go through
             // URLEncoder. The id and moderation are ints and need no escaping.
             String postParams = "cmd=2"
                     + "&obs_id=" + observationId
-                    + "&utilisateur=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
-                    + "&pwd=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
+                    + "&utilisateur=" + URLEncoder.encode(user, "UTF-8")
+                    + "&pwd=" + URLEncoder.encode(password, "UTF-8")
                     + "&moderation=" + moderation;
             Log.e("delete", observationId + "/" + user);
 
@@ -90,7 +91,7 @@ public class DeleteObservationTask extends TimedAsyncTask<Void, Void, Void> {
             status = isr.read() - 48;                   // obtient la page en int
             isr.close();                               // on reference dans status le nombre obtenu
         } catch (IOException e) {
-            // request failed: status keeps its previous value
+            // request failed: status stays -1, an error
         } finally {
             if (is != null) {
                 try {

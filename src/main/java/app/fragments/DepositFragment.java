@@ -289,7 +289,8 @@ public class DepositFragment extends Fragment
 		final int fuseau = (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET))/60000;
 
 		// gets date
-		final int year = calendar.get(Calendar.YEAR);
+		// A December day chosen in January is last year's.
+		final int year = calendar.get(Calendar.YEAR) - (Integer.parseInt(dateText.substring(6, 8)) > calendar.get(Calendar.MONTH) + 1 ? 1 : 0);
 		// Positions 6-7 hold the month and 3-4 hold the day, so result[3] is year-MM-DD. For "Le
 		// 05/03 à 14h" that gives year-03-05.
 		String datet = dateText.charAt(6)+""+dateText.charAt(7);

@@ -24,6 +24,7 @@ import com.braleno.meteo60.Meteo60;
 import com.braleno.meteo60.R;
 import com.braleno.meteo60.UltraMainActivity;
 
+import java.util.Calendar;
 import java.util.LinkedList;
 
 /**
@@ -201,9 +202,14 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
         dayNames.add(getResources().getString(R.string.dimanche));
         dayNames.add(getResources().getString(R.string.dimanchebis));
 
+        // Map 1 is the half-day now running: today's morning or afternoon.
+        Calendar now = Calendar.getInstance();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("day", dayNames.get(2 * ((now.get(Calendar.DAY_OF_WEEK) + 5) % 7)
+                + now.get(Calendar.AM_PM)));
+        editor.commit();
         String today = sharedPref.getString("day", "unknow");
-        // indexOf gives -1 when the saved name is missing. The "unknow" default normally leads to
-        // that.
+        // indexOf gives -1 when the saved name is missing.
         dayIndex = dayNames.indexOf(today);
 
 
@@ -270,6 +276,8 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
                     activity.getResources()
                             .getString(R.string.load), "prevcarte" + mapIndex)
                     .execute(new String[]{urlimgrandom, urlimg + mapIndex + "_", urlimg2});
+            new LegendLoader(new TextView[]{rootView.findViewById(R.id.legende1), rootView.findViewById(R.id.legende2),
+                    rootView.findViewById(R.id.legende3), rootView.findViewById(R.id.legende4)}).execute();
         }
     }
 

@@ -235,6 +235,7 @@ public class ForecastFragment2 extends Fragment {
                         builder.show();
                         return true;
                     }
+                    navigating = true;
                     return false;
                 }
                 // Any other page is blocked

@@ -176,8 +176,8 @@ class ForecastMapFragment : Fragment() {
             "Chargement "
         }
         val remoteFilePath: String
-        // Type 3 loads a live page and is not cached. Its zoom, wide-viewport and scrollbar
-        // changes are not undone by the other branch of this method.
+        // Type 3 loads a live page and is not cached. The other branch gives back the zoom and
+        // the wide viewport that it turns off.
         if (this.mapType == 3) {
             val wd = this.webView
             wd?.settings?.setBuiltInZoomControls(false)
@@ -192,6 +192,9 @@ class ForecastMapFragment : Fragment() {
             wd?.isHorizontalScrollBarEnabled = false
             wd?.loadUrl("https://www.radar-site.example/outils/frame_radar_mf?anim")
         } else {
+            this.webView?.settings?.setBuiltInZoomControls(true)
+            this.webView?.settings?.setSupportZoom(true)
+            this.webView?.settings?.setUseWideViewPort(true)
             // Any region outside 0..10 yields an empty name.
             var t: String = when (this.mapRegion) {
                 0 -> "france"

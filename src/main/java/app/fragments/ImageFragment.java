@@ -44,7 +44,7 @@ public class ImageFragment extends Fragment {
 	}
 
 	/**
-	 * Sets up zoom, a progress title and a progress bar, then loads the department's observation
+	 * Sets up zoom, a progress title and a progress bar, then loads the observation's photo
 	 * URL.
 	 */
 	@Override

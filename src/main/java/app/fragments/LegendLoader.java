@@ -119,7 +119,7 @@ public class LegendLoader extends TimedAsyncTask<String, Void, String[]> {
         errorstring2[0] = "Pas de réseau";
         int bpos = 0;
         for (int i = 0; i < 4; i++) {
-            char[] tbuf3 = new char[30];
+            char[] tbuf3 = new char[37];
             int k = 0;
             int count = 0;
             char tbuf;
@@ -150,7 +150,7 @@ public class LegendLoader extends TimedAsyncTask<String, Void, String[]> {
                 bpos++;
             }
             bpos += 3;
-            // The string covers the whole 30-char buffer, including any unfilled '\0' characters
+            // The string covers the whole 37-char buffer, including any unfilled '\0' characters
             // after the text.
             legende[i] = new String(tbuf3);
         }

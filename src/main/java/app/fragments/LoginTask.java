@@ -25,7 +25,7 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
 
     public String[] credentials;
     /**
-     * 5 stays the code unless the server answers with status 0; any other result, including an
+     * 5 stays the code unless the server answers with status 0, 1 or 2; any other result, including an
      * IOException, reaches onLoginResult as 5.
      */
     public int resultCode = 5;
@@ -51,7 +51,7 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
             conn.setDoInput(true);
             conn.setDoOutput(true);
             // Both fields are URL-encoded so '&' or '=' in them cannot split the form.
-            String urlParameters = "utilisateur=" + URLEncoder.encode(credentials[0], StandardCharsets.UTF_8) + "&mdp=" + URLEncoder.encode(credentials[1], StandardCharsets.UTF_8);
+            String urlParameters = "utilisateur=" + URLEncoder.encode(credentials[0], "UTF-8") + "&mdp=" + URLEncoder.encode(credentials[1], "UTF-8");
 
             Log.e("login", credentials[0] + "/pwd");
             OutputStream os = conn.getOutputStream();
@@ -84,6 +84,8 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
                 // The flag is 0 only for "0"; any other text gives 1.
                 accountFlag = "0".equals(info_ar[3]) ? 0 : 1;
             }
+            // A refusal keeps its code: 1 wrong password, 2 unknown user.
+            if ("1".equals(info_ar[0]) || "2".equals(info_ar[0])) resultCode = Integer.parseInt(info_ar[0]);
             reader.close();
         } catch (IOException e) {
             // the stream is closed below

@@ -321,7 +321,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                                 if (secondLetter > 47 && secondLetter < 58)
                                     temperature = temperature * 10 + (secondLetter - 48);
 
-                                if (temperatureString.length() > 2) {
+                                if (temperatureString.length() > 2 && secondLetter > 47 && secondLetter < 58) {
 
                                     char thirdLetter = temperatureString.charAt(2);
                                     if (thirdLetter > 47 && thirdLetter < 58)
@@ -351,7 +351,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                                 if (secondLetter > 47 && secondLetter < 58)
                                     humidity = humidity * 10 + (secondLetter - 48);
 
-                                if (humidityString.length() > 2) {
+                                if (humidityString.length() > 2 && secondLetter > 47 && secondLetter < 58) {
 
                                     char thirdLetter = humidityString.charAt(2);
                                     if (thirdLetter > 47 && thirdLetter < 58)

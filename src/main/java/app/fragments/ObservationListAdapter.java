@@ -385,7 +385,7 @@ public class ObservationListAdapter extends ArrayAdapter
 				if( obs.getTemperature().length() > 0 )
 				{
 					// Reads up to three leading digits as one integer with the decimal point
-					// dropped, so "215" gives 215. Non-digits are skipped, and a leading '-' only
+					// dropped, so "215" gives 215 and "2.5" gives 2, and a leading '-' only
 					// sets the sign, so "-5" gives -5.
 					temp_dizaine = obs.getTemperature().charAt( 0 );
 					if( temp_dizaine == '-' )
@@ -416,7 +416,7 @@ public class ObservationListAdapter extends ArrayAdapter
 							temp_dizaine = ( temp_dizaine * 10 ) + temp_unite;
 						}
 
-						if( obs.getTemperature().length() > 2 )
+						if( ( obs.getTemperature().length() > 2 ) && Character.isDigit( obs.getTemperature().charAt( 1 ) ) )
 						{
 							temp_decimale = obs.getTemperature().charAt( 2 );
 							if( ( temp_decimale > 47 ) && ( temp_decimale < 58 ) )
@@ -466,7 +466,7 @@ public class ObservationListAdapter extends ArrayAdapter
 							moist_dizaine = ( moist_dizaine * 10 ) + moist_unite;
 						}
 
-						if( obs.getHumidity().length() > 2 )
+						if( ( obs.getHumidity().length() > 2 ) && Character.isDigit( obs.getHumidity().charAt( 1 ) ) )
 						{
 							moist_decimale = obs.getHumidity().charAt( 2 );
 							if( ( moist_decimale > 47 ) && ( moist_decimale < 58 ) )

@@ -3,6 +3,8 @@ package app.fragments;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import com.braleno.meteo60.ObservationAmmateur;
 import com.braleno.meteo60.UltraMainActivity;
 
@@ -285,7 +287,7 @@ public class ObservationLoader extends TimedAsyncTask {
                             }
 
                             com = com + (char)i;
-                            i = (char)reader.read();
+                            i = reader.read();
                         }
                     }
                 }
@@ -308,6 +310,7 @@ public class ObservationLoader extends TimedAsyncTask {
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             // getOutputStream() makes this a POST with body "cmd=1".
             OutputStream os = conn.getOutputStream();
 
@@ -345,6 +348,8 @@ public class ObservationLoader extends TimedAsyncTask {
                     InputStream rs = this.openRemoteStream();
                     // If the download fails the file is closed empty and parsing it yields no
                     // records.
+                    // Its time stamp is cleared then, so that the next load downloads again.
+                    if (rs == null) PreferenceManager.getDefaultSharedPreferences(this.appContext).edit().putLong("obsammat", 0L).apply();
                     if (rs != null) {
                         int i;
                         // The cancel flag is checked after each 1024-byte chunk.

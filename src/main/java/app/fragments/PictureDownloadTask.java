@@ -69,9 +69,8 @@ public class PictureDownloadTask extends TimedAsyncTask
         connection.setDoInput(true);
         connection.connect();
           
-          // The length is in kilobytes; a response under 1000 bytes or without a length gives 0,
-          // and the division by it below then throws and ends the download.
-          fileLength=connection.getContentLength()/1000;
+          // The length in bytes; -1 when the response gives none, and the percentage then stays 0.
+          fileLength=connection.getContentLength();
           inputStream=connection.getInputStream();
         File dir=WebCacheHelper.getCacheDirectory(appContext);
         File outFile=new File(dir,fileName);
@@ -88,9 +87,9 @@ public class PictureDownloadTask extends TimedAsyncTask
    while((count=inputStream.read(data))!=-1)
          {
          outputPicture2.write(data,0,count);
-         total++;
-         // chunks read so far against the content length in kilobytes
-         progress=(300*total)/fileLength;
+         total+=count;
+         // bytes read so far against the content length
+         if(fileLength>0) progress=(100*total)/fileLength;
          this.publishProgress(new Void[0]);
 
          // Returning on cancel leaves the output stream open and the file partly written.

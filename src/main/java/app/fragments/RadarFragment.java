@@ -553,6 +553,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
                     mainHandler.removeCallbacksAndMessages(null);
                     isPlaying = false;
                     pendingVolumeStep = true;
+                    setPlayingState(false);
 
                     Toast.makeText(mainActivity, "Utiliser les boutons de volume pour faire défiler", Toast.LENGTH_LONG).show();
                 } else {
@@ -644,10 +645,9 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         deleteOldRadarCache();
         setPlayingState(false);
         new LegendDownloader().execute(new Void[0]);
-        // A load already running is not restarted, but the overlay and cache are cleared and
-        // legends are refetched regardless.
-        if (loadingStarted)
-            return;
+        // A download still running is stopped, so the load below starts again from the first frame.
+        if (currentTask != null)
+            currentTask.cancel(true);
         loadingStarted = true;
         if (isAnimatedType())
             fetchTimestamps();
@@ -747,10 +747,10 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         this.frameIntervalMinutes = frameInterval;
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
 
-        // A first_frame value equal to the stored one, while no load is in progress, means the
+        // A first_frame value equal to the stored one, with the last frame cached, means the
         // cached animated frames are current, so playback starts without downloading; otherwise
         // frames are fetched from index 1.
-        if (firstFrame == sp.getLong("first_frame", 0L) && !loadingStarted)
+        if (firstFrame == sp.getLong("first_frame", 0L) && hasCachedFile(getCachePrefix() + getLastFrameIndex() + ".png"))
             {
                 frameIndex = isAnimatedType() ? 1 : 0;
                 startAnimation();
@@ -1237,7 +1237,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
                 // Wraps within 1..getFrameCount(), the animated numbering; stepping below 1 goes
                 // to the last frame.
                 if (frameIndex < 1)
-                    frameIndex = getFrameCount();
+                    frameIndex += getFrameCount();
                 else if (frameIndex > getFrameCount())
                     frameIndex = 1;
                 if (radarOverlay == null) {

@@ -223,7 +223,8 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
                 Toast.makeText(mainActivity,
                         "Erreur g\u00e9olocalisation", Toast.LENGTH_LONG).show();
             }
-        }
+        } else
+            zone = selectedType;
 
         // Only max and cumul show the seek controls, and never for zone 0.
         boolean controlsVisible = mode > 1 && zone != 0;

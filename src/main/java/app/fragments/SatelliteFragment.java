@@ -177,7 +177,6 @@ public class SatelliteFragment extends Fragment {
                                 activity.getResources().getString(R.string.loadsatir));
                         break;
 
-                    // Cases 2 and 1 fetch the same URL but store it under different cache names.
                     case 2:
 
                         activity.loadCachedPage(
@@ -194,7 +193,7 @@ public class SatelliteFragment extends Fragment {
                         activity.loadCachedPage(
                                 webView,
                                 (ProgressBar) rootView.findViewById(R.id.progressBar1),
-                                "https://www.satmaps.example/satellites/satellite-visible-derniere-2.png",
+                                "https://www.satmaps.example/satellites/satellite-visible-derniere.png",
                                 "satviss",
                                 ".png",
                                 activity.getResources().getString(R.string.loadsat));

@@ -218,9 +218,9 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
         String currentMask = prefs.getString("prefix_all", enabledMask);
         String currentMapId = fetchRandomMapId();
         int atI = 0;
-        while(atI < currentMask.length()) {
-            // Both masks are indexed with the same atI while looping over currentMask's length.
-            if(currentMask.charAt(atI) == '1' || enabledMask.charAt(atI) == '1') {
+        while(atI < Math.max(currentMask.length(), enabledMask.length())) {
+            // Each mask counts up to its own length, so masks of different lengths both apply.
+            if((atI < currentMask.length() && currentMask.charAt(atI) == '1') || (atI < enabledMask.length() && enabledMask.charAt(atI) == '1')) {
                 Log.e("all update", String.valueOf(atI));
 
                 URL url = null;

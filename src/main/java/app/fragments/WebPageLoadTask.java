@@ -47,9 +47,8 @@ public class WebPageLoadTask extends TimedAsyncTask
         }
         catch(IOException e)
         {
-            // On failure this message is used as the code, so the URL loaded later has it between
-            // prefix and suffix.
-            return "Unable to retrieve web page. URL may be invalid.";
+            // On failure there is no code, and no URL is loaded: the view keeps its page.
+            return null;
         }
 
         return returnString;
@@ -102,14 +101,14 @@ public class WebPageLoadTask extends TimedAsyncTask
 
     public void showContent(String s)
     {
-        // A cancelled task loads the URL with "null" as its middle part.
+        // A cancelled task loads nothing.
         if(isCancelled()) s=null;
         if(viewRef!=null)
         {
             WebView view=viewRef.get();
             UltraMainActivity activity=activityRef.get();
             ProgressBar progressBar=barRef.get();
-            if(view!=null && activity!=null && progressBar!=null)
+            if(view!=null && activity!=null && progressBar!=null && s!=null)
             {
                 view.loadUrl(prefix+s+suffix );
                 lastContent=s;

@@ -1002,6 +1002,7 @@ public class ObservationAmmateur implements Parcelable {
 		signalCount = in.readInt();
 		calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(in.readLong());
+		timestamp = calendar.getTimeInMillis();
 		ownerId = in.readInt();
 		mergeId = in.readInt();
 		subObservations = new ArrayList();

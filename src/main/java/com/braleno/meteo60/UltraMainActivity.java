@@ -482,24 +482,21 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     // Deletes a directory tree; stops with false as soon as an entry containing "widget" is met
     public static boolean deleteRecursively(File file) {
-        // Returns true for null or for a plain file without deleting it, so only directories are
-        // ever removed. Entries listed before a "widget" entry are already gone when it returns
-        // false, and the directory itself stays.
+        // A "widget" entry is kept (the widget's images), so the directory holding it stays. A
+        // failed child deletion stops the loop.
         if (file != null && file.isDirectory()) {
             String[] children = file.list();
             if (children != null) {
                 for (String filename : children) {
                     Log.e("delete", filename);
-                    // A "widget" entry is kept, and it also stops the loop. A failed child
-                    // deletion stops the loop the same way.
-                    if (!filename.contains("widget") ? !deleteRecursively(new File(file, filename)) : true) {
+                    if (!filename.contains("widget") ? !deleteRecursively(new File(file, filename)) : false) {
                         return false;
                     }
                 }
             }
             return file.delete();
         }
-        return true;
+        return file == null || file.delete();
     }
 
     public static boolean checkContainedIn(String s, String text) {
@@ -938,6 +935,16 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     return false;
   }
 
+  public void showForecastMapPage(int page) {
+    // The regional radar screen takes its mode from the radar option and its region from the
+    // region chooser's setting.
+    setHeureSelected(page);
+    currentFragment = new RadarFragment2();
+    final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.content_frame_m60, currentFragment);
+    fragmentTransaction.commit();
+  }
+
   public void showRadarChoice(final int ref) {
     AlertDialog.Builder at21 = new AlertDialog.Builder(this);
     final AlertDialog at2 = at21.create();
@@ -1193,7 +1200,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     SharedPreferences.Editor editor = sharedPref.edit();
     // The chosen region index is saved before the fragment is updated, so it is stored even if the
     // screen change below fails.
-    editor.putInt("radarRegion", which);
+    editor.putInt("selectedPrecipitation", which);
     editor.apply();
     Fragment fragmentCourant = this.currentFragment;
     // An existing map fragment is updated in place, so choosing a region repeatedly does not stack
@@ -1258,8 +1265,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         currentFragment = ForecastMapFragment.createFragment(3, 0);
       } else if (item == 7) {
         currentFragment = ForecastMapFragment.createFragment(0, 10);
-      } else
+      } else {
+        // the region chooser opens the map itself; the screen shown stays without a Back step
         showRadarChoice(item - 5);
+        return;
+      }
 
       final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
       fragmentTransaction.replace(R.id.content_frame_m60, currentFragment);
@@ -1311,9 +1321,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     // ArrayIndexOutOfBoundsException.
     int[] satItems = {6, 7, 71};
     selectedItem = satItems[op];
-    // childIndex cycles through 0, 1 and 2 on each choice, independent of which satellite was
-    // picked.
-    childIndex = (childIndex + 1) % 3;
+    // childIndex records the satellite picked, as the drawer child of group 4.
+    childIndex = op;
     if (drawerList != null) {
       // Drawer rows for satellites start at row 5, so option op is checked at row op plus 5.
       drawerList.setItemChecked(op + 5, true);
@@ -1346,7 +1355,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   public void setAdVisible(Boolean vis) {
     if (adView == null)
       return;
-    if (vis) adView.setVisibility(View.VISIBLE);
+    if (vis && pubEnabled && adKind && !ObservationStore.busy) adView.setVisibility(View.VISIBLE);
     else adView.setVisibility(View.GONE);
   }
 
@@ -1764,10 +1773,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 drawerList.expandGroup(0);
             }
             // menuOffset is 0 or 1, as set by cases 3 and 4 of selectMenuItem. Row and child shift
-            // together, for example to row 4 and child 3 when the offset is 1.
-            drawerList.setItemChecked(3 + menuOffset, true);
+            // together, for example to row 5 and child 4 when the offset is 1.
+            drawerList.setItemChecked(4 + menuOffset, true);
             groupIndex = 0;
-            childIndex = 2+menuOffset;
+            childIndex = 3+menuOffset;
             highlightMenuButton(0);
             setAdVisible(true);
         }
@@ -1785,9 +1794,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             if (expandedGroup != 1) {
                 drawerList.expandGroup(1);
             }
-            drawerList.setItemChecked(2, true);
+            // radarOption is the radar child shown, as saveStartPage also uses it.
+            drawerList.setItemChecked(2 + radarOption, true);
             groupIndex = 1;
-            childIndex = 0;
+            childIndex = radarOption;
             highlightMenuButton(1);
             setAdVisible(true);
         }
@@ -1815,14 +1825,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 drawerList.expandGroup(4);
             }
             groupIndex = 4;
-            // The order is reversed here: a saved "satCarte" of 0 means child 1 on row 6.
-            if (selectSecondItem == 0) {
-                drawerList.setItemChecked(6, true);
-                childIndex = 1;
-            }else {
-                drawerList.setItemChecked(5, true);
-                childIndex = 0;
-            }
+            // A saved "satCarte" of n (item 6, 7 or 71) means child n on row 5 + n.
+            drawerList.setItemChecked(5 + selectSecondItem, true);
+            childIndex = selectSecondItem;
             highlightMenuButton(3);
             setAdVisible(false);
         }
@@ -1833,9 +1838,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             groupIndex = 5;
             childIndex = 0;
             if (currentFragment instanceof MapListSecondaryFragment) {
-                drawerList.setItemChecked(6, true);
+                drawerList.setItemChecked(7, true);
+                childIndex = 1;
             } else {
-                drawerList.setItemChecked(5, true);
+                drawerList.setItemChecked(6, true);
             }
             highlightMenuButton(4);
             setAdVisible(true);
@@ -1855,7 +1861,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             autoRefresh = true;
             adFlag = true;
             selectDrawerItem(42);
-            highlightMenuButton(3);
+            highlightMenuButton(5);
         }
     }
 
@@ -1990,12 +1996,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     // The same array is then passed to LoginTask, so only the hash leaves this
                     // method.
                     entry[1] =toHex(sha256("SALT_PREFIX_PLACEHOLDER" + entry[1] + "SALT_SUFFIX_PLACEHOLDER")).toLowerCase();
-                    userEmail = entry[0];
-                    currentCode = entry[1];
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork2 = cm.getActiveNetworkInfo();
                     boolean isConnected2 = activeNetwork2 != null && activeNetwork2.isConnected();
                     if (isConnected2) {
+                        userEmail = entry[0];
+                        currentCode = entry[1];
                         LoginTask loginTask = new LoginTask(this, entry);
                         loginTask.execute();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.connecting), Toast.LENGTH_LONG).show();
@@ -2084,6 +2090,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
         restoreTitle();
         ft = fragmentManager.beginTransaction();
+        // A refresh takes the page's own Back step off and gives the new page one, so that the
+        // page it replaces is not left behind in the frame after Back.
+        if (autoRefresh && fragmentManager.popBackStackImmediate())
+            ft.addToBackStack(null);
 
         // Leaving the home screen calls its onLeave hook and hides the soft keyboard.
         // getCurrentFocus() can be null when no view has focus, so the NullPointerException is
@@ -2316,6 +2326,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     for (int j = 1; j < 17; j++) {
                         editor.putLong("prevcarte" + j, 0);
                     }
+                    editor.commit();
                 } else {
                     editor.putInt("jc", 1);
                     editor.commit();
@@ -2338,6 +2349,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 if (autoRefresh) {
                     editor.putLong("satvisa", 0);
                     editor.putLong("satviss", 0);
+                    editor.putLong("satira", 0);
+                    editor.putLong("satirs", 0);
+                    editor.putLong("satvisa2", 0);
+                    editor.putLong("satviss2", 0);
                 }
                 // This maps the item onto the satCarte index: 6 gives 0, 7 gives 1 and 71 gives 2.
                 // The min keeps 71 from producing 65.
@@ -2594,7 +2609,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 } else if (mf instanceof ForecastMapFragment) {
                     // selectedItem was set to item above, so this passes 0 for 1005 and 1 for
                     // 1006. This branch adds no back-stack entry.
-                    showRadarChoice(selectedItem - 1005);
+                    showForecastMapPage(selectedItem - 1005);
                 } else {
                     fragment = new ForecastMapFragment();
                     currentFragment = fragment;
@@ -3072,6 +3087,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
         if (ObservationStore.busy) {
             setMenuVisible(false);
+            updateAdVisibility();
         }
         Context c = getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
@@ -3083,6 +3099,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Bitmap decodeSampledBitmap(String original, int width, int height) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        try {
+            BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(original)), null, options);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         options.inSampleSize = calculateInSampleSize(options,
                 width,
                 height);
@@ -3272,7 +3293,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if ((networkInfo != null) && (networkInfo.isConnected())) {
             depositTask = new PictureDownloadTask(this, sUrl, sName + sSuffix,
                     webImageView, progressForecast, sTitre);
-            depositTask.execute();
+            depositTask.execute(new Void[0]);
         } else {
             webImageView.loadUrl(sUrl);
         }
@@ -4217,7 +4238,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             if (this.currentVersion != vcode) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (vcode < 104) {
-                    editor.putBoolean("adKind", false);
+                    editor.putBoolean("adkind", false);
                 }
                 Calendar calendar = Calendar.getInstance();
                 long milli = calendar.getTimeInMillis();
@@ -4234,6 +4255,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // on every return to the foreground, except for group 3 or selected item 45.
             if ((this.firstStart) && (this.groupIndex != 3) && (this.selectedItem != 45)) {
                 Log.e("onstart", "mapItem");
+                // The page's Back step is taken off first, as the page is opened again with one.
+                getSupportFragmentManager().popBackStackImmediate();
                 selectMenuItem(this.groupIndex, this.childIndex);
                 this.firstStart = false;
             }
@@ -4291,7 +4314,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
 
             if (this.dirtyFlag) {
-                this.setupDrawer();
+                this.initDrawer();
 
                 this.dirtyFlag = false;
             }
@@ -4590,8 +4613,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     /**
      * Maps a menu index to a stored preference and returns 1 or 0. Indexes 0-5 store jcw as i + 1,
      * so 0 becomes 1 and 5 becomes 6; indexes 6-15 store selectedPrecipitation as i - 6, so 6
-     * becomes 0 and 15 becomes 9. Indexes 17 and 19 return 1 without storing anything; 16, 18 and
-     * all others return 0.
+     * becomes 0 and 15 becomes 9. Indexes 17 (wind) and 18 (visible satellite) return 1 without
+     * storing anything; 16, 19 and all others return 0.
      */
     public int saveSelection(int i) {
         int properties;
@@ -4627,7 +4650,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             case 17:
                 properties = 1;
                 break;
-            case 19:
+            case 18:
                 properties = 1;
                 break;
             default:
@@ -4955,8 +4978,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public void handleAdEvent(final int action) {
         if (action == 1) {
-            // Action 1 turns both ad flags off and hides the banner if the layout has one.
-            shouldDisplayAd = adFlag = Boolean.FALSE;
+            // Action 1 turns the ad flags off and hides the banner if the layout has one.
+            shouldDisplayAd = adFlag = pubEnabled = Boolean.FALSE;
             adView = (AdView) findViewById(com.braleno.meteo60.R.id.adView);
             if (adView != null) {
                 adView.setVisibility(View.GONE);
@@ -5059,7 +5082,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         final SharedPreferences lastDisplayPref = PreferenceManager.getDefaultSharedPreferences(this);
         final int lastDisplay = lastDisplayPref.getInt("last_display_vigilance", 0);
         // alertFlag = 1 if orange, 2 if red found
-        int currentDisplay = 2;
+        int currentDisplay = 0;
         if ((CollectionUtils.isNotEmpty(orLes) || CollectionUtils.isNotEmpty(rLes)) &&
                 StringUtils.isNotEmpty(ddn)) {
             // Only the first two characters of the location code name the department, so "60123"
@@ -5097,14 +5120,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 System.gc();
             }
         }
-        // Any positive red count raises alertFlag to 2 whether or not the user's department
-        // matched. Both -1 and 0 mean "none" throughout this class.
-        if (redLevel != -1 && redLevel != 0) {
-            alertFlag = 2;
-        }
         // The national red dialog needs four things: an alert still pending, at least one red
         // department, the user's own department not in vigilance, and no red level already stored.
-        // When this branch runs, currentDisplay stays at 2.
+        // When this branch runs, currentDisplay stays at 0, the level of the user's department.
         if (vigilanceAlertPending && redLevel != -1 && redLevel != 0 && !inVigilance && lastDisplay < 2) {
             vigilanceAlertPending = false;
             System.gc();
