@@ -6,10 +6,6 @@ import java.util.List;
 public final class BillingFlowParams {
     private List<ProductDetailsParams> productDetailsParamsList;
 
-    public List<ProductDetailsParams> getProductDetailsParamsList() {
-        return productDetailsParamsList;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -32,14 +28,6 @@ public final class BillingFlowParams {
     public static final class ProductDetailsParams {
         private ProductDetails productDetails;
         private String offerToken;
-
-        public ProductDetails getProductDetails() {
-            return productDetails;
-        }
-
-        public String getOfferToken() {
-            return offerToken;
-        }
 
         public static Builder newBuilder() {
             return new Builder();

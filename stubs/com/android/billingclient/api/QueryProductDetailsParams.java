@@ -37,10 +37,6 @@ public final class QueryProductDetailsParams {
             return productId;
         }
 
-        public String getProductType() {
-            return productType;
-        }
-
         public static Builder newBuilder() {
             return new Builder();
         }

@@ -4,10 +4,6 @@ package com.android.billingclient.api;
 public final class QueryPurchasesParams {
     private String productType;
 
-    public String getProductType() {
-        return productType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }

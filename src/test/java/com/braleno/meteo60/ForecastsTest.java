@@ -138,7 +138,7 @@ public class ForecastsTest {
                 PAGES + "previsions-meteo-2-jours/noyon.html?appliAndroid"));
     }
 
-    /** The device's geocoder: the town of every position is Compiègne. */
+    /** The device's geocoder: the town of every position is Compiègne (department 60). */
     @Implements(Geocoder.class)
     public static class CompiegneGeocoder {
         @Implementation

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -32,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +38,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import app.fragments.DataLoader;
 import app.fragments.HomeFragment;
@@ -56,23 +50,6 @@ public class VigilanceTest {
 
     private static final String SITE = "https://vigilance.meteofrance.fr/fr";
     private File data;
-
-    /** The device's geocoder: every position is in Beauvais, department 60. */
-    @Implements(Geocoder.class)
-    public static class BeauvaisGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.FRANCE);
-            address.setLocality("Beauvais");
-            address.setPostalCode("60000");
-            return Collections.singletonList(address);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -165,7 +142,7 @@ public class VigilanceTest {
     }
 
     @Test
-    @Config(shadows = BeauvaisGeocoder.class)
+    @Config(shadows = ForecastsTest.CompiegneGeocoder.class)
     public void alertForTheUsersDepartment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -17,8 +17,6 @@ public final class AdView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final TextView placeholder;
     private AdListener adListener;
-    private AdRequest waitingRequest;
-    private boolean paused;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -37,13 +35,9 @@ public final class AdView extends FrameLayout {
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50 * context.getResources().getDisplayMetrics().density)));
     }
 
-    /** The ad arrives from the main thread; a request made while paused waits for resume(). */
+    /** The ad arrives from the main thread. */
     public void loadAd(AdRequest adRequest) {
         if (destroyed) return;
-        if (paused) {
-            waitingRequest = adRequest;
-            return;
-        }
         mainHandler.post(() -> {
             if (destroyed) return;
             Bundle extras = adRequest.getNetworkExtrasBundle(AdMobAdapter.class);
@@ -58,17 +52,8 @@ public final class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public void pause() {
-        paused = true;
-    }
-
+    /** The placeholder banner has no refresh to resume. */
     public void resume() {
-        paused = false;
-        if (waitingRequest != null) {
-            AdRequest request = waitingRequest;
-            waitingRequest = null;
-            loadAd(request);
-        }
     }
 
     public void destroy() {

@@ -1,14 +1,9 @@
-// Stand-in for the Google Maps SDK's GoogleMap: keeps what the app puts on the map (markers, ground overlays, camera, style) and answers touches on the map view; renders nothing.
+// Stand-in for the Google Maps SDK's GoogleMap: keeps what the app puts on the map (markers, ground overlays, camera, style, listeners); renders nothing.
 package com.google.android.gms.maps;
 
-import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
@@ -27,8 +22,6 @@ import java.util.List;
 public final class GoogleMap {
     private static final float MIN_ZOOM = 2.0f;
     private static final float MAX_ZOOM = 21.0f;
-    /** How far from a marker's point a tap still hits it, in dp. */
-    private static final float MARKER_TOUCH_RADIUS = 24.0f;
 
     public interface OnCameraIdleListener {
         void onCameraIdle();
@@ -58,7 +51,6 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    private final View view;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<GroundOverlay> groundOverlays = new ArrayList<>();
@@ -66,9 +58,6 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0.0, 0.0)).zoom(MIN_ZOOM).build();
     private MapStyleOptions mapStyle;
     private boolean myLocationEnabled;
-    /** The marker whose info window is open; here the window is the marker's own spot. */
-    private Marker infoWindowMarker;
-    private boolean gestureMoving;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
@@ -76,53 +65,7 @@ public final class GoogleMap {
     private OnMapLongClickListener onMapLongClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
-    GoogleMap(View view) {
-        this.view = view;
-        GestureDetector gestures = new GestureDetector(view.getContext(), new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapConfirmed(MotionEvent e) {
-                onTap(e.getX(), e.getY());
-                return true;
-            }
-
-            @Override
-            public void onLongPress(MotionEvent e) {
-                if (onMapLongClickListener != null)
-                    onMapLongClickListener.onMapLongClick(getProjection().fromScreen(e.getX(), e.getY()));
-            }
-
-            @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                startGestureMove();
-                LatLng target = getProjection().fromScreen(view.getWidth() / 2.0 + distanceX, view.getHeight() / 2.0 + distanceY);
-                camera = position(target, camera.zoom);
-                return true;
-            }
-        });
-        ScaleGestureDetector pinch = new ScaleGestureDetector(view.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                if (!uiSettings.isZoomGesturesEnabled()) return false;
-                startGestureMove();
-                camera = position(camera.target, camera.zoom + (float) (Math.log(detector.getScaleFactor()) / Math.log(2.0)));
-                return true;
-            }
-        });
-        view.setOnTouchListener((v, event) -> {
-            pinch.onTouchEvent(event);
-            gestures.onTouchEvent(event);
-            int action = event.getActionMasked();
-            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && gestureMoving) {
-                gestureMoving = false;
-                if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
-            }
-            return true;
-        });
+    GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -141,7 +84,6 @@ public final class GoogleMap {
     public void clear() {
         markers.clear();
         groundOverlays.clear();
-        infoWindowMarker = null;
     }
 
     /** Moves at once; the move-started and idle listeners hear of it from the main thread, as after a real map's redraw. */
@@ -155,10 +97,6 @@ public final class GoogleMap {
 
     public UiSettings getUiSettings() {
         return uiSettings;
-    }
-
-    public Projection getProjection() {
-        return new Projection(camera, view.getWidth(), view.getHeight(), view.getResources().getDisplayMetrics().density);
     }
 
     /** A style that is not a JSON array of style rules is refused and the former style stays. */
@@ -213,36 +151,5 @@ public final class GoogleMap {
             if (onCameraMoveStartedListener != null) onCameraMoveStartedListener.onCameraMoveStarted(reason);
             if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
         });
-    }
-
-    private void startGestureMove() {
-        if (gestureMoving) return;
-        gestureMoving = true;
-        if (onCameraMoveStartedListener != null)
-            onCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
-    }
-
-    /**
-     * A tap on a marker opens its info window (when it has a title) and centres the camera on it; a tap on the
-     * marker whose window is open is a tap on that window. A tap anywhere else closes the window and is a map click.
-     */
-    private void onTap(float x, float y) {
-        Projection projection = getProjection();
-        float radius = MARKER_TOUCH_RADIUS * view.getResources().getDisplayMetrics().density;
-        for (int i = markers.size() - 1; i >= 0; i--) {
-            Marker marker = markers.get(i);
-            Point point = projection.toScreenLocation(marker.getPosition());
-            if (Math.hypot(point.x - x, point.y - y) <= radius) {
-                if (marker == infoWindowMarker) {
-                    if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
-                } else {
-                    infoWindowMarker = marker.getTitle() != null ? marker : null;
-                    moveTo(position(marker.getPosition(), camera.zoom), OnCameraMoveStartedListener.REASON_API_ANIMATION);
-                }
-                return;
-            }
-        }
-        infoWindowMarker = null;
-        if (onMapClickListener != null) onMapClickListener.onMapClick(projection.fromScreen(x, y));
     }
 }

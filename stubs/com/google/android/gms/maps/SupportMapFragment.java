@@ -22,7 +22,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
-        map = new GoogleMap(view);
+        map = new GoogleMap();
         for (OnMapReadyCallback callback : waiting) deliver(callback);
         waiting.clear();
         return view;
