@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps SDK's GoogleMap: keeps what the app puts on the map (markers, ground overlays, camera, style, listeners); renders nothing.
+// Stand-in for the Google Maps SDK's GoogleMap: keeps what the app puts on the map (markers, ground overlays, camera and its listeners); renders nothing and
+// takes no gestures, so the click and location-button listeners are never called.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -56,14 +57,8 @@ public final class GoogleMap {
     private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0.0, 0.0)).zoom(MIN_ZOOM).build();
-    private MapStyleOptions mapStyle;
-    private boolean myLocationEnabled;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private OnMapClickListener onMapClickListener;
-    private OnMapLongClickListener onMapLongClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
 
     GoogleMap() {
     }
@@ -99,7 +94,7 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** A style that is not a JSON array of style rules is refused and the former style stays. */
+    /** A style that is not a JSON array of style rules is refused. */
     public boolean setMapStyle(MapStyleOptions style) {
         if (style != null) {
             try {
@@ -109,12 +104,10 @@ public final class GoogleMap {
                 return false;
             }
         }
-        mapStyle = style;
         return true;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -126,19 +119,15 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        onMapLongClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     private static CameraPosition position(LatLng target, float zoom) {

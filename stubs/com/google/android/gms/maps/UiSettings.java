@@ -1,18 +1,14 @@
-// Stand-in for the Google Maps SDK's UiSettings: which gestures the map answers.
+// Stand-in for the Google Maps SDK's UiSettings: the map takes no gestures, so the gesture settings change nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean rotateGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
 
     UiSettings() {
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        this.rotateGesturesEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        this.zoomGesturesEnabled = enabled;
     }
 }
