@@ -1,5 +1,6 @@
 package app.core;
 
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -85,8 +86,8 @@ public final class TownSearch {
     }
 
     public final void fetchTowns(String town, Function1<List<Town>, Unit> callback) {
-        // The town text is appended to the base URL as given.
-        String url = HomeFragment.Companion.getTownSearch() + town;
+        // The town text is URL-encoded and appended to the base URL.
+        String url = HomeFragment.Companion.getTownSearch() + Uri.encode(town);
         // Request a JSON response from the provided URL.
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(
             Request.Method.GET, url, null,

@@ -74,7 +74,7 @@ public class DepositFragment extends Fragment
         if (width > reqWidth || width > 2047)
         {
             inSampleSize = 2;
-            while ((width / inSampleSize) > reqWidth && (width / inSampleSize) > 2047)
+            while ((width / inSampleSize) > reqWidth || (width / inSampleSize) > 2047)
             {
                 inSampleSize *= 2;
             }
@@ -128,7 +128,18 @@ public class DepositFragment extends Fragment
         options.inJustDecodeBounds = false;
 
         is = resolver.openInputStream(Uri.parse(filename));
-        return BitmapFactory.decodeStream(is, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+        if (is != null)
+        {
+            try
+            {
+                is.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
     }
 
     /**

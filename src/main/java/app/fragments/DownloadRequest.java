@@ -9,7 +9,7 @@ public class DownloadRequest {
 
     public DownloadRequest(String url)
         {
-        // The url argument is not stored, and uri stays null.
+        uri=Uri.parse(url);
         label="Téléchargement";
         }
 

@@ -214,6 +214,8 @@ public class ForecastFragment2 extends Fragment {
                 if (url.contains(ForecastType.PREVS_10_JOURS.getUrlPath() + villeSlug + ".html?appliAndroid") ||
                         url.contains(ForecastType.PREVS_AGRICOLES.getUrlPath() + villeSlug + ".html?appliAndroid") ||
                         url.contains(ForecastType.PREVS_2_JOURS.getUrlPath() + villeSlug + ".html?appliAndroid") ||
+                        url.contains(ForecastType.PREVS_AGRICOLES_2_JOURS.getUrlPath() + villeSlug + ".html?appliAndroid") ||
+                        url.contains(ForecastType.PREVS_ALTITUDE_MONTAGNE.getUrlPath() + villeSlug + ".html?appliAndroid") ||
                         url.contains("meteofrance")) {
                     // Météo-France links never load in the WebView. They open in an external
                     // viewer, but only after the user confirms.

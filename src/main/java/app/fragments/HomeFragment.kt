@@ -89,7 +89,7 @@ class HomeFragment : Fragment() {
     }
 
     companion object {
-        /** Base URL of the town search; TownSearch appends the town as typed. */
+        /** Base URL of the town search; TownSearch appends the town, URL-encoded. */
         val townSearch = "https://www.weather-portal.example/recherche/villes?q="
     }
 }

@@ -105,7 +105,7 @@ public class LegendLoader extends TimedAsyncTask<String, Void, String[]> {
     }
 
     /**
-     * Reads up to 200 characters in a single read call and expects four records, each of the form
+     * Reads up to 200 characters and expects four records, each of the form
      * label&...;XXXXXX followed by 3 separator characters. Each record becomes the label + 'à' +
      * the 6 characters after ';'. Any malformed record returns the fallback array whose first
      * entry is "Pas de réseau".
@@ -113,7 +113,11 @@ public class LegendLoader extends TimedAsyncTask<String, Void, String[]> {
     public String[] parseLegend(InputStream stream, int len) throws IOException {
         Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
         char[] instring = new char[200];
-        reader.read(instring);
+        int got = 0;
+        int n;
+        while (got < instring.length && (n = reader.read(instring, got, instring.length - got)) != -1) {
+            got += n;
+        }
         String[] legende = new String[4];
         String[] errorstring2 = new String[4];
         errorstring2[0] = "Pas de réseau";

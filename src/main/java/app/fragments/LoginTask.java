@@ -71,12 +71,11 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
             // Read the first line of the response: status, user name, token and account flag
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             String s = reader.readLine();
-            // Expected line: "status name token flag", separated by spaces. readLine returns null
-            // on an empty body, and split then throws an uncaught NullPointerException.
-            String[] info_ar = s.split(" ");
-            // Only two fields are checked, yet four are read; a shorter success line throws
-            // ArrayIndexOutOfBoundsException.
-            if ((info_ar.length > 1) && ("0".equals(info_ar[0]))) {
+            // Expected line: "status name token flag", separated by spaces. An empty body (null)
+            // reads as an empty line, which keeps code 5.
+            String[] info_ar = (s == null ? "" : s).split(" ");
+            // A success line needs all four fields; a shorter one keeps code 5.
+            if ((info_ar.length > 3) && ("0".equals(info_ar[0]))) {
                 resultCode = 0;
                 // Underscores are removed from the name, so "a_b" becomes "ab".
                 userName = info_ar[1].replace("_", "");

@@ -156,9 +156,9 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                         // For these codes the humidity string holds a direction number from one or
                         // two digits, such as "12" giving 12. Values from 0 to 15 map to 16
                         // compass points; anything else falls back to "degage". An empty string
-                        // throws here, and so does a one-character one at charAt(1).
+                        // throws here; a one-character one is a single digit.
                         int direction = observations.get(i).getHumidity().charAt(0) - 48;
-                        char letter2 = observations.get(i).getHumidity().charAt(1);
+                        char letter2 = observations.get(i).getHumidity().length() > 1 ? observations.get(i).getHumidity().charAt(1) : ' ';
                         if (letter2 > 47 && letter2 < 58) {
                             direction = 10 * direction + (letter2 - 48);
                         }
@@ -391,8 +391,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                         }
 
                         if (humidity > 80 && temperature > 4) {
-                            // This name has a fixed "04" age in place of the computed one.
-                            result = "pluiefaible_04" + postfix;
+                            result = "pluiefaible_0" + age + postfix;
 
 
                         }

@@ -289,9 +289,9 @@ public class ObservationListAdapter extends ArrayAdapter
 			case 41: // vent et direction du vent
 
 				// For wind the humidity text carries the direction index, one or two digits; 48 is
-				// the code of '0'. A string shorter than two characters throws here.
+				// the code of '0'. An empty string throws here; a one-character one is a single digit.
 				dir_deg_dizaine = obs.getHumidity().charAt( 0 );
-				dir_deg_unite = obs.getHumidity().charAt( 1 );
+				dir_deg_unite = obs.getHumidity().length() > 1 ? obs.getHumidity().charAt( 1 ) : ' ';
 				dir_deg = ( dir_deg_dizaine - 48 );
 				if( ( dir_deg_unite > 47 ) && ( dir_deg_unite < 58 ) )
 				{	//il y   la dizaine
@@ -507,8 +507,7 @@ public class ObservationListAdapter extends ArrayAdapter
 
 				if( moisture > 80 && temp > 4 )
 				{
-					// This one always uses hour part 4, not heure1.
-					just_icon = "pluiefaible" + "_0" + "4" + modifJour;
+					just_icon = "pluiefaible" + "_0" + heure1 + modifJour;
 				}
 
 				iconeName = just_icon;

@@ -130,8 +130,11 @@ public class ObservationLoader extends TimedAsyncTask {
                     }
 
                     value = new char[19];
-                    // The date-time is a fixed 19-char block read in one call.
-                    reader.read(value);
+                    // The date-time is a fixed 19-char block, read until full or the stream ends.
+                    y = 0;
+                    while (y < 19 && (i = reader.read(value, y, 19 - y)) != -1) {
+                        y += i;
+                    }
                     o.setDateTime(String.valueOf(value));
                     // Skips the separator, then reads the single digit of the first level.
                     i = reader.read();
@@ -297,6 +300,15 @@ public class ObservationLoader extends TimedAsyncTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closes the stream on every return, also after a field that does not parse
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -333,9 +345,9 @@ public class ObservationLoader extends TimedAsyncTask {
     }
 
     public Void fetchObservations(Void... params) {
+        OutputStream os = null;
         try {
             File obsFile = new File(this.appContext.getExternalCacheDir(), "obsammat.txt");
-            OutputStream os;
             byte[] buf;
             // With storage available the data goes through obsammat.txt; otherwise it is parsed
             // straight from the network.
@@ -364,8 +376,8 @@ public class ObservationLoader extends TimedAsyncTask {
 
                         // a cancelled download is not parsed
                         if (i != -1) {
-                            // Leaves the file incomplete and skips delivery-side parsing; response
-                            // is still closed in finally.
+                            // Leaves the file incomplete and skips delivery-side parsing; the file
+                            // and response are still closed in finally.
                             return null;
                         }
                     }
@@ -382,7 +394,14 @@ public class ObservationLoader extends TimedAsyncTask {
         } catch (OutOfMemoryError e) {
             // ignored
         } finally {
-            // Closes the network stream whichever branch ran.
+            // Closes the cache file and the network stream whichever branch ran.
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (this.response != null) {
                 try {
                     this.response.close();

@@ -96,6 +96,7 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             DataOutputStream request = null;
+            InputStream ins = null;
             try {
                 request = new DataOutputStream(conn.getOutputStream());
 
@@ -271,7 +272,7 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                     // the activity's current image file.
                     activity.saveCapturedImage();
                     photoUri = activity.getImageUri();
-                    InputStream ins = activity.getContentResolver().openInputStream(photoUri);
+                    ins = activity.getContentResolver().openInputStream(photoUri);
 
                     request.writeBytes("--" + boundary + "\r\n");
                     request.writeBytes("Content-Disposition: form-data; name=\"photo\";"
@@ -280,9 +281,8 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                             + fileExtension + "\"\r\n");
                     request.writeBytes("\r\n");
 
-                    // Chunks are sized by available() and capped at 1 MiB (1,048,576 bytes). The
-                    // loop ends once a read returns 0 or -1.
-                    int bufferSize = Math.min(ins.available(), 1048576);
+                    // Chunks of up to 1 MiB (1,048,576 bytes) are copied until the stream ends.
+                    int bufferSize = 1048576;
                     Log.d("bufferSize", String.valueOf(bufferSize));
                     byte[] buffer = new byte[bufferSize];
                     int bytesRead = ins.read(buffer, 0, bufferSize);
@@ -290,13 +290,10 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                     while (bytesRead > 0) {
                         Log.d("uploading", "loop");
                         request.write(buffer, 0, bytesRead);
-                        bufferSize = Math.min(ins.available(), 1048576);
                         bytesRead = ins.read(buffer, 0, bufferSize);
                     }
 
                     request.writeBytes("\r\n");
-                    // The closing boundary is written only in the photo branch.
-                    request.writeBytes("--" + boundary + "--\r\n");
                     Log.e("Debug", "File is written");
                     ins.close();
                     File fil = new File(photoUri.getPath());
@@ -305,12 +302,18 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                     fil.delete();
                 }
 
+                // The closing boundary ends the body, with or without a photo.
+                request.writeBytes("--" + boundary + "--\r\n");
                 request.flush();
                 request.close();
             } catch (MalformedURLException ex) {
                 Log.e("Debug", "error: " + ex.getMessage(), ex);
             } catch (IOException ioe) {
                 Log.e("Debug", "error: " + ioe.getMessage(), ioe);
+            } finally {
+                // also closed after a write error
+                try { if (ins != null) ins.close(); } catch(IOException ex) { }
+                try { if (request != null) request.close(); } catch(IOException ex) { }
             }
 
             try {

@@ -37,6 +37,7 @@ public class PictureDownloadTask extends TimedAsyncTask
     public Context appContext;
     public double progress;
     public ProgressBar progressBar;
+    public boolean failed;
     
     
     public PictureDownloadTask(UltraMainActivity activity,String url,String name,WebView webView,ProgressBar progressBar,String titlePrefix)
@@ -55,6 +56,7 @@ public class PictureDownloadTask extends TimedAsyncTask
     public Void downloadPicture(Void... params)
         {
     InputStream inputStream=null;
+    OutputStream outputPicture2=null;
         try
           {
           
@@ -78,7 +80,7 @@ public class PictureDownloadTask extends TimedAsyncTask
           outFile.createNewFile();
           Log.w("imgFile",outFile.getPath());
     
-    OutputStream outputPicture2=new BufferedOutputStream(new FileOutputStream(outFile));
+    outputPicture2=new BufferedOutputStream(new FileOutputStream(outFile));
 
     byte data[]=new byte[4096];
     int count;
@@ -92,7 +94,7 @@ public class PictureDownloadTask extends TimedAsyncTask
          if(fileLength>0) progress=(100*total)/fileLength;
          this.publishProgress(new Void[0]);
 
-         // Returning on cancel leaves the output stream open and the file partly written.
+         // Returning on cancel leaves the file partly written; the streams are closed below.
          if(isCancelled()) return null;
 
          }
@@ -103,12 +105,23 @@ public class PictureDownloadTask extends TimedAsyncTask
    {
    Log.e("CachePicture",e.getLocalizedMessage() );
    e.getStackTrace();
+   // Nothing of a failed download is kept in the cache or shown as the picture.
+   failed=true;
+   new File(WebCacheHelper.getCacheDirectory(appContext),fileName).delete();
    }
    finally
        {
        try
          {
          if(inputStream!=null) inputStream.close();
+         }
+     catch(IOException e)
+        {
+        e.printStackTrace();
+        }
+       try
+         {
+         if(outputPicture2!=null) outputPicture2.close();
          }
      catch(IOException e)
         {
@@ -124,7 +137,9 @@ public class PictureDownloadTask extends TimedAsyncTask
       WebView webView=webViewRef.get();
       if(activity!=null && webView!=null)
           {
-          WebCacheHelper.loadImage(webView,fileName);
+          // After a failed download the picture's own address is shown, as without network.
+          if(failed) webView.loadUrl(url);
+          else WebCacheHelper.loadImage(webView,fileName);
           
           }
       try

@@ -154,6 +154,8 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
             positionMarkerOptions = new MarkerOptions()
                     .position(userPosition)
                     .icon(BitmapDescriptorFactory.defaultMarker(210.0f));
+            if (positionMarker != null)
+                positionMarker.remove();
             positionMarker = map.addMarker(positionMarkerOptions);
             if (ContextCompat.checkSelfPermission(mainActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
@@ -216,6 +218,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
             InputStream is = null;
             final String connectUrl;
             FileOutputStream imgOut = null;
+            File mypath = null;
 
             try {
 
@@ -244,9 +247,9 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
                 Context c = mainActivity.getApplicationContext();
                 ContextWrapper cw = new ContextWrapper(c);
                 final File cacheDir = cw.getDir("cache", Context.MODE_PRIVATE);
-                // The cache file is opened before decoding, so a failed download leaves an empty
-                // or truncated file under this name, and hasCachedFile will report it as present.
-                final File mypath=new File(cacheDir,getCachePrefix() + frameIndex + ".png");
+                // The cache file is opened before decoding; a failed download deletes it below, so
+                // hasCachedFile does not report it as present.
+                mypath=new File(cacheDir,getCachePrefix() + frameIndex + ".png");
                 imgOut = new FileOutputStream(mypath);
                 if (is != null) {
                     final Bitmap imgSrc = BitmapFactory.decodeStream(is);
@@ -259,6 +262,8 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mypath != null)
+                    mypath.delete();
             } finally {
                 if (is != null)
                     try {
@@ -349,7 +354,13 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         final File cacheDir = cw.getDir("cache", Context.MODE_PRIVATE);
         final File mypath=new File(cacheDir,name);
         final FileInputStream fis = new FileInputStream(mypath);
-        return BitmapFactory.decodeStream(fis);
+        try {
+            return BitmapFactory.decodeStream(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignored) { }
+        }
     }
 
     public final Boolean hasCachedFile(String filename) {
@@ -449,6 +460,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
             HttpURLConnection connection = null;
             // la légende puis les 10 cartouches de cumuls
             for (int i = 0; i < 11; i++) {
+                File mypath = null;
                 try {
                     URL url = new URL(urls[i]);
                     connection = (HttpURLConnection) url.openConnection();
@@ -465,7 +477,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
 
                     // Legend files go to the external cache, while radar frames go to the private
                     // "cache" directory.
-                    final File mypath=new File(mainActivity.getExternalCacheDir(), (i == 0) ? "legende-radars-maps.png" : "cumuls-cartouche-" + (i -1 ) + ".png");
+                    mypath=new File(mainActivity.getExternalCacheDir(), (i == 0) ? "legende-radars-maps.png" : "cumuls-cartouche-" + (i -1 ) + ".png");
                     final FileOutputStream fis = new FileOutputStream(mypath);
                     output =  new BufferedOutputStream(fis);
 
@@ -476,6 +488,8 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
                     }
                 } catch (IOException e) {
                     // on passe au fichier suivant
+                    if (mypath != null)
+                        mypath.delete();
                 } finally {
                     try {
                         if (input != null) input.close();
@@ -907,7 +921,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
 
     public void showFrameAt(int frameIndex,Boolean finalvolume) {
         showFrameLabel(frameIndex, false);
-        // Files left empty by a failed download still count as cached here.
+        // A failed download leaves no file, so the frame is downloaded again here.
         if (hasCachedFile(getCachePrefix() + frameIndex + ".png"))
             displayFrame(frameIndex);
         else if (finalvolume){

@@ -507,7 +507,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
         // The URL is built as base + carte id + dash + cumul label + dash + index + png suffix.
         // The cache key "radarcumul"+zone+"_"+index keeps each step apart.
         String description  = baseUrl + carteIds[zone] + urlDash + cumulLabel + urlDash + index + pngSuffix;
-        mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radarcumul" + zone + "_" + index, ".png",  this.getTitlePrefix(selectedType));
+        mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radarcumul" + zone + "_" + index, ".png",  this.getTitlePrefix(zone));
     }
 
     /**
@@ -540,7 +540,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
 
     public void loadMax(int carte, int index) {
         String description = baseUrl + carteIds[carte] + urlDash + maxLabel + urlDash + index + pngSuffix;
-        mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radarmax" + carte + "_" + index, ".png",  getTitlePrefix(selectedType));
+        mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radarmax" + carte + "_" + index, ".png",  getTitlePrefix(carte));
     }
 
 

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 /**
  * Loads two vigilance text files. The first gives two counts for the title, the second gives the
- * department lists. The activity is updated only if both counts were found.
+ * department lists. The activity is updated only if both counts and the lists were found.
  */
 public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
 
@@ -132,9 +132,9 @@ public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         UltraMainActivity activity = activityRef.get();
-        // If either count is missing, for example after a network error, nothing is refreshed, and
-        // depList or alertList may still be null.
-        if (activity != null && firstNumber != -1 && secondNumber != -1) {
+        // If either count or the lists are missing, for example after a network error, nothing is
+        // refreshed.
+        if (activity != null && firstNumber != -1 && secondNumber != -1 && depList != null) {
             activity.updateVigilanceTitle(firstNumber, secondNumber);
             activity.refreshVigilance(depList, alertList);
         }

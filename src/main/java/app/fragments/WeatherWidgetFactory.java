@@ -207,7 +207,7 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
     @Override
     public void onCreate() {
         for(int i = 0; i < count; i++) {
-            // Placeholders, one per enabled map. Their uri is only set in onDataSetChanged.
+            // Placeholders, one per enabled map, until onDataSetChanged sets each uri to its file.
             items.add(new DownloadRequest(i+"!"));
         }
     }
@@ -226,6 +226,7 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                 URL url = null;
 
                 InputStream stream = null;
+                OutputStream output = null;
                 try {
                     url = new URL(buildMapUrl(atI, currentMapId));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -242,7 +243,7 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                         // the item still points at the file, which keeps any earlier content.
                         items.get(enabledIndices.indexOf(atI)).uri = M60FileProvider.getUriForFile(mContext, "com.braleno.meteo60.m60fileprovider", outFile);
                     }
-                    OutputStream output = new BufferedOutputStream(new FileOutputStream(outFile));
+                    output = new BufferedOutputStream(new FileOutputStream(outFile));
                     //Use a buffer
                     byte buffer[] = new byte[4096];
                     int len = 0;
@@ -258,6 +259,13 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                     if (stream != null) {
                         try {
                             stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (output != null) {
+                        try {
+                            output.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -119,12 +119,12 @@ public class ObservationAmmateur implements Parcelable {
 			// resumes with the same c, so the '_' goes into imageName.
 			while (c > 32 && c < 127 && i < 40 && c != '_') {
 				built += (char) c;
-				c = name.charAt(i++);
+				c = i < name.length() ? name.charAt(i++) : 0;
 			}
 			thumbName = built + "_thumb";
 			while (c > 32 && c < 127 && i < 40) {
 				built += (char) c;
-				c = name.charAt(i++);
+				c = i < name.length() ? name.charAt(i++) : 0;
 			}
 			imageName = built;
 		} else
@@ -446,10 +446,9 @@ public class ObservationAmmateur implements Parcelable {
 			// vent
 			String[] vents = activity.getResources().getStringArray(R.array.vents);
 			// For wind, humidity holds a direction index as one or two leading digits. For
-			// example, "12" gives 12, and "7" followed by a non-digit gives 7. At least two
-			// characters are read.
+			// example, "12" gives 12, and "7" alone or followed by a non-digit gives 7.
 			int dirid = humidity.charAt(0) - 0x30;
-			int c = humidity.charAt(1);
+			int c = humidity.length() > 1 ? humidity.charAt(1) : ' ';
 			if (c > 0x2f && c < 0x3a)
 				dirid = dirid * 10 + c - 0x30;
 			// Wind speed accepts only a leading digit, so a leading '-' is not shown here.
@@ -535,7 +534,7 @@ public class ObservationAmmateur implements Parcelable {
 			// vent
 			String[] vents = activity.getResources().getStringArray(R.array.vents);
 			int dirid = humidity.charAt(0) - 0x30;
-			int c = humidity.charAt(1);
+			int c = humidity.length() > 1 ? humidity.charAt(1) : ' ';
 			if (c > 0x2f && c < 0x3a)
 				dirid = dirid * 10 + c - 0x30;
 			if (temperature.charAt(0) < 0x3A && temperature.charAt(0) > 0x2F) {
@@ -961,9 +960,9 @@ public class ObservationAmmateur implements Parcelable {
 		dest.writeInt(quality);
 		dest.writeInt(sourceType);
 		dest.writeInt(signalCount);
-		// Only the calendar's millisecond time crosses the parcel. The reader rebuilds a Calendar
-		// in the receiving device's zone.
-		dest.writeLong(calendar.getTimeInMillis());
+		// Only the calendar's millisecond time crosses the parcel (the timestamp when the date was
+		// never parsed). The reader rebuilds a Calendar in the receiving device's zone.
+		dest.writeLong(calendar != null ? calendar.getTimeInMillis() : timestamp);
 		dest.writeInt(ownerId);
 		dest.writeInt(mergeId);
 		try {

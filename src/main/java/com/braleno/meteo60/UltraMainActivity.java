@@ -382,9 +382,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         InputStream stream = null;
         try {
             stream = context.getContentResolver().openInputStream(uri);
-            // String.valueOf turns a null uri from insertImage into the text "null", not a null
-            // reference.
-            return String.valueOf(insertImage(context, BitmapFactory.decodeStream(stream)));
+            // A null uri from insertImage gives a null path.
+            Uri copy = insertImage(context, BitmapFactory.decodeStream(stream));
+            return copy != null ? copy.toString() : null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -480,7 +480,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         return isPartOf(s, text);
     }
 
-    // Deletes a directory tree; stops with false as soon as an entry containing "widget" is met
+    // Deletes a directory tree but for the entries whose name contains "widget"
     public static boolean deleteRecursively(File file) {
         // A "widget" entry is kept (the widget's images), so the directory holding it stays. A
         // failed child deletion stops the loop.
@@ -3099,8 +3099,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Bitmap decodeSampledBitmap(String original, int width, int height) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(original)), null, options);
+        try (InputStream in = getContentResolver().openInputStream(Uri.parse(original))) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3109,8 +3109,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 height);
         options.inJustDecodeBounds = false;
 
-        try {
-            return BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(original)), null, options);
+        try (InputStream in = getContentResolver().openInputStream(Uri.parse(original))) {
+            return BitmapFactory.decodeStream(in, null, options);
         } catch (Exception e) {
             e.printStackTrace();
         }

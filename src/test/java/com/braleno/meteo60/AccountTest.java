@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
 import app.fragments.LoginFragment;
 
 /** Issue 9, job 1: login and logout (accounts: stubs/data/community/accounts.txt). */
@@ -74,5 +77,25 @@ public class AccountTest {
         assertEquals("https://www.forecast.example/auth/create_user", shadowOf(activity).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.mdpo).performClick();
         assertEquals("https://www.forecast.example/auth/forgot_password", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anEmptyOrShortReplyIsAConnectionError() throws Exception {
+        UltraMainActivity activity = CommunityMapTest.start();
+        activity.selectMenuItem(7, 2);
+        AppHost.settle(300);
+        String[] reply = {""};
+        try (AutoCloseable host = AppHost.hostAnswering(exchange -> {
+            byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        })) {
+            assertEquals("Erreur de connexion", login(activity, LEA, "pluie2024"));
+            ShadowToast.reset();
+            reply[0] = "0 LeaM 1017\n"; // the admin level is missing
+            assertEquals("Erreur de connexion", login(activity, LEA, "pluie2024"));
+        }
     }
 }

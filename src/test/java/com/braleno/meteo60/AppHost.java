@@ -14,9 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +36,19 @@ public final class AppHost {
     /** Starts the stand-in server (once) and points the app's hosts at it. */
     public static StandInServer server() throws IOException {
         return StandInServer.start();
+    }
+
+    /** Until closed, the app's requests go to a host of the test's own that answers each with the handler. */
+    public static AutoCloseable hostAnswering(HttpHandler handler) throws IOException {
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", handler);
+        host.start();
+        String port = System.getProperty("standin.port");
+        System.setProperty("standin.port", String.valueOf(host.getAddress().getPort()));
+        return () -> {
+            System.setProperty("standin.port", port);
+            host.stop(0);
+        };
     }
 
     /** The device is at this position: location granted, network provider on, its last known position set. */

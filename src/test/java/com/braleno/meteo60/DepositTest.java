@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
@@ -155,6 +156,31 @@ public class DepositTest {
         assertEquals(1, encoded.length);
         assertArrayEquals(Files.readAllBytes(encoded[0].toPath()), ObservationHost.photo(sent.image));
         assertTrue(CommunityMapTest.shownIds(activity).contains(sent.id));
+    }
+
+    @Test
+    public void anObservationWithoutPhotoEndsItsFormWithTheClosingBoundary() throws Exception {
+        loggedIn(AccountTest.LEA, AccountTest.LEA_HASH, "LeaM", "1017", 0);
+        UltraMainActivity activity = CommunityMapTest.start();
+        depositAt(CommunityMapTest.openMap(activity), 49.31, 2.71);
+        View form = activity.currentFragment().getView();
+        form.findViewById(R.id.buttonetape1).performClick();
+        choose(0);
+        choose(0);
+        String[] sent = {""};
+        try (AutoCloseable host = AppHost.hostAnswering(exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            if (exchange.getRequestURI().getPath().endsWith("app-endpoint.php")) sent[0] = body;
+            exchange.sendResponseHeaders(200, 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write('0');
+            }
+        })) {
+            form.findViewById(R.id.sendObs).performClick();
+            AppHost.settle(2000);
+        }
+        assertEquals("Observation envoyée, merci !", ShadowToast.getTextOfLatestToast());
+        assertTrue(sent[0], sent[0].endsWith("\r\n--*****--\r\n"));
     }
 
     @Test

@@ -16,8 +16,6 @@ import android.widget.ProgressBar;
 
 import androidx.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +27,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 
 import app.core.WebCacheHelper;
@@ -119,22 +115,14 @@ public class MapImagesTest {
 
         // a host that sends no length: the whole image all the same
         byte[] wind = StandInServer.image("wind", 800, 600, "png");
-        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        chunked.createContext("/", exchange -> {
+        try (AutoCloseable chunked = AppHost.hostAnswering(exchange -> {
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(wind);
             }
-        });
-        chunked.start();
-        String port = System.getProperty("standin.port");
-        System.setProperty("standin.port", String.valueOf(chunked.getAddress().getPort()));
-        try {
+        })) {
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("vent", 0).commit();
             open(activity, 2, 1);
-        } finally {
-            System.setProperty("standin.port", port);
-            chunked.stop(0);
         }
         assertEquals(wind.length, new File(WebCacheHelper.getCacheDirectory(activity), "vent.png").length());
         assertEquals(CACHED + "vent.png", shown(activity));

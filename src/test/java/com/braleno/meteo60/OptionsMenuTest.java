@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.util.Arrays;
+
 import app.fragments.ForecastFragment;
 import app.fragments.HomeFragment;
 import app.listener.SubscriptionDialogFragment;
@@ -99,8 +102,15 @@ public class OptionsMenuTest {
         UltraMainActivity activity = NavigationTest.start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putLong("prevcarte16", 5L).putLong("radara9", 5L).putLong("foudres", 5L).commit();
+        File cache = activity.getExternalCacheDir();
+        new File(cache, "cartes").mkdirs();
+        new File(cache, "cartes/prevcarte16.png").createNewFile();
+        new File(cache, "obsammat.txt").createNewFile();
+        new File(cache, "widget0.png").createNewFile();
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.quitonglets));
         assertEquals(0L, prefs.getLong("prevcarte16", -1L) + prefs.getLong("radara9", -1L) + prefs.getLong("foudres", -1L));
+        // the cached files go, the widget's images stay
+        assertEquals("[widget0.png]", Arrays.toString(cache.list()));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +33,7 @@ import app.fragments.RadarFragment;
 
 /** Rainfall totals and echo maximum (drawer 1/4, 1/3): the steps, the seek bar and its buttons, the opacity switch, the legend. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarStepsTest {
 
     @Test
@@ -87,6 +89,23 @@ public class RadarStepsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.reglage_opa).getVisibility());
         assertEquals(0, seekBar.getProgress());
         assertEquals("1h", ring.subTitle);
+
+        // a step the host sends broken is not kept as cached: shown again, it is downloaded again
+        activity.findViewById(R.id.progressMore).performClick();
+        try (AutoCloseable broken = AppHost.hostAnswering(exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().close();
+        })) {
+            activity.findViewById(R.id.progressMore).performClick();
+            settleUntil(() -> radar.currentTask.getStatus() == AsyncTask.Status.FINISHED, 10000);
+        }
+        assertTrue(radar.radarOverlay == null);
+        activity.findViewById(R.id.progressLess).performClick();
+        activity.findViewById(R.id.progressMore).performClick();
+        settleUntil(() -> radar.currentTask.getStatus() == AsyncTask.Status.FINISHED, 10000);
+        assertTrue(radar.radarOverlay != null);
+        activity.findViewById(R.id.progressLess).performClick();
+        activity.findViewById(R.id.progressLess).performClick();
 
         // echo maximum, in place: three steps over the radar legend
         activity.selectMenuItem(1, 3);
