@@ -283,7 +283,7 @@ public class DepositFragment extends Fragment
 
 		// gets coordinates
 		String lat = String.valueOf(activity.getLatitude());
-		String lon = String.valueOf(activity.getZoomLevel2());
+		String lon = String.valueOf(activity.getLongitude());
 		// Exact 0.0 for both values is treated as "no position". A real point at 0,0 is rejected
 		// as well.
 		if (("0.0".equals(lat))&&("0.0".equals(lon)))

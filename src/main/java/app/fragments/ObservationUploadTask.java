@@ -218,7 +218,7 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                 if(locationMode == 3) {
                     // Mode 3 resolves the place from the activity's current coordinates. Mode 2
                     // takes it from the DataLoader passed in.
-                    String[] locData = DataLoader.lookupCityAndCountry(this.activity.getLatitude(), this.activity.getZoomLevel2(), this.activity);
+                    String[] locData = DataLoader.lookupCityAndCountry(this.activity.getLatitude(), this.activity.getLongitude(), this.activity);
 
                     if(locData != null && locData.length == 2) {
                         if(locData[0] != null && !locData[0].equalsIgnoreCase("")) {

@@ -4972,7 +4972,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         adb.show();
     }
 
-    public double getZoomLevel2() {
+    public double getLongitude() {
         return longitude;
     }
 
