@@ -247,7 +247,7 @@ public class DepositFragment extends Fragment
     	}
 
 		// gets pseudo
-		pseudo =activity.getCurrentCity();
+		pseudo =activity.getUserEmail();
 		final TextView w  = rootView.findViewById(R.id.pseudo);
 		w.setText(pseudo);
 
@@ -279,7 +279,7 @@ public class DepositFragment extends Fragment
 	{
 		String result[] =  new String[12];
 		result[0] = pseudo;
-		result[10] = activity.getSatelliteName();
+		result[10] = activity.getPasswordHash();
 
 		// gets coordinates
 		String lat = String.valueOf(activity.getLatitude());

@@ -42,7 +42,7 @@ public class LoginFragment extends Fragment {
 
     /**
      * Hides the input and sign-up controls, turns the button into a disconnect button and shows
-     * the name from getRadarName.
+     * the name from getUserPseudo.
      */
     public void showLoggedIn() {
         final EditText editText = rootView.findViewById(R.id.email);
@@ -63,8 +63,8 @@ public class LoginFragment extends Fragment {
         editText.setVisibility(View.GONE);
         pwd.setVisibility(View.GONE);
         connect.setText(getResources().getString(R.string.deconnexion));
-        // getRadarName supplies the text on the second line.
-        info.setText(getResources().getString(R.string.nowconnected) + "\n" + activity.getRadarName());
+        // getUserPseudo supplies the text on the second line.
+        info.setText(getResources().getString(R.string.nowconnected) + "\n" + activity.getUserPseudo());
         gotocom.setVisibility(View.VISIBLE);
         // Each mode hands searchVille the label now on the connect button.
         activity.searchVille(getResources().getString(R.string.deconnexion));
@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment {
 
         // A non-empty current city is treated as logged in. Logged-out mode is the layout's
         // default, so only the logged-in switch is made here.
-        if (!activity.getCurrentCity().equalsIgnoreCase("")) {
+        if (!activity.getUserEmail().equalsIgnoreCase("")) {
             showLoggedIn();
         }
         final EditText pwd = rootView.findViewById(R.id.pwd);

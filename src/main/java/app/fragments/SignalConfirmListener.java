@@ -45,8 +45,8 @@ public class SignalConfirmListener implements DialogInterface.OnClickListener
 			{
 				DeleteObservationTask task = new DeleteObservationTask( clickListener.adapter.activityOf( clickListener.adapter )
 					, clickListener.observation.getOwnerId()
-					, clickListener.adapter.activityOf( clickListener.adapter ).getCurrentCity()
-					, clickListener.adapter.activityOf( clickListener.adapter ).getSatelliteName()
+					, clickListener.adapter.activityOf( clickListener.adapter ).getUserEmail()
+					, clickListener.adapter.activityOf( clickListener.adapter ).getPasswordHash()
 					, 1
 				);
 				task.execute();
@@ -57,7 +57,7 @@ public class SignalConfirmListener implements DialogInterface.OnClickListener
 		{
 			// Reporting needs a current city; an empty city only shows the signcon message and
 			// sends nothing.
-			if( !clickListener.adapter.activityOf( clickListener.adapter ).getCurrentCity().equalsIgnoreCase( "" ) )
+			if( !clickListener.adapter.activityOf( clickListener.adapter ).getUserEmail().equalsIgnoreCase( "" ) )
 			{
 				Toast.makeText( clickListener.adapter.contextOf( clickListener.adapter ), clickListener.adapter.activityOf( clickListener.adapter ).getResources().getString( R.string.signaling ), Toast.LENGTH_LONG ).show();
 				clickListener.adapter.dialogOf( clickListener.adapter ).dismiss();
@@ -68,8 +68,8 @@ public class SignalConfirmListener implements DialogInterface.OnClickListener
 				{
 					DeleteObservationTask task = new DeleteObservationTask( clickListener.adapter.activityOf( clickListener.adapter )
 						, clickListener.observation.getOwnerId()
-						, clickListener.adapter.activityOf( clickListener.adapter ).getCurrentCity()
-						, clickListener.adapter.activityOf( clickListener.adapter ).getSatelliteName()
+						, clickListener.adapter.activityOf( clickListener.adapter ).getUserEmail()
+						, clickListener.adapter.activityOf( clickListener.adapter ).getPasswordHash()
 						, 0
 					);
 					task.execute();

@@ -216,8 +216,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean billingReady;
     public Boolean adFlag;
     public Uri imageUri;
-    public String currentCode;
-    public String currentZone;
+    public String passwordHash;
+    public String userPseudo;
     public Boolean downloading;
     public String imageUrl;
     public int obsImage;
@@ -1307,12 +1307,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       ActivityCompat.requestPermissions(this, permissions, 142);
   }
 
-  public String getRadarName() {
-    return this.currentZone;
+  public String getUserPseudo() {
+    return this.userPseudo;
   }
 
   // The login email; empty when nobody is logged in
-  public String getCurrentCity() {
+  public String getUserEmail() {
     return this.userEmail;
   }
 
@@ -1359,8 +1359,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     else adView.setVisibility(View.GONE);
   }
 
-  public String getSatelliteName() {
-    return currentCode;
+  public String getPasswordHash() {
+    return passwordHash;
   }
 
   public final void onManuAutoChosen(AlertDialog at, DialogInterface dialog, int op) {
@@ -2001,7 +2001,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     boolean isConnected2 = activeNetwork2 != null && activeNetwork2.isConnected();
                     if (isConnected2) {
                         userEmail = entry[0];
-                        currentCode = entry[1];
+                        passwordHash = entry[1];
                         LoginTask loginTask = new LoginTask(this, entry);
                         loginTask.execute();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.connecting), Toast.LENGTH_LONG).show();
@@ -2016,7 +2016,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // Logging out clears both the fields and the stored preferences, so the next start is
             // logged out too.
             userEmail = "";
-            currentCode = "";
+            passwordHash = "";
             userId = "";
             adminLevel = 0;
             SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -2857,8 +2857,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         getResources().getString(R.string.mdpi),
                         Toast.LENGTH_LONG).show();
                 userEmail = EMPTY_STRING;
-                currentCode = EMPTY_STRING;
-                currentZone = EMPTY_STRING;
+                passwordHash = EMPTY_STRING;
+                userPseudo = EMPTY_STRING;
                 userId = EMPTY_STRING;
                 adminLevel = 0;
                 break;
@@ -2868,8 +2868,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         getResources().getString(R.string.utili),
                         Toast.LENGTH_LONG).show();
                 userEmail = EMPTY_STRING;
-                currentCode = EMPTY_STRING;
-                currentZone = EMPTY_STRING;
+                passwordHash = EMPTY_STRING;
+                userPseudo = EMPTY_STRING;
                 userId = EMPTY_STRING;
                 adminLevel = 0;
                 break;
@@ -2880,7 +2880,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         Toast.LENGTH_LONG).show();
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(UltraMainActivity.this).edit();
                 editor.putString("email", userEmail);
-                editor.putString("pwd", currentCode);
+                editor.putString("pwd", passwordHash);
                 editor.commit();
                 if (connexionMode) {
                     connexionMode = false;
@@ -2898,8 +2898,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         getResources().getString(R.string.connerror),
                         Toast.LENGTH_LONG).show();
                 userEmail = EMPTY_STRING;
-                currentCode = EMPTY_STRING;
-                currentZone = EMPTY_STRING;
+                passwordHash = EMPTY_STRING;
+                userPseudo = EMPTY_STRING;
                 userId = EMPTY_STRING;
                 adminLevel = 0;
                 break;
@@ -3008,7 +3008,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void setUserInfo(String pseudo, String userId, int admin) {
-        this.currentZone = pseudo;
+        this.userPseudo = pseudo;
         this.adminLevel = admin;
         this.userId = userId;
         onLoginResult(0);
@@ -3634,8 +3634,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         // position
 
         userEmail = prefs.getString("email", "");
-        currentCode = prefs.getString("pwd", "");
-        currentZone = prefs.getString("pseudo", "");
+        passwordHash = prefs.getString("pwd", "");
+        userPseudo = prefs.getString("pseudo", "");
         userId = prefs.getString("userid", "");
         adminLevel = prefs.getInt("admin", 0);
 
@@ -4018,7 +4018,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (version != currentVersion) {
             if (version<134){
                 userEmail = "";
-                currentCode = "";
+                passwordHash = "";
                 userId = "";
                 SharedPreferences.Editor editor = sP.edit();
                 editor.putString("email", "");
