@@ -118,7 +118,7 @@ public class VigilanceListFragment extends Fragment {
         // A null type means a fresh start: the activity's pro flag picks it, and the title keeps
         // its layout text.
         if (vigilanceType == null) {
-            vigilanceType = activity.isBillingReady();
+            vigilanceType = activity.isOrangeListShown();
         } else {
             // A restored false type relabels the title here, because the branch below runs only
             // when the list is also null.
@@ -131,9 +131,9 @@ public class VigilanceListFragment extends Fragment {
         // fresh start.
         if (departmentList == null) {
             if (vigilanceType) {
-                departmentList = activity.getCarteList();
+                departmentList = activity.getOrangeList();
             } else {
-                departmentList = activity.getFoudreList();
+                departmentList = activity.getRedList();
                 TextView title = rootView.findViewById(R.id.typevigilance);
                 title.setText("Liste des départements en vigilance rouge");
             }

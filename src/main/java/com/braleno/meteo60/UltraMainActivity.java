@@ -213,7 +213,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public boolean cameraOpened;
     public int radarCumulIndex;
     public int radarMaxIndex;
-    public Boolean billingReady;
+    public Boolean orangeListShown;
     public Boolean adFlag;
     public Uri imageUri;
     public String passwordHash;
@@ -859,11 +859,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         return alertList;
     }
 
-    public ArrayList getCarteList() {
+    public ArrayList getOrangeList() {
         return orangeList;
     }
 
-    public ArrayList getFoudreList() {
+    public ArrayList getRedList() {
         return redList;
     }
     // ---- from UltraMainActivity.2.java
@@ -1426,8 +1426,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     ObservationStore.observations = details;
   }
 
-  public Boolean isBillingReady() {
-    return billingReady;
+  public Boolean isOrangeListShown() {
+    return orangeListShown;
   }
     // ---- from UltraMainActivity.3.java
 
@@ -2387,10 +2387,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             case 21:
 
                 // A level of -1 or 0 means no orange alert, and a toast is shown instead of the
-                // list. The list fragment is told which colour to show through billingReady: true
+                // list. The list fragment is told which colour to show through orangeListShown: true
                 // for orange, false for red (case 23).
                 if ((orangeLevel != -1) && (orangeLevel != 0)) {
-                    billingReady = true;
+                    orangeListShown = true;
                     fragment = new VigilanceListFragment();
                     currentFragment = fragment;
                     ft.replace(R.id.content_frame_m60, fragment);
@@ -2412,7 +2412,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 break;
             case 23:
                 if ((redLevel != -1) && (redLevel != 0)) {
-                    billingReady = false;
+                    orangeListShown = false;
                     fragment = new VigilanceListFragment();
                     currentFragment = fragment;
                     ft.replace(R.id.content_frame_m60, fragment);
