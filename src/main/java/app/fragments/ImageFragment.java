@@ -84,7 +84,7 @@ public class ImageFragment extends Fragment {
 		
 
 		mainActivity.trackScreen("Image Display");
-		String dept = mainActivity.getDeptName();
+		String dept = mainActivity.getObservationImageName();
 		String location = "https://www.weather-portal.example/images/observations/" + dept;
 
 		webView.loadUrl(location);

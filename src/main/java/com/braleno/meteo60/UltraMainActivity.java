@@ -610,7 +610,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         }
     }
 
-    public String getDeptName() {
+    public String getObservationImageName() {
         return imageUrl;
     }
 
