@@ -255,11 +255,11 @@ public class DepositFragment extends Fragment
 		// once. Values already set on this instance are kept when the view is rebuilt.
 		if (level1==-1)
 		{
-			level1 = activity.getDisplayCount();
-			level2 = activity.getDisplayMode();
+			level1 = activity.getEtapeUn();
+			level2 = activity.getEtapeDeux();
 
-			level1Label = activity.getVilleName();
-			level2Label = activity.getVilleUrl();
+			level1Label = activity.getEtapeUnLabel();
+			level2Label = activity.getEtapeDeuxLabel();
 		}
 
         // Level 2 is restored only when level 1 is valid, because setLevel2 switches on

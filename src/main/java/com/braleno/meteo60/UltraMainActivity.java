@@ -222,7 +222,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public String imageUrl;
     public int obsImage;
     public int obsDisplay;
-    public String currentCity;
+    public String etapeDeuxLabel;
     public String etapeUnLabel;
     public Boolean firstStart;
     public String userEmail, userId;
@@ -259,7 +259,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean interstitialShown;
     public Boolean storageRationaleShown;
     public Boolean locationRationaleShown;
-    public int displayCount;
+    public int etapeUn;
     public int photoFlow;
     public String stationName;
     public Boolean pendingUpdate;
@@ -269,7 +269,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public ArrayList orangeList, redList;
     public ArrayList itemList;
     public Boolean defaultView;
-    public int displayMode, itemCount;
+    public int etapeDeux, itemCount;
  // mot de passe
     public String animationType;
  // niveau d'administration
@@ -296,7 +296,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
 
     /**
-     * -1 in displayCount, displayMode, typeService and typeRemaining means nothing is chosen yet.
+     * -1 in etapeUn, etapeDeux, typeService and typeRemaining means nothing is chosen yet.
      * Downloads start flagged as in progress, the first start is true and the first resume is still
      * to come.
      */
@@ -345,10 +345,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         latitudeGPS = -1.0;
         longitudeGPS = -1.0;
         nbFix = 3;
-        displayCount = -1;
-        displayMode = -1;
+        etapeUn = -1;
+        etapeDeux = -1;
         etapeUnLabel = "";
-        currentCity = "";
+        etapeDeuxLabel = "";
         resumedOnce = no;
         imageUrl = "";
         retryCount = 0;
@@ -554,9 +554,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public final void onSecondTypeChosen(String[] names, AlertDialog dialog, DialogInterface di, int which) {
-        this.displayMode = which;
+        this.etapeDeux = which;
         // which indexes names, so it must be a valid position in that array.
-        currentCity = String.valueOf(names[which]);
+        etapeDeuxLabel = String.valueOf(names[which]);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
         currentFragment = fragment;
         if (fragment instanceof DepositFragment) {
@@ -615,11 +615,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public final void onFirstTypeChosen(String[] names, AlertDialog dialog, DialogInterface di, int which) {
-        int previousType = this.displayCount;
-        this.displayCount = which;
+        int previousType = this.etapeUn;
+        this.etapeUn = which;
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
         etapeUnLabel = String.valueOf(names[which]);
-        int currentType = this.displayCount;
+        int currentType = this.etapeUn;
         // Type 5 is always passed to the fragment and never resets the second type. Other types
         // reset it only when they differ from the previous choice. The visible fragment must be a
         // DepositFragment for these casts.
@@ -629,7 +629,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // A new first type resets the second one
             ((DepositFragment) currentFragment).setLevel1(currentType, String.valueOf(names[which]));
             // -1 marks that no second type is chosen.
-            displayMode = -1;
+            etapeDeux = -1;
             ((DepositFragment) currentFragment).setLevel2(-1, getResources().getString(R.string.ndeuxt));
             setButtonDeux(null);
         }
@@ -992,7 +992,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
   }
 
-  public String getVilleName() {
+  public String getEtapeUnLabel() {
     return etapeUnLabel;
   }
 
@@ -1014,8 +1014,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     builder1.show();
   }
 
-  public String getVilleUrl() {
-    return currentCity;
+  public String getEtapeDeuxLabel() {
+    return etapeDeuxLabel;
   }
 
   public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -3601,10 +3601,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             photoUri = savedInstanceState.getParcelable("photouri");
             imageExt = savedInstanceState.getString("ext");
             geolocFlag = savedInstanceState.getInt("geoloc");
-            displayCount = savedInstanceState.getInt("etapeUn");
-            displayMode = savedInstanceState.getInt("etapeDeux");
+            etapeUn = savedInstanceState.getInt("etapeUn");
+            etapeDeux = savedInstanceState.getInt("etapeDeux");
             etapeUnLabel = savedInstanceState.getString("setapeUn");
-            currentCity = savedInstanceState.getString("setapeDeux");
+            etapeDeuxLabel = savedInstanceState.getString("setapeDeux");
             orangeList = savedInstanceState.getStringArrayList("listeOrange");
             redList = savedInstanceState.getStringArrayList("listeRouge");
             observationList = savedInstanceState.getParcelableArrayList("ammatObs");
@@ -4205,10 +4205,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         savedState.putInt("geoloc", this.geolocFlag);
         savedState.putInt("group", this.groupIndex);
         savedState.putInt("child", this.childIndex);
-        savedState.putInt("etapeUn", this.displayCount);
-        savedState.putInt("etapeDeux", this.displayMode);
+        savedState.putInt("etapeUn", this.etapeUn);
+        savedState.putInt("etapeDeux", this.etapeDeux);
         savedState.putString("setapeUn", this.etapeUnLabel);
-        savedState.putString("setapeDeux", this.currentCity);
+        savedState.putString("setapeDeux", this.etapeDeuxLabel);
         savedState.putStringArrayList("listeOrange", this.orangeList);
         savedState.putStringArrayList("listeRouge", this.redList);
         savedState.putBoolean("shouldDisplayAd", this.shouldDisplayAd);
@@ -4416,7 +4416,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void setEtapeDeux(int i) {
-        this.displayMode = i;
+        this.etapeDeux = i;
     }
 
 
@@ -4575,10 +4575,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public void setButtonDeux(View v) {
         String[] items;
 
-        // displayCount picks the option list for the second button; values 0 to 4 load a resource
+        // etapeUn picks the option list for the second button; values 0 to 4 load a resource
         // array, 5 offers only the temperature entry, and anything else yields a single "Erreur"
         // item.
-        switch (this.displayCount) {
+        switch (this.etapeUn) {
             case 0:
                 items = getResources().getStringArray(R.array.soleil);
                 break;
@@ -5051,8 +5051,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 (dialog, which) -> onManuAutoChosen(dialogs, dialog, which)).show();
     }
 
-    public int getDisplayMode() {
-        return displayMode;
+    public int getEtapeDeux() {
+        return etapeDeux;
     }
 
     public final void cancelChoiceDialog(final Dialog dialog, final View view) {
@@ -5164,8 +5164,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         prefEditor.apply();
     }
 
-    public int getDisplayCount() {
-        return displayCount;
+    public int getEtapeUn() {
+        return etapeUn;
     }
 
     public final void onCityChosen(final AlertDialog dialogs, final DialogInterface dialog, final int which) {
