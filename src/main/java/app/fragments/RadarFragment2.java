@@ -202,7 +202,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * the type is 10, then branches on the mode.
      */
     public void loadRadar() {
-        mode = mainActivity.nextDayOffset();
+        mode = mainActivity.checkRadarOptionRow();
         final SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(Meteo60.getAppContext());
         selectedType = settings.getInt(
@@ -237,7 +237,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
                     mainActivity.getApplicationContext(),
                     "Non disponible pour cette carte",
                     Toast.LENGTH_LONG).show();
-            mainActivity.setHeureSelected(0);
+            mainActivity.setRadarOption(0);
             this.loadAnimation(zone);
         } else {
             if (mode == 1) {
@@ -249,7 +249,7 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
                             mainActivity.getApplicationContext(),
                             "Zoom non disponible pour cette carte",
                             Toast.LENGTH_LONG).show();
-                    mainActivity.setHeureSelected(0);
+                    mainActivity.setRadarOption(0);
                     this.loadAnimation(zone);
                 } else {
                     this.loadZoom(zone);
@@ -277,14 +277,14 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * image.
      */
     public final void showCumul() {
-        mainActivity.setCommuSelected(cumulIndex);
+        mainActivity.setRadarCumulIndex(cumulIndex);
         setSeekRange(cumulChoices.length - 1, cumulIndex, cumulChoices[cumulIndex]);
         this.loadCumul(zone, cumulIndex);
     }
 
 
     public final void showMax() {
-        mainActivity.setTypeSelected(maxIndex);
+        mainActivity.setRadarMaxIndex(maxIndex);
         setSeekRange(2, maxIndex, maxChoices[maxIndex]);
         this.loadMax(zone, maxIndex);
     }

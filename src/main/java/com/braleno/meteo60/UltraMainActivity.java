@@ -935,10 +935,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     return false;
   }
 
-  public void showForecastMapPage(int page) {
+  public void showRegionalRadar(int option) {
     // The regional radar screen takes its mode from the radar option and its region from the
     // region chooser's setting.
-    setHeureSelected(page);
+    setRadarOption(option);
     currentFragment = new RadarFragment2();
     final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.replace(R.id.content_frame_m60, currentFragment);
@@ -1140,7 +1140,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
   }
 
-  public int nextDayOffset() {
+  public int checkRadarOptionRow() {
     // Selects the drawer child offset by 3 from the radar option, for example option 2 selects
     // child 5, and returns the option unchanged.
     selectDrawerItem2(radarOption + 3);
@@ -1183,15 +1183,15 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     return radarMaxIndex;
   }
 
-  public void setTypeSelected(int index) {
+  public void setRadarMaxIndex(int index) {
     radarMaxIndex = index;
   }
 
-  public void setCommuSelected(int index) {
+  public void setRadarCumulIndex(int index) {
     radarCumulIndex = index;
   }
 
-  public void setHeureSelected(int option) {
+  public void setRadarOption(int option) {
     radarOption = option;
   }
 
@@ -1241,7 +1241,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   }
 
   public final void onRadarPrecipitationChosen(AlertDialog at, DialogInterface dialog, int item) {
-    setHeureSelected(item);
+    setRadarOption(item);
     childIndex = item;
     at.dismiss();
     // Items 1 to 3 map to precipitation types 0 to 2 on an existing RadarFragment, which is
@@ -2609,7 +2609,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 } else if (mf instanceof ForecastMapFragment) {
                     // selectedItem was set to item above, so this passes 0 for 1005 and 1 for
                     // 1006. This branch adds no back-stack entry.
-                    showForecastMapPage(selectedItem - 1005);
+                    showRegionalRadar(selectedItem - 1005);
                 } else {
                     fragment = new ForecastMapFragment();
                     currentFragment = fragment;
