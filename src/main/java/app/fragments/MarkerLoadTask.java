@@ -49,7 +49,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
 
         // result is null exactly when failed is true.
         if (!failed) {
-            activity.updateVigilanceList(result);
+            activity.updateMarkerOptions(result);
         } else {
             activity.updateTitle2();
         }
@@ -599,7 +599,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
 
         Log.e("initcomm", "after heure"+observations.size());
 
-        this.activity.setSatList(observations);
+        this.activity.setMapObservations(observations);
         this.activity.setItemList(discarded);
 
 
@@ -607,7 +607,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
             markers = new ArrayList<MarkerOptions>();
             for (int i = 0; i < observations.size(); i++) {
                 // Markers follow the order of observations, which is also the list given to
-                // setSatList.
+                // setMapObservations.
                 markers
                         .add(new MarkerOptions().position(new LatLng(
                                 observations.get(i)

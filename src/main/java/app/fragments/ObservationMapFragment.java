@@ -288,7 +288,7 @@ public final void setupMap()
 public void updateMarkers()
    {
    Log.e("amatObsFrag","update marker start");
-   ArrayList<MarkerOptions> vigilMarkers=mainActivity.getVigilanceList();
+   ArrayList<MarkerOptions> vigilMarkers=mainActivity.getMarkerOptions();
 
    mainActivity.setTitle(mainActivity.getResources().getString(R.string.maj));
 
@@ -303,13 +303,13 @@ public void updateMarkers()
           }
 
    mainActivity.copyLists();
-   ArrayList<ObservationAmmateur> distantList=mainActivity.getPendingList();
+   ArrayList<ObservationAmmateur> distantList=mainActivity.getMapObservations();
    if(vigilMarkers!=null && observationMarkers!=null && map!=null && distantList!=null)
        {
        Log.e("amatObsFrag","update marker : "+vigilMarkers.size());
        try
            {
-           // Assumes getPendingList has at least as many entries as the vigilance list, in the
+           // Assumes getMapObservations has at least as many entries as the vigilance list, in the
            // same order; an index error ends the loop silently.
            for(int i=0;i<vigilMarkers.size();i++)
                {

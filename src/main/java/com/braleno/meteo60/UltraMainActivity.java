@@ -197,8 +197,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Button hourButton;
     public ArrayList cachedList;
     public ArrayList ammateurObservations;
-    public ArrayList cachedRadars;
-    public ArrayList vigilanceList;
+    public ArrayList mapObservations;
+    public ArrayList markerOptions;
     public ExpandableListView drawerList;
     public ArrayList villeNames;
     public ArrayList cityUrls;
@@ -251,7 +251,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public ArrayList cachedItems;
     public ArrayList loadedItems;
     public ArrayList pendingItems;
-    public int getPendingList;
+    public int shownObservationIndex;
     public AnalyticsHelper adapterSet;
     public Boolean adsEnabled;
     public Boolean adsAllowed;
@@ -1131,8 +1131,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
     adView = (AdView) findViewById(R.id.adView);
     cachedList = new ArrayList<>();
-    cachedRadars = new ArrayList<>();
-    vigilanceList = new ArrayList<>();
+    mapObservations = new ArrayList<>();
+    markerOptions = new ArrayList<>();
     firstStart = Boolean.TRUE;
     System.gc();
     if (currentFragment instanceof DepositFragment) {
@@ -3231,20 +3231,20 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     /**
-     * Stores the received markers and processes them in the background when Play Services
+     * Stores the received observations and processes them in the background when Play Services
      * and the network are available.
      */
-    public void sendObservations(ArrayList markers) {
-        cachedRadars = markers;
+    public void sendObservations(ArrayList observations) {
+        mapObservations = observations;
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
-            if (cachedRadars != null) {
+            if (mapObservations != null) {
                 setTitle(getResources().getString(R.string.traitement));
                 ConnectivityManager connMgr = (ConnectivityManager)
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
                 if ((networkInfo != null) && (networkInfo.isConnected())) {
-                    MarkerLoadTask newTask = new MarkerLoadTask(cachedRadars, this);
+                    MarkerLoadTask newTask = new MarkerLoadTask(mapObservations, this);
                     newTask.execute();
                 } else {
                     Toast.makeText(getApplicationContext(),
@@ -3330,7 +3330,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 || (displayIndex >= observationList.size())) {
             return;
         }
-        getPendingList = displayIndex;
+        shownObservationIndex = displayIndex;
         ObservationAmmateur ammateur =
                 (ObservationAmmateur) observationList.get(displayIndex);
         String sMsg = ammateur.buildPlainFullText(this);
@@ -4065,7 +4065,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
     // ---- from UltraMainActivity.7.java
 
-    public ArrayList getPendingList() { return this.cachedRadars; }
+    public ArrayList getMapObservations() { return this.mapObservations; }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
@@ -4385,8 +4385,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         this.adView = null;
         this.drawerAdapter = null;
         this.cachedList = null;
-        this.cachedRadars = null;
-        this.vigilanceList = null;
+        this.mapObservations = null;
+        this.markerOptions = null;
 
         // The orange and red lists are kept while group 6 is selected; in every other group they
         // are dropped along with the other cached lists.
@@ -4429,12 +4429,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         this.ammateurObservations = list;
     }
 
-    public void setSatList(ArrayList list) {
-        this.cachedRadars = list;
+    public void setMapObservations(ArrayList list) {
+        this.mapObservations = list;
     }
 
-    public ArrayList getVigilanceList() {
-        return this.vigilanceList;
+    public ArrayList getMarkerOptions() {
+        return this.markerOptions;
     }
 
     public void search(View v){
@@ -5191,8 +5191,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         dialogs.dismiss();
     }
 
-    public void updateVigilanceList(final ArrayList vigilanceList) {
-        this.vigilanceList = vigilanceList;
+    public void updateMarkerOptions(final ArrayList markerOptions) {
+        this.markerOptions = markerOptions;
         // currentFragment is reset to whatever the content frame holds, so later type checks see
         // the displayed screen.
         final Fragment fragment = getSupportFragmentManager().findFragmentById(com.braleno.meteo60.R.id.content_frame_m60);
@@ -5371,12 +5371,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public void copyLists() {
         // Both sources must be present, or the copies are left unchanged. The copies are fresh
         // lists, so later additions to the sources do not reach them.
-        if (cachedRadars == null || vigilanceList == null) {
+        if (mapObservations == null || markerOptions == null) {
             return;
         }
         observationList = new ArrayList<>();
-        observationList.addAll(cachedRadars);
+        observationList.addAll(mapObservations);
         cachedList = new ArrayList<>();
-        cachedList.addAll(vigilanceList);
+        cachedList.addAll(markerOptions);
     }
 }

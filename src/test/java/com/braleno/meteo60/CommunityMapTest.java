@@ -59,7 +59,7 @@ public class CommunityMapTest {
 
     static List<Integer> shownIds(UltraMainActivity activity) {
         List<Integer> ids = new ArrayList<>();
-        for (Object o : activity.getPendingList()) ids.add(((ObservationAmmateur) o).getOwnerId());
+        for (Object o : activity.getMapObservations()) ids.add(((ObservationAmmateur) o).getOwnerId());
         return ids;
     }
 
@@ -69,7 +69,7 @@ public class CommunityMapTest {
     }
 
     static String icon(UltraMainActivity activity, int id) {
-        ObservationAmmateur o = (ObservationAmmateur) activity.getPendingList().get(shownIds(activity).indexOf(id));
+        ObservationAmmateur o = (ObservationAmmateur) activity.getMapObservations().get(shownIds(activity).indexOf(id));
         return activity.getResources().getResourceEntryName(o.getMergeId());
     }
 
@@ -83,7 +83,7 @@ public class CommunityMapTest {
         assertTrue(ids.toString(), ids.containsAll(Arrays.asList(1001, 1002, 1003, 1004)));
         assertFalse(ids.contains(1008)); // older than the period
         assertFalse(ids.contains(1005)); // same place as 1001 and older: in 1001's list
-        assertEquals(1005, ((ObservationAmmateur) ((ObservationAmmateur) activity.getPendingList()
+        assertEquals(1005, ((ObservationAmmateur) ((ObservationAmmateur) activity.getMapObservations()
                 .get(ids.indexOf(1001))).getSubObservations().get(0)).getOwnerId());
         assertEquals(ids.size(), map.observationMarkers.size());
         assertEquals("Averse faible", ((Marker) map.observationMarkers.get(ids.indexOf(1001))).getTitle());
