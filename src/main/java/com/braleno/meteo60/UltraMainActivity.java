@@ -252,7 +252,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public ArrayList loadedItems;
     public ArrayList pendingItems;
     public int shownObservationIndex;
-    public AnalyticsHelper adapterSet;
+    public AnalyticsHelper analyticsHelper;
     public Boolean adsEnabled;
     public Boolean adsAllowed;
     public Boolean adKind;
@@ -3028,8 +3028,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void trackEvent(String sCategory, String sAction, String sAction2) {
-        if (null != adapterSet) {
-            adapterSet.logEvent(sCategory, sAction, sAction2);
+        if (null != analyticsHelper) {
+            analyticsHelper.logEvent(sCategory, sAction, sAction2);
         }
     }
 
@@ -3048,8 +3048,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void trackScreen(String sWhichScreen) {
-        if (adapterSet != null) {
-            adapterSet.logScreenView(sWhichScreen);
+        if (analyticsHelper != null) {
+            analyticsHelper.logScreenView(sWhichScreen);
         }
     }
 
@@ -3650,7 +3650,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         dataLoader = DataLoader.getInstance(this);
         itemCount = dataLoader.getItemCount();
 
-        adapterSet = new AnalyticsHelper(this);
+        analyticsHelper = new AnalyticsHelper(this);
         // Get intent, action and MIME type
         Intent intent = getIntent();
         String action = intent.getAction();
