@@ -1147,7 +1147,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     return radarOption;
   }
 
-  public final void onVilleSelected(String[] items, AlertDialog at, DialogInterface dialog, int op) {
+  public final void onWindDirectionChosen(String[] items, AlertDialog at, DialogInterface dialog, int op) {
     // This cast assumes the current fragment is a DepositFragment. Any other fragment throws
     // ClassCastException.
     DepositFragment of = (DepositFragment) currentFragment;
@@ -4963,12 +4963,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
      * @param v View that was clicked
      */
     public void setVents(final View v) {
-        final String[] villes = this.getResources().getStringArray(com.braleno.meteo60.R.array.vents);
+        final String[] directions = this.getResources().getStringArray(com.braleno.meteo60.R.array.vents);
         final AlertDialog.Builder adb = new AlertDialog.Builder(this);
         final AlertDialog dialogs = adb.create();
         adb.setTitle(this.getResources().getString(R.string.vdir));
         adb.setItems(com.braleno.meteo60.R.array.vents,
-                (dialog, which) -> onVilleSelected(villes, dialogs, dialog, which));
+                (dialog, which) -> onWindDirectionChosen(directions, dialogs, dialog, which));
         adb.show();
     }
 
