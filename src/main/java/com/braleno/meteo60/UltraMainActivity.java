@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,7 @@ import app.fragments.RadarFragment;
 import app.fragments.Refresher;
 import app.fragments.SatelliteFragment;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.ConnectionResult;
 import java.util.Arrays;
 import java.util.List;
 import org.apache.commons.collections4.CollectionUtils;
@@ -527,10 +529,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         editor.commit();
         selectDrawerItem(42);
         dialog.dismiss();
-        LocationManager locationManager = (LocationManager) activity.getApplicationContext().getSystemService("location");
+        LocationManager locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // The location prompt appears only when the network location provider is off. A missing
         // location service skips it.
-        if (locationManager != null && !locationManager.isProviderEnabled("network")) {
+        if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String title = getResources().getString(R.string.loc);
             String cancel = getResources().getString(R.string.annuler);
@@ -676,7 +678,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             dialog.dismiss();
         } else {
             // Last entry opens the observations page in the browser
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.weather-site.example/observations.php")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.weather-site.example/observations.php")));
             dialog.dismiss();
         }
     }
@@ -744,8 +746,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         drawerList.setOnGroupExpandListener(groupPosition -> selectGroup(groupPosition));
         drawerList.setOnGroupCollapseListener(groupPosition -> clearGroupIfExpanded(groupPosition));
         drawerList.setAdapter(drawerAdapter);
-        // 8388611 is Gravity.START, so the shadow is drawn for the start-side drawer.
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         try {
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name,
                     R.string.app_name) {
@@ -754,8 +755,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     UltraMainActivity.this.invalidateOptionsMenu();
                     // Hide the keyboard of the search screen when the drawer opens
                     if (UltraMainActivity.getVisibleFragment(UltraMainActivity.this) instanceof HomeFragment) {
-                        // "input_method" is Context.INPUT_METHOD_SERVICE.
-                        InputMethodManager inputManager = (InputMethodManager) UltraMainActivity.this.getSystemService("input_method");
+                        InputMethodManager inputManager = (InputMethodManager) UltraMainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                         EditText searchField = (EditText) UltraMainActivity.this.findViewById(R.id.editText1);
                         if (searchField != null) {
                             inputManager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
@@ -772,7 +772,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         // The screen width in pixels is kept in displayWidth.
-        displayWidth = ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth();
+        displayWidth = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         int group = groupIndex;
         // Groups 3 and 5 are never expanded at startup, nor 12 (a recorded page, not a group).
         if (group != 3 && group != 5 && group < 9) {
@@ -824,16 +824,15 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         long lastShow = prefs.getLong("lastShowAcceuil", 0L);
         int dismissCount = prefs.getInt("nbdismissAcceuil", 0);
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
-        // 604800000 ms is 7 days. After two swipe dismissals the snackbar is never shown again.
-        if (lastShow + 604800000L < timeInMillis && dismissCount < 2) {
+        // After two swipe dismissals the snackbar is never shown again.
+        if (lastShow + DateUtils.WEEK_IN_MILLIS < timeInMillis && dismissCount < 2) {
             try {
                 Snackbar.make(currentFragment().getView(), R.string.acceuil_info_popup, Snackbar.LENGTH_LONG)
                         .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
-                        // 0: dismissed by a swipe
-                        if (event == 0) {
+                        if (event == Snackbar.Callback.DISMISS_EVENT_SWIPE) {
                             SharedPreferences.Editor editor2 = prefs.edit();
                             // dismissCount is the value read before showing, so each shown
                             // snackbar adds at most one to the count.
@@ -1303,8 +1302,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   }
 
   public void requestPermissionsIfNeeded() {
-    if (Build.VERSION.SDK_INT >= 23)
-      ActivityCompat.requestPermissions(this, permissions, 142);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+      ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
   }
 
   public String getUserPseudo() {
@@ -1396,9 +1395,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
   public void downloadData() {
     int cr = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UltraMainActivity.this);
-    // Zero is the Play Services success code. Without Play Services nothing happens, and no
+    // Without Play Services nothing happens, and no
     // message is shown.
-    if (cr == 0) {
+    if (cr == ConnectionResult.SUCCESS) {
       downloading = Boolean.FALSE;
       this.setTitle(getResources().getString(R.string.telechargement));
       ConnectivityManager cm = (ConnectivityManager) UltraMainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1981,8 +1980,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         View hide = getCurrentFocus();
         if (hide != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            imm.hideSoftInputFromWindow(hide.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(hide.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
         // An empty email means no one is logged in, so the button logs in. Otherwise it logs out.
@@ -2698,9 +2696,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     editor.commit();
                 }
 
-                // The community map opens only when this check returns 0. Any other result shows
+                // The community map opens only when this check reports success. Any other result shows
                 // the gpno toast and leaves the screen unchanged.
-                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 
                     // The tutorial dialog appears once per true value of tutoShown, because the
                     // flag is cleared before showing.
@@ -3021,8 +3019,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
     public Boolean isDrawerOpen() {
         if (drawerLayout != null) {
-            // 8388611 is the start gravity
-            return drawerLayout.isDrawerOpen(8388611);
+            return drawerLayout.isDrawerOpen(GravityCompat.START);
         }
         return Boolean.FALSE;
     }
@@ -3236,7 +3233,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
      */
     public void sendObservations(ArrayList observations) {
         mapObservations = observations;
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             if (mapObservations != null) {
                 setTitle(getResources().getString(R.string.traitement));
                 ConnectivityManager connMgr = (ConnectivityManager)
