@@ -233,7 +233,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean pubEnabled, shouldDisplayAd;
     public String imagePath;
     public File cacheFile;
-    public PictureDownloadTask depositTask;
+    public PictureDownloadTask pictureDownloadTask;
     public InterstitialAd interstitialAd;
     public ArrayList observationList;
     public int adminLevel;
@@ -2080,9 +2080,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
         // A running download is cancelled before the next screen is created, so it cannot finish
         // against the screen being left.
-        if (depositTask != null) {
-            if (depositTask.getStatus() == AsyncTask.Status.RUNNING) {
-                depositTask.cancel(true);
+        if (pictureDownloadTask != null) {
+            if (pictureDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                pictureDownloadTask.cancel(true);
             }
         }
 
@@ -3271,8 +3271,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                                String sUrl, String sName, String sSuffix,
                                String sTitre) {
 
-        if (depositTask != null && depositTask.getStatus() == AsyncTask.Status.RUNNING) {
-            depositTask.cancel(true);
+        if (pictureDownloadTask != null && pictureDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            pictureDownloadTask.cancel(true);
         }
 
         cacheFileName = sUrl;
@@ -3288,9 +3288,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if ((networkInfo != null) && (networkInfo.isConnected())) {
-            depositTask = new PictureDownloadTask(this, sUrl, sName + sSuffix,
+            pictureDownloadTask = new PictureDownloadTask(this, sUrl, sName + sSuffix,
                     webImageView, progressForecast, sTitre);
-            depositTask.execute(new Void[0]);
+            pictureDownloadTask.execute(new Void[0]);
         } else {
             webImageView.loadUrl(sUrl);
         }
@@ -4343,11 +4343,11 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.jcIndex = prefs.getInt("jc", -1);
 
-        // A running deposit download is cancelled on stop so it does not keep working against a
+        // A running picture download is cancelled on stop so it does not keep working against a
         // stopped activity.
-        if (this.depositTask != null){
-            if (this.depositTask.getStatus() == AsyncTask.Status.RUNNING) {
-                this.depositTask.cancel(true);
+        if (this.pictureDownloadTask != null){
+            if (this.pictureDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                this.pictureDownloadTask.cancel(true);
             }
         }
 

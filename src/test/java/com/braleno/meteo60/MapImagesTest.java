@@ -56,8 +56,8 @@ public class MapImagesTest {
 
     private static void settle(UltraMainActivity activity) {
         AppHost.settle(300);
-        for (int i = 0; i < 100 && activity.depositTask != null
-                && activity.depositTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+        for (int i = 0; i < 100 && activity.pictureDownloadTask != null
+                && activity.pictureDownloadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
             AppHost.settle(100);
         }
     }
