@@ -192,7 +192,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public Boolean photoTaken;
     public Boolean photoSent;
     public static Resources resources;
-    public MenuItem downloadMenuItem;
+    public MenuItem stopAdsMenuItem;
     public DataLoader dataLoader;
     public int groupIndex;
     public int childIndex;
@@ -212,7 +212,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public int radarOption;
     public int orangeLevel;
     public int redLevel;
-    public boolean cameraOpened;
+    public boolean stopAdsShown;
     public int radarCumulIndex;
     public int radarMaxIndex;
     public Boolean orangeListShown;
@@ -1221,10 +1221,10 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   }
 
   public final void setMenuVisible(Boolean state) {
-    // The camera flag is updated only when the menu item exists, so both stay in step.
-    if (downloadMenuItem != null) {
-      cameraOpened = state;
-      downloadMenuItem.setVisible(state);
+    // The stopAdsShown flag is updated only when the menu item exists, so both stay in step.
+    if (stopAdsMenuItem != null) {
+      stopAdsShown = state;
+      stopAdsMenuItem.setVisible(state);
     }
   }
 
@@ -3796,14 +3796,14 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         menu.findItem(R.id.favoris).setVisible(false);
         menu.findItem(R.id.favoris2).setVisible(false);
         menu.findItem(R.id.options).setVisible(false);
-        downloadMenuItem = menu.findItem(R.id.stop_pubs);
+        stopAdsMenuItem = menu.findItem(R.id.stop_pubs);
 
-        // The stop_pubs item is shown only while cameraOpened is set; it opens the same
+        // The stop_pubs item is shown only while stopAdsShown is set; it opens the same
         // subscription dialog as the abonnement item.
-        if (cameraOpened) {
-            downloadMenuItem.setVisible(true);
+        if (stopAdsShown) {
+            stopAdsMenuItem.setVisible(true);
         } else {
-            downloadMenuItem.setVisible(false);
+            stopAdsMenuItem.setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
     }
