@@ -51,7 +51,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
         if (!failed) {
             activity.updateMarkerOptions(result);
         } else {
-            activity.updateTitle2();
+            activity.showAppNameTitle();
         }
     }
 

@@ -1727,7 +1727,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         return  String.valueOf(retour).toLowerCase(Locale.ENGLISH);
     }
 
-    public void updateTitle2() {
+    public void showAppNameTitle() {
         String meteomat = getResources().getString(R.string.app_name);
         setTitle(meteomat);
     }
