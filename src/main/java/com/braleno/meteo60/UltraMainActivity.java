@@ -736,8 +736,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void setupDrawer() {
-        drawerList = (ExpandableListView) findViewById(R.id.expandableListView1);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.expandableListView1);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerAdapter = new Refresher(getBaseContext(), dataLoader, this);
         drawerList.setOnChildClickListener((parent, v, groupPosition, childPosition, id) ->
                 onChildClickSafe(parent, v, groupPosition, childPosition, id));
@@ -756,7 +756,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     // Hide the keyboard of the search screen when the drawer opens
                     if (UltraMainActivity.getVisibleFragment(UltraMainActivity.this) instanceof HomeFragment) {
                         InputMethodManager inputManager = (InputMethodManager) UltraMainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        EditText searchField = (EditText) UltraMainActivity.this.findViewById(R.id.editText1);
+                        EditText searchField = UltraMainActivity.this.findViewById(R.id.editText1);
                         if (searchField != null) {
                             inputManager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                         }
@@ -1107,12 +1107,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       itemCount = loader.getItemCount();
     }
     resources = getResources();
-    Button button = (Button) findViewById(R.id.buttonheure);
+    Button button = findViewById(R.id.buttonheure);
     hourButton = button;
     if (button != null) {
       button.bringToFront();
     }
-    Button modeButton = (Button) findViewById(R.id.manuauto);
+    Button modeButton = findViewById(R.id.manuauto);
     secondButton = modeButton;
     if (modeButton != null) {
       modeButton.bringToFront();
@@ -1128,7 +1128,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
       cityUrls.add(sharedPref.getString("villeurl" + k, ""));
     }
     currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame_m60);
-    adView = (AdView) findViewById(R.id.adView);
+    adView = findViewById(R.id.adView);
     cachedList = new ArrayList<>();
     mapObservations = new ArrayList<>();
     markerOptions = new ArrayList<>();
@@ -2120,13 +2120,13 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         // absent from the layout, this block runs again on every call.
         if (hourButton == null) {
 
-            hourButton = (Button) findViewById(R.id.buttonheure);
+            hourButton = findViewById(R.id.buttonheure);
             if (hourButton != null)
                 hourButton.bringToFront();
-            secondButton = (Button) findViewById(R.id.manuauto);
+            secondButton = findViewById(R.id.manuauto);
             if (secondButton != null)
                 secondButton.bringToFront();
-            progressBar = (CircularProgressBar) findViewById(R.id.circularprogressbar);
+            progressBar = findViewById(R.id.circularprogressbar);
             if (progressBar != null)
                 progressBar.bringToFront();
             // These four lookups are not null-checked, so the layout must contain all of them
@@ -2290,7 +2290,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                         drawerLayout.closeDrawer(GravityCompat.START);
                     }
                     favdialog.show();
-                    final Button cancel = (Button) favdialog.findViewById(R.id.ok);
+                    final Button cancel = favdialog.findViewById(R.id.ok);
                     cancel.setOnClickListener(view -> cancelChoiceDialog(favdialog, view));
 
                 } else {
@@ -2946,12 +2946,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                             }
                         });
             }
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if (adView != null) {
                 adView.setVisibility(View.GONE);
             }
         } else {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if ((pubEnabled) && (adView != null)) {
                 adView.bringToFront();
                 adView.loadAd(ConsentManager.buildAdRequest(this));
@@ -3309,7 +3309,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
      */
     public void updateProgress(int iProgress, final String sTitle, final String sSubtitle, final Boolean imgLegende) {
         if (progressBar == null) {
-            progressBar = (CircularProgressBar) findViewById(R.id.circularprogressbar);
+            progressBar = findViewById(R.id.circularprogressbar);
         }
         if (currentFragment() instanceof RadarFragment) {
             progressBar.setVisibility(View.VISIBLE);
@@ -3366,7 +3366,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                 dialog.setContentView(getLayoutInflater().inflate(R.layout.obs_list, null));
             }
             dialog.setTitle(getResources().getString(R.string.obs));
-            ListView obsList = (ListView) dialog.findViewById(R.id.listobs);
+            ListView obsList = dialog.findViewById(R.id.listobs);
             String sMsgArray2[] = new String[sMsgArray.size()];
             for (int index = 0; index < sMsgArray.size(); index++) {
                 sMsgArray2[index] = (String) sMsgArray.get(index);
@@ -3378,12 +3378,12 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                             sMsgArray2,
                             dialog);
             obsList.setAdapter(listAdapter);
-            Button ok = (Button) dialog.findViewById(R.id.ok);
+            Button ok = dialog.findViewById(R.id.ok);
 
             ok.setOnClickListener(
                     viewClose -> onListOkClicked(dialog, viewClose));
 
-            Button depot = (Button) dialog.findViewById(R.id.depot);
+            Button depot = dialog.findViewById(R.id.depot);
 
             if (ammateur.getSourceType() == 1) {
                 depot.setOnClickListener(
@@ -3573,7 +3573,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ultra_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         savedState_orientation = prefs.getBoolean("orchanged", true);
@@ -3616,7 +3616,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             shouldDisplayAd = savedInstanceState.getBoolean("shouldDisplayAd", false) && !ObservationStore.busy;
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -4977,7 +4977,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (action == 1) {
             // Action 1 turns the ad flags off and hides the banner if the layout has one.
             shouldDisplayAd = adFlag = pubEnabled = Boolean.FALSE;
-            adView = (AdView) findViewById(com.braleno.meteo60.R.id.adView);
+            adView = findViewById(com.braleno.meteo60.R.id.adView);
             if (adView != null) {
                 adView.setVisibility(View.GONE);
             }
@@ -5245,7 +5245,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
      *
      */
     public final void initDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(com.braleno.meteo60.R.id.drawer_layout);
+        drawerLayout = findViewById(com.braleno.meteo60.R.id.drawer_layout);
         drawerList = findViewById(com.braleno.meteo60.R.id.expandableListView1);
         //
         drawerAdapter = new Refresher(getBaseContext(), dataLoader,
@@ -5271,7 +5271,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
                     // Opening the drawer on the home screen hides the keyboard that editText1 may
                     // have open.
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    final EditText input = (EditText) findViewById(com.braleno.meteo60.R.id.editText1);
+                    final EditText input = findViewById(com.braleno.meteo60.R.id.editText1);
                     if (input != null) {
                         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     }
