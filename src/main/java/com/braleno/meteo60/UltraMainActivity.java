@@ -221,7 +221,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public String passwordHash;
     public String userPseudo;
     public Boolean downloading;
-    public String imageUrl;
+    public String observationImageName;
     public int obsImage;
     public int obsDisplay;
     public String etapeDeuxLabel;
@@ -352,7 +352,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         etapeUnLabel = "";
         etapeDeuxLabel = "";
         resumedOnce = no;
-        imageUrl = "";
+        observationImageName = "";
         retryCount = 0;
         paused = no;
         resumed = no;
@@ -613,7 +613,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public String getObservationImageName() {
-        return imageUrl;
+        return observationImageName;
     }
 
     public final void onFirstTypeChosen(String[] names, AlertDialog dialog, DialogInterface di, int which) {
@@ -899,7 +899,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
 
   public void showObservation(ObservationAmmateur oa, Dialog dialog) {
     dialog.cancel();
-    imageUrl = oa.getImageName();
+    observationImageName = oa.getImageName();
     obsImage = oa.getOwnerId();
     // Both buttons are hidden only when both exist, so the image screen never shows one of them
     // without the other.
@@ -3331,9 +3331,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         ObservationAmmateur ammateur =
                 (ObservationAmmateur) observationList.get(displayIndex);
         String sMsg = ammateur.buildPlainFullText(this);
-        imageUrl = ammateur.getImageName();
+        observationImageName = ammateur.getImageName();
         obsDisplay = ammateur.getOwnerId();
-        boolean noImg = imageUrl.equalsIgnoreCase("");
+        boolean noImg = observationImageName.equalsIgnoreCase("");
 
         if (!obsListMode) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3588,7 +3588,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             latitude = savedInstanceState.getDouble("lat");
             longitude = savedInstanceState.getDouble("lng");
             selectedItem = savedInstanceState.getInt("selectedItem");
-            imageUrl = savedInstanceState.getString("imageUrl");
+            observationImageName = savedInstanceState.getString("imageUrl");
             pubEnabled = savedInstanceState.getBoolean("pub");
             obsDisplay = savedInstanceState.getInt("obsdisp");
             obsImage = savedInstanceState.getInt("obsimg");
@@ -4190,7 +4190,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         savedState.putInt("selectedItem", this.selectedItem);
         savedState.putDouble("lat", this.latitude);
         savedState.putDouble("lng", this.longitude);
-        savedState.putString("imageUrl", this.imageUrl);
+        savedState.putString("imageUrl", this.observationImageName);
         savedState.putBoolean("pub", this.pubEnabled);
         savedState.putInt("obsdisp", this.obsDisplay);
         savedState.putInt("obsimg", this.obsImage);
