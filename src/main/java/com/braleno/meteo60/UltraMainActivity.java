@@ -294,7 +294,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public int dialogChoice;
     public String cityCode;
 
-    // ---- from UltraMainActivity.java
 
 
     /**
@@ -865,7 +864,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     public ArrayList getRedList() {
         return redList;
     }
-    // ---- from UltraMainActivity.2.java
 
 
   public final void onDialogOpenMenuItem(AlertDialog at, DialogInterface dialog, int op) {
@@ -1428,7 +1426,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
   public Boolean isOrangeListShown() {
     return orangeListShown;
   }
-    // ---- from UltraMainActivity.3.java
 
 
     public void selectMenuItem(int item, int child) {
@@ -2061,7 +2058,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             }
         }
     }
-    // ---- from UltraMainActivity.4.java
 
 
     /**
@@ -2841,7 +2837,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         invalidateOptionsMenu();
         System.gc();
     }
-    // ---- from UltraMainActivity.5.java
 
 
     public void delImageImp(View view) {
@@ -3456,7 +3451,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             ((RadarFragment2) currentFragment).nextFrame();
         }
     }
-    // ---- from UltraMainActivity.6.java
 // 0 gallery, 1 camera
 
     public int getAdminLevel() {
@@ -4060,7 +4054,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         }
         resumedOnce = true;
     }
-    // ---- from UltraMainActivity.7.java
 
     public ArrayList getMapObservations() { return this.mapObservations; }
 
@@ -4752,7 +4745,6 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         dialog.dismiss();
 
     }
-    // ---- from UltraMainActivity.8.java
 
 
     /**
