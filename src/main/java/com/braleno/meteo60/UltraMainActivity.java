@@ -3019,9 +3019,9 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         return Boolean.FALSE;
     }
 
-    public void trackEvent(String sCategory, String sAction, String sAction2) {
+    public void trackEvent(String sCategory, String sAction, String sValue) {
         if (null != analyticsHelper) {
-            analyticsHelper.logEvent(sCategory, sAction, sAction2);
+            analyticsHelper.logEvent(sCategory, sAction, sValue);
         }
     }
 
