@@ -17,7 +17,7 @@ public class ObservationAmmateur implements Parcelable {
 	
 	public String								userName		= null;
 	public double								latitude		= 0.0;
-	public double								longitude		= 00;
+	public double								longitude		= 0.0;
 	public String								dayMonth		= null;
 	public String								hourMinute		= null;
 	public int									levelOne		= 0;
