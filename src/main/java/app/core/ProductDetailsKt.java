@@ -9,7 +9,7 @@ public abstract class ProductDetailsKt {
      * Reads only the first offer and the first phase of its list, and returns that phase's formatted
      * price. Any null along the way gives null, but an empty list throws from get(0).
      */
-    public static final String getOfferToken(ProductDetails details) {
+    public static final String getFormattedPrice(ProductDetails details) {
         List<ProductDetails.PricingPhase> phaseList;
         ProductDetails.PricingPhase phase;
         List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
@@ -27,9 +27,9 @@ public abstract class ProductDetailsKt {
     }
 
     /**
-     * Same path as getOfferToken, returning the billing period of that first phase instead of its price.
+     * Same path as getFormattedPrice, returning the billing period of that first phase instead of its price.
      */
-    public static final String getBasePlanId(ProductDetails details) {
+    public static final String getBillingPeriod(ProductDetails details) {
         List<ProductDetails.PricingPhase> phaseList;
         ProductDetails.PricingPhase phase;
         List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();

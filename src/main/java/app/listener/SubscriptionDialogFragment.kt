@@ -13,8 +13,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.view.isVisible
 import app.core.SubscriptionType
-import app.core.ProductDetailsKt.getBasePlanId
-import app.core.ProductDetailsKt.getOfferToken
+import app.core.ProductDetailsKt.getBillingPeriod
+import app.core.ProductDetailsKt.getFormattedPrice
 import app.fragments.ObservationStore
 import com.android.billingclient.api.ProductDetails
 import com.braleno.meteo60.Meteo60
@@ -96,7 +96,7 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
         }
 
         // Monthly subscription
-        ObservationStore.observations?.firstOrNull { getBasePlanId(it) == SubscriptionType.Period.MONTHLY.id }?.let {
+        ObservationStore.observations?.firstOrNull { getBillingPeriod(it) == SubscriptionType.Period.MONTHLY.id }?.let {
             addPriceOption(binding.subscriptionOptions, it, PriceInfo(
                 context.getString(R.string.subscription_mensual_title),
                 context.getString(R.string.subscription_mensual_description),
@@ -105,7 +105,7 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
         }
 
         // Annual subscription
-        ObservationStore.observations?.firstOrNull { getBasePlanId(it) == SubscriptionType.Period.ANNUALY.id }?.let {
+        ObservationStore.observations?.firstOrNull { getBillingPeriod(it) == SubscriptionType.Period.ANNUALY.id }?.let {
             addPriceOption(binding.subscriptionOptions, it, PriceInfo(
                 context.getString(R.string.subscription_annual_title),
                 context.getString(R.string.subscription_annual_description),
@@ -124,7 +124,7 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
         val binding = ItemSubscriptionBinding.inflate(layoutInflater)
 
         binding.title.text = subscriptionPriceInfo.title
-        binding.priceText.text = "${getOfferToken(info)} / ${subscriptionPriceInfo.unit}"
+        binding.priceText.text = "${getFormattedPrice(info)} / ${subscriptionPriceInfo.unit}"
 
         // A cached entry listing this product marks the option as already subscribed; with no
         // cached entries, or none matching, the label stays as laid out.
