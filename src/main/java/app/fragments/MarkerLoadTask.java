@@ -58,7 +58,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
     /**
      * Filters on the calendar being non-null; the position itself is not checked.
      */
-    public static boolean hasLocation(ObservationAmmateur i) {
+    public static boolean hasDateTime(ObservationAmmateur i) {
         return i.getCalendar() != null;
     }
 
@@ -67,7 +67,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
         if (CollectionUtils.isNotEmpty(observations)) {
 
             // filter changes the list in place, so the caller's list is changed too.
-            CollectionUtils.<ObservationAmmateur>filter(observations, i -> hasLocation(i));
+            CollectionUtils.<ObservationAmmateur>filter(observations, i -> hasDateTime(i));
         }
 
         // Pictograms are worked out only when the first item still has merge id -1. Items after it
