@@ -490,27 +490,27 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
             observations2.add(observations.get(i));
         }
 
-        int zoomLevel = activity.getModeManu();
+        int manuAutoMode = activity.getModeManu();
 
         for(int i=0; i<observations2.size(); i++){
 
-            // Zoom 1 and 2 hide sourceType above 1, zoom 2 also hides those with no image, and
-            // zoom 3 hides sourceType 1. Other zoom levels hide nothing here.
-            if ((zoomLevel == 1 || zoomLevel == 2) && observations2.get(i).getSourceType() > 1){
+            // Modes 1 and 2 hide sourceType above 1, mode 2 also hides those with no image, and
+            // mode 3 hides sourceType 1. Other modes hide nothing here.
+            if ((manuAutoMode == 1 || manuAutoMode == 2) && observations2.get(i).getSourceType() > 1){
                 if (!discarded.contains(observations2.get(i))) {
                     discarded.add(observations2.get(i));
                 }
                 observations.remove(observations2.get(i));
             }
 
-            if (zoomLevel == 2 && observations2.get(i).getImageName().equalsIgnoreCase("")){
+            if (manuAutoMode == 2 && observations2.get(i).getImageName().equalsIgnoreCase("")){
                 if (!discarded.contains(observations2.get(i))) {
                     discarded.add(observations2.get(i));
                 }
                 observations.remove(observations2.get(i));
             }
 
-            if (zoomLevel == 3 && observations2.get(i).getSourceType() == 1){
+            if (manuAutoMode == 3 && observations2.get(i).getSourceType() == 1){
                 if (!discarded.contains(observations2.get(i))) {
                     discarded.add(observations2.get(i));
                 }
