@@ -37,7 +37,7 @@ public class ObservationLoader extends TimedAsyncTask {
      * gone.
      */
     public WeakReference activityRef;
-    public Boolean isOnline;
+    public Boolean storageMounted;
     public Boolean useCache;
     public Context appContext;
     public InputStream response;
@@ -47,7 +47,7 @@ public class ObservationLoader extends TimedAsyncTask {
         this.observations = new ArrayList();
         this.activityRef = new WeakReference(activity);
         // Chooses between the file-backed path and direct stream parsing in fetchObservations.
-        this.isOnline = activity.isExternalStorageMounted();
+        this.storageMounted = activity.isExternalStorageMounted();
         // When true the cached file is parsed instead of downloading.
         this.useCache = activity.checkAndMarkTime("obsammat");
         this.appContext = activity.getApplicationContext();
@@ -351,7 +351,7 @@ public class ObservationLoader extends TimedAsyncTask {
             byte[] buf;
             // With storage available the data goes through obsammat.txt; otherwise it is parsed
             // straight from the network.
-            if (this.isOnline) {
+            if (this.storageMounted) {
                 if (this.useCache) {
                     this.parseObservations(new BufferedInputStream(new FileInputStream(obsFile)));
                 } else {
