@@ -325,13 +325,13 @@ public void updateMarkers()
 
    // The first matching observation for this owner is opened and the report state is reset; the
    // upload value below is handled the same way.
-   int u1=mainActivity.getObsImage();
-   if(u1>0 && distantList!=null)
+   int observationId=mainActivity.getObsImage();
+   if(observationId>0 && distantList!=null)
        {
        int i;
        for(i=0;i<distantList.size();i++)
            {
-           if((((ObservationAmmateur)distantList.get(i)).containsOwner(u1)))
+           if((((ObservationAmmateur)distantList.get(i)).containsOwner(observationId)))
                {
                mainActivity.showObservation(i);
                mainActivity.resetReportState();
@@ -339,13 +339,13 @@ public void updateMarkers()
                }
            }
        }
-   u1=mainActivity.getObsDisplay();
-   if(u1>0 && distantList!=null)
+   observationId=mainActivity.getObsDisplay();
+   if(observationId>0 && distantList!=null)
        {
        int i;
        for(i=0;i<distantList.size();i++)
            {
-           if((((ObservationAmmateur)distantList.get(i)).containsOwner(u1)))
+           if((((ObservationAmmateur)distantList.get(i)).containsOwner(observationId)))
                {
 
                mainActivity.showObservation(i);
