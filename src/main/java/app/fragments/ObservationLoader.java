@@ -250,17 +250,17 @@ public class ObservationLoader extends TimedAsyncTask {
                             }
 
                             i = reader.read();
-                            int ownerId = 0;
+                            int observationId = 0;
 
-                            // Decimal digits up to a space, e.g. "125" gives 125; 0 means no owner
+                            // Decimal digits up to a space, e.g. "125" gives 125; 0 means no id
                             // and is not set.
                             for(i = reader.read(); i != 32 && i != -1; i = reader.read()) {
                                 i -= 48;
-                                ownerId = ownerId * 10 + i;
+                                observationId = observationId * 10 + i;
                             }
 
-                            if (i != -1 && ownerId != 0) {
-                                o.setOwnerId(ownerId);
+                            if (i != -1 && observationId != 0) {
+                                o.setOwnerId(observationId);
                             }
 
                             s = new char[65];
