@@ -74,7 +74,7 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
         String formNote2 = formValues[6];
         String formNote3 = formValues[7];
         String formSubNote = formValues[8];
-        String formSubscriptionPhrase = formValues[9];
+        String formComment = formValues[9];
         String formPassword = formValues[10];
         String formTimestampUTC = formValues[11];
 
@@ -157,7 +157,7 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"" +  "commentaire" + "\"" + "\r\n");
                 request.writeBytes("\r\n");
-                request.writeBytes(formSubscriptionPhrase);
+                request.writeBytes(formComment);
                 request.writeBytes("\r\n");
 
                 request.writeBytes("--" + boundary + "\r\n");
