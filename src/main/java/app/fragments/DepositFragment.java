@@ -38,7 +38,7 @@ public class DepositFragment extends Fragment
     public TextView commentsView;
     public EditText commentEdit;
     public Button sendButton;
-    public String pseudo;
+    public String userEmail;
     public ImageView displayedImage;
     public ImageButton deleteImageButton;
     public CheckBox imageCheckBox;
@@ -246,10 +246,10 @@ public class DepositFragment extends Fragment
         	}
     	}
 
-		// gets pseudo
-		pseudo =activity.getUserEmail();
+		// gets the user's email
+		userEmail =activity.getUserEmail();
 		final TextView w  = rootView.findViewById(R.id.pseudo);
-		w.setText(pseudo);
+		w.setText(userEmail);
 
 		// -1 marks levels that have never been chosen, so they are restored from the activity only
 		// once. Values already set on this instance are kept when the view is rebuilt.
@@ -278,7 +278,7 @@ public class DepositFragment extends Fragment
 	public String[] buildRecord()
 	{
 		String result[] =  new String[12];
-		result[0] = pseudo;
+		result[0] = userEmail;
 		result[10] = activity.getPasswordHash();
 
 		// gets coordinates
