@@ -304,9 +304,9 @@ public class DepositFragment extends Fragment
 		final int year = calendar.get(Calendar.YEAR) - (Integer.parseInt(dateText.substring(6, 8)) > calendar.get(Calendar.MONTH) + 1 ? 1 : 0);
 		// Positions 6-7 hold the month and 3-4 hold the day, so result[3] is year-MM-DD. For "Le
 		// 05/03 à 14h" that gives year-03-05.
-		String datet = dateText.charAt(6)+""+dateText.charAt(7);
-		String datom = dateText.charAt(3)+""+dateText.charAt(4);
-		result[3] = year+"-"+datet+"-"+datom;
+		String monthDigits = dateText.charAt(6)+""+dateText.charAt(7);
+		String dayDigits = dateText.charAt(3)+""+dateText.charAt(4);
+		result[3] = year+"-"+monthDigits+"-"+dayDigits;
 
 		// gets hour
 		String her = dateText.charAt(11)+""+dateText.charAt(12);
