@@ -406,8 +406,8 @@ public class DepositFragment extends Fragment
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.getDefault());
 		result[4] = her;
-		String europe6 = df.format(time.getTime());
-		result[11] = europe6 + ":00";
+		String utcDateTime = df.format(time.getTime());
+		result[11] = utcDateTime + ":00";
 
 		result[5] = String.valueOf(level1);
 		result[6] = String.valueOf(level2);
