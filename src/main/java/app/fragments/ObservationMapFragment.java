@@ -288,7 +288,7 @@ public final void setupMap()
 public void updateMarkers()
    {
    Log.e("amatObsFrag","update marker start");
-   ArrayList<MarkerOptions> vigilMarkers=mainActivity.getMarkerOptions();
+   ArrayList<MarkerOptions> markerOptionsList=mainActivity.getMarkerOptions();
 
    mainActivity.setTitle(mainActivity.getResources().getString(R.string.maj));
 
@@ -304,17 +304,17 @@ public void updateMarkers()
 
    mainActivity.copyLists();
    ArrayList<ObservationAmmateur> distantList=mainActivity.getMapObservations();
-   if(vigilMarkers!=null && observationMarkers!=null && map!=null && distantList!=null)
+   if(markerOptionsList!=null && observationMarkers!=null && map!=null && distantList!=null)
        {
-       Log.e("amatObsFrag","update marker : "+vigilMarkers.size());
+       Log.e("amatObsFrag","update marker : "+markerOptionsList.size());
        try
            {
-           // Assumes getMapObservations has at least as many entries as the vigilance list, in the
+           // Assumes getMapObservations has at least as many entries as markerOptionsList, in the
            // same order; an index error ends the loop silently.
-           for(int i=0;i<vigilMarkers.size();i++)
+           for(int i=0;i<markerOptionsList.size();i++)
                {
                int id=distantList.get(i).getMergeId();
-               Marker marker=map.addMarker(vigilMarkers.get(i).icon(BitmapDescriptorFactory.fromResource(id)));
+               Marker marker=map.addMarker(markerOptionsList.get(i).icon(BitmapDescriptorFactory.fromResource(id)));
 
                observationMarkers.add(marker);
                }
