@@ -106,7 +106,7 @@ public class DeleteObservationTask extends TimedAsyncTask<Void, Void, Void> {
 
     /**
      * Runs on the UI thread. The status is still the last assigned value when the request failed
-     * before line 78.
+     * before its reply was read.
      */
     public void deliverResult(Void result) {
         UltraMainActivity activity = activityRef.get();

@@ -146,7 +146,7 @@ public class DepositFragment extends Fragment
 	 * Hide image activity by clearing image name, hiding checkbox and removing ressource.
 	 */
 	public void resetImage(){
-		// The check box and delete button are looked up again, so this works even when d1 has not
+		// The check box and delete button are looked up again, so this works even when onStart has not
 		// yet assigned them.
 		final TextView pic  = (TextView) rootView.findViewById(R.id.imginfo);
 		pic.setText("");
