@@ -82,7 +82,7 @@ public void onDismissed(Snackbar snackbar,int event)
  super.onDismissed(snackbar,event);
 
  // 0: dismissed by a swipe
- if(event==0)
+ if(event==Snackbar.Callback.DISMISS_EVENT_SWIPE)
   {
   SharedPreferences.Editor editor=prefs.edit();
   editor.putBoolean("firtsBlood",true);
@@ -258,7 +258,7 @@ public final void setupMap()
         // A saved camera target is kept over the reporter position; the reporter position is used
         // only when nothing was saved.
         if(longitude==0 &&  latitude==0) targetPosition=new LatLng(reporter.getLatitude(),reporter.getLongitude());
-        markerOptions=new MarkerOptions().position(location).title(this.getResources().getString(R.string.depobs)).icon(BitmapDescriptorFactory.defaultMarker(210));
+        markerOptions=new MarkerOptions().position(location).title(this.getResources().getString(R.string.depobs)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
         observationMarker=map.addMarker(markerOptions);
         }
     else if(longitude==0 &&  latitude==0)  targetPosition=new LatLng(46.556738842755216,2.057 );
