@@ -134,7 +134,7 @@ public final class TownSearch {
         if (town == null) {
             return null;
         }
-        return StringsKt.trim((CharSequence) StringsKt.split(town, new String[]{"("}, false, 0).get(0)).toString();
+        return StringsKt.trim(StringsKt.split(town, new String[]{"("}, false, 0).get(0)).toString();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class TownSearch {
         if (town != null) {
             String code = CollectionsKt.getOrNull(StringsKt.split(town, new String[]{"(", ")"}, false, 0), 1);
             if (code != null) {
-                return StringsKt.trim((CharSequence) code).toString();
+                return StringsKt.trim(code).toString();
             }
         }
         return "";

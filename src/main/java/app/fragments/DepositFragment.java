@@ -148,7 +148,7 @@ public class DepositFragment extends Fragment
 	public void resetImage(){
 		// The check box and delete button are looked up again, so this works even when onStart has not
 		// yet assigned them.
-		final TextView pic  = (TextView) rootView.findViewById(R.id.imginfo);
+		final TextView pic  = rootView.findViewById(R.id.imginfo);
 		pic.setText("");
 		pic.setVisibility(View.GONE);
 		imageCheckBox = rootView.findViewById(R.id.checkImg) ;
@@ -321,7 +321,7 @@ public class DepositFragment extends Fragment
 		}
 		
 		int ihm;
-		EditText minutes = (EditText) rootView.findViewById(R.id.editText1);
+		EditText minutes = rootView.findViewById(R.id.editText1);
 		CharSequence min = minutes.getText();
 		if (min.length()==0)
 		{
@@ -784,7 +784,7 @@ public class DepositFragment extends Fragment
 			}
 		}
 
-        final EditText time1 = (EditText) rootView.findViewById(R.id.editText1);
+        final EditText time1 = rootView.findViewById(R.id.editText1);
         time1.clearFocus();
 	}
 }

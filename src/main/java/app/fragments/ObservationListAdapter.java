@@ -479,7 +479,7 @@ public class ObservationListAdapter extends ArrayAdapter
 					}
 				}
 
-				moisture = (int)moist_dizaine;
+				moisture = moist_dizaine;
 				temp = temp_dizaine;
 				just_icon = "";
 				// Later matches overwrite earlier ones, so the last true test decides. If none
@@ -605,7 +605,7 @@ public class ObservationListAdapter extends ArrayAdapter
 		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		// Inflates a fresh row every time without reusing convertView.
 		View rowView = inflater.inflate( R.layout.obs_list_cont, parent, false );
-		final WebView web_view = (WebView)rowView.findViewById( R.id.imageobs );
+		final WebView web_view = rowView.findViewById( R.id.imageobs );
 
 		if( position == 0 )
 		{
@@ -627,7 +627,7 @@ public class ObservationListAdapter extends ArrayAdapter
 
 			int admin_level = activity.getAdminLevel();
 
-			Button button = ( (Button)rowView.findViewById( R.id.signaler ) );
+			Button button = rowView.findViewById( R.id.signaler );
 			// Admin level 1 relabels the button as delete, and the same level is passed on as the
 			// listener mode.
 			if( admin_level == 1 )
@@ -639,10 +639,10 @@ public class ObservationListAdapter extends ArrayAdapter
 			// Copied into a local so the click listener can capture it.
 			ObservationAmmateur fobs = obs;
 			Boolean no_image = obs.getImageName().equalsIgnoreCase( "" );
-			Button butt = (Button)rowView.findViewById( R.id.showimage );
-			TextView message = (TextView)rowView.findViewById( R.id.message );
-			TextView messagebis = (TextView)rowView.findViewById( R.id.messagebis );
-			ImageView icone = (ImageView)rowView.findViewById( R.id.iconeobs );
+			Button butt = rowView.findViewById( R.id.showimage );
+			TextView message = rowView.findViewById( R.id.message );
+			TextView messagebis = rowView.findViewById( R.id.messagebis );
+			ImageView icone = rowView.findViewById( R.id.iconeobs );
 
 			String mess = obs.buildDetailText( activity );
 			if( no_image )
@@ -718,9 +718,9 @@ public class ObservationListAdapter extends ArrayAdapter
 		}
 		else
 		{
-			TextView message = (TextView)rowView.findViewById( R.id.message );
-			Button butt = (Button)rowView.findViewById( R.id.signaler );
-			ImageView icone = (ImageView)rowView.findViewById( R.id.iconeobs );
+			TextView message = rowView.findViewById( R.id.message );
+			Button butt = rowView.findViewById( R.id.signaler );
+			ImageView icone = rowView.findViewById( R.id.iconeobs );
 
 			web_view.setVisibility( View.GONE );
 			butt.setVisibility( View.GONE );

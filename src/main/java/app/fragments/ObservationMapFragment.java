@@ -244,8 +244,8 @@ public final void setupMap()
     SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
     zoomLevel=prefs.getFloat("commu_zoomLevel",5);
     // Stored bits of 0 decode to 0.0, so a position of exactly 0,0 is read as nothing saved.
-    double longitude=Double.longBitsToDouble(prefs.getLong("commu_target_long",(long)0));
-    double latitude=Double.longBitsToDouble(prefs.getLong("commu_target_lat",(long)0));
+    double longitude=Double.longBitsToDouble(prefs.getLong("commu_target_long",0L));
+    double latitude=Double.longBitsToDouble(prefs.getLong("commu_target_lat",0L));
     LatLng location=new LatLng(latitude,longitude);
     targetPosition=location;
     // 0,0 and -1,-1 both mean the reporter has no position.
@@ -331,7 +331,7 @@ public void updateMarkers()
        int i;
        for(i=0;i<distantList.size();i++)
            {
-           if((((ObservationAmmateur)distantList.get(i)).containsOwner(observationId)))
+           if(distantList.get(i).containsOwner(observationId))
                {
                mainActivity.showObservation(i);
                mainActivity.resetReportState();
@@ -345,7 +345,7 @@ public void updateMarkers()
        int i;
        for(i=0;i<distantList.size();i++)
            {
-           if((((ObservationAmmateur)distantList.get(i)).containsOwner(observationId)))
+           if(distantList.get(i).containsOwner(observationId))
                {
 
                mainActivity.showObservation(i);
