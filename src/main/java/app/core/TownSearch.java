@@ -89,13 +89,13 @@ public final class TownSearch {
         // The town text is URL-encoded and appended to the base URL.
         String url = HomeFragment.Companion.getTownSearch() + Uri.encode(town);
         // Request a JSON response from the provided URL.
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(
+        JsonArrayRequest townsRequest = new JsonArrayRequest(
             Request.Method.GET, url, null,
             response -> parseTowns(callback, response),
             error -> showSearchError(error)
         );
         // On a network error only a log entry and a toast follow, and the callback is not called.
-        RequestManager.Companion.getInstance(Meteo60.getAppContext()).addToRequestQueue(jsonObjectRequest);
+        RequestManager.Companion.getInstance(Meteo60.getAppContext()).addToRequestQueue(townsRequest);
     }
 
     /**
