@@ -89,7 +89,7 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
         // Only a device whose default language displays as "français" keeps the fragment's own
         // resources; every other locale is forced to English strings built from the application
         // context.
-        val context = if (Locale.getDefault().displayLanguage.equals("français", ignoreCase = true)) {
+        val textResources = if (Locale.getDefault().displayLanguage.equals("français", ignoreCase = true)) {
             resources
         } else {
             createLocalizedResources(Meteo60.getAppContext(), Locale.ENGLISH)
@@ -98,18 +98,18 @@ class SubscriptionDialogFragment : AppCompatDialogFragment() {
         // Monthly subscription
         ObservationStore.observations?.firstOrNull { getBillingPeriod(it) == SubscriptionType.Period.MONTHLY.id }?.let {
             addPriceOption(binding.subscriptionOptions, it, PriceInfo(
-                context.getString(R.string.subscription_mensual_title),
-                context.getString(R.string.subscription_mensual_description),
-                context.getString(R.string.subscription_mensual_unit))
+                textResources.getString(R.string.subscription_mensual_title),
+                textResources.getString(R.string.subscription_mensual_description),
+                textResources.getString(R.string.subscription_mensual_unit))
             )
         }
 
         // Annual subscription
         ObservationStore.observations?.firstOrNull { getBillingPeriod(it) == SubscriptionType.Period.ANNUALY.id }?.let {
             addPriceOption(binding.subscriptionOptions, it, PriceInfo(
-                context.getString(R.string.subscription_annual_title),
-                context.getString(R.string.subscription_annual_description),
-                context.getString(R.string.subscription_annual_unit)
+                textResources.getString(R.string.subscription_annual_title),
+                textResources.getString(R.string.subscription_annual_description),
+                textResources.getString(R.string.subscription_annual_unit)
             ))
         }
     }
