@@ -20,7 +20,7 @@ public final class WebCacheHelper {
      * This is only the URL path segment. The files themselves come from the "cartes" folder under
      * the cache directory.
      */
-    public static final String cacheDirName = "m60cache";
+    public static final String cachePathSegment = "m60cache";
 
     /**
      * The folder is created on demand, one level deep, and the result of mkdir is not checked.
@@ -38,12 +38,12 @@ public final class WebCacheHelper {
         Uri uri = new Uri.Builder()
             .scheme("https")
             .authority("appassets.androidplatform.net")
-            .appendPath(cacheDirName)
+            .appendPath(cachePathSegment)
             .appendPath(image)
             .build();
 
         WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
-            .addPathHandler(File.separator + cacheDirName + File.separator, new WebViewAssetLoader.InternalStoragePathHandler(context, getCacheDirectory(context)))
+            .addPathHandler(File.separator + cachePathSegment + File.separator, new WebViewAssetLoader.InternalStoragePathHandler(context, getCacheDirectory(context)))
             .build();
 
         // This replaces any client set earlier on this WebView. Both overloads are handled because
