@@ -58,9 +58,9 @@ public void onAttach(Activity act)
     }
 
 @Override
-public View onCreateView(LayoutInflater i, ViewGroup g, Bundle savedInstanceState)
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    View view=super.onCreateView(i,g,savedInstanceState);
+    View view=super.onCreateView(inflater,container,savedInstanceState);
     getMapAsync(this);
     try
      {
