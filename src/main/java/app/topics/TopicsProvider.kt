@@ -36,9 +36,9 @@ abstract class TopicsProvider {
 
             // Returns null when no TopicsManager is available for this context, so callers must
             // handle a null provider.
-            val f = TopicsManager.obtain(context)
-            return if (f != null) {
-                TopicsManagerProvider(f)
+            val topicsManager = TopicsManager.obtain(context)
+            return if (topicsManager != null) {
+                TopicsManagerProvider(topicsManager)
             } else null
         }
     }
