@@ -231,9 +231,9 @@ public final void readCameraPosition()
 
 public final void setupMap()
     {
-    UiSettings gm=map.getUiSettings();
-    gm.setRotateGesturesEnabled(false);
-    gm.setZoomGesturesEnabled(true);
+    UiSettings uiSettings=map.getUiSettings();
+    uiSettings.setRotateGesturesEnabled(false);
+    uiSettings.setZoomGesturesEnabled(true);
 
     // The marker list is recreated on every map setup; updateMarkers does nothing with markers
     // until this has run.
