@@ -484,37 +484,37 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
         Log.e("initcomm", String.valueOf(observations.size()));
 
         // A copy is iterated because matches are removed from observations during the loop.
-        ArrayList<ObservationAmmateur> observations2 = new ArrayList<ObservationAmmateur>();
+        ArrayList<ObservationAmmateur> observationsCopy = new ArrayList<ObservationAmmateur>();
 
         for(int i = 0 ; i < observations.size();i++){
-            observations2.add(observations.get(i));
+            observationsCopy.add(observations.get(i));
         }
 
         int manuAutoMode = activity.getModeManu();
 
-        for(int i=0; i<observations2.size(); i++){
+        for(int i=0; i<observationsCopy.size(); i++){
 
             // Modes 1 and 2 hide sourceType above 1, mode 2 also hides those with no image, and
             // mode 3 hides sourceType 1. Other modes hide nothing here.
-            if ((manuAutoMode == 1 || manuAutoMode == 2) && observations2.get(i).getSourceType() > 1){
-                if (!discarded.contains(observations2.get(i))) {
-                    discarded.add(observations2.get(i));
+            if ((manuAutoMode == 1 || manuAutoMode == 2) && observationsCopy.get(i).getSourceType() > 1){
+                if (!discarded.contains(observationsCopy.get(i))) {
+                    discarded.add(observationsCopy.get(i));
                 }
-                observations.remove(observations2.get(i));
+                observations.remove(observationsCopy.get(i));
             }
 
-            if (manuAutoMode == 2 && observations2.get(i).getImageName().equalsIgnoreCase("")){
-                if (!discarded.contains(observations2.get(i))) {
-                    discarded.add(observations2.get(i));
+            if (manuAutoMode == 2 && observationsCopy.get(i).getImageName().equalsIgnoreCase("")){
+                if (!discarded.contains(observationsCopy.get(i))) {
+                    discarded.add(observationsCopy.get(i));
                 }
-                observations.remove(observations2.get(i));
+                observations.remove(observationsCopy.get(i));
             }
 
-            if (manuAutoMode == 3 && observations2.get(i).getSourceType() == 1){
-                if (!discarded.contains(observations2.get(i))) {
-                    discarded.add(observations2.get(i));
+            if (manuAutoMode == 3 && observationsCopy.get(i).getSourceType() == 1){
+                if (!discarded.contains(observationsCopy.get(i))) {
+                    discarded.add(observationsCopy.get(i));
                 }
-                observations.remove(observations2.get(i));
+                observations.remove(observationsCopy.get(i));
             }
 
         }
@@ -525,10 +525,10 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
             observations.get(i).setSubObservations(new ArrayList<ObservationAmmateur>());
         }
 
-        ArrayList<ObservationAmmateur> observations3 = new ArrayList<ObservationAmmateur>();
+        ArrayList<ObservationAmmateur> mergedList = new ArrayList<ObservationAmmateur>();
 
         for(int i = 0 ; i < observations.size();i++){
-            observations3.add(observations.get(i));
+            mergedList.add(observations.get(i));
         }
 
         Log.e("initcomm", "after manu auto : "+observations.size());
@@ -552,11 +552,11 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                             discarded.add(observation2);
                         }
 
-                        observations3.remove(observation2);
+                        mergedList.remove(observation2);
 
                     }
                     if (observation2.getTimestamp() == observation1.getTimestamp()) {
-                        if (observations3.contains(observation1)) {
+                        if (mergedList.contains(observation1)) {
 
                             observation1.addObservation(observation2);
 
@@ -564,7 +564,7 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
                                 discarded.add(observation2);
                             }
 
-                            observations3.remove(observation2);
+                            mergedList.remove(observation2);
                         }
                     }
 
@@ -577,9 +577,9 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
         // Rebuilt from the merged list, with each item's sub-observations sorted newest first.
         observations = new ArrayList<ObservationAmmateur>();
 
-        for(int i = 0 ; i < observations3.size();i++){
-            observations3.get(i).sortByTimestampDesc();
-            observations.add(observations3.get(i));
+        for(int i = 0 ; i < mergedList.size();i++){
+            mergedList.get(i).sortByTimestampDesc();
+            observations.add(mergedList.get(i));
         }
 
         // Anything older than getTempsObs()+1 hours is dropped. With 2, an observation from 3 hours
@@ -587,13 +587,13 @@ public class MarkerLoadTask extends TimedAsyncTask<Void, Void, ArrayList<MarkerO
         int interval = activity.getTempsObs()+1;
         Calendar c = Calendar.getInstance();
         c.add(Calendar.HOUR_OF_DAY, -interval);
-        for(int i = 0 ; i < observations3.size();i++){
-            if (observations3.get(i).getCalendar().before(c)) {
+        for(int i = 0 ; i < mergedList.size();i++){
+            if (mergedList.get(i).getCalendar().before(c)) {
 
-                if (!discarded.contains(observations3.get(i))) {
-                    discarded.add(observations3.get(i));
+                if (!discarded.contains(mergedList.get(i))) {
+                    discarded.add(mergedList.get(i));
                 }
-                observations.remove(observations3.get(i));
+                observations.remove(mergedList.get(i));
             }
         }
 
