@@ -70,10 +70,10 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
         String formLongitude = formValues[1];
         String formDate = formValues[3];
         String formHour = formValues[4];
-        String formNote1 = formValues[5];
-        String formNote2 = formValues[6];
-        String formNote3 = formValues[7];
-        String formSubNote = formValues[8];
+        String formLevel1 = formValues[5];
+        String formLevel2 = formValues[6];
+        String formLevel3 = formValues[7];
+        String formLevel3bis = formValues[8];
         String formComment = formValues[9];
         String formPassword = formValues[10];
         String formTimestampUTC = formValues[11];
@@ -133,25 +133,25 @@ public class ObservationUploadTask extends TimedAsyncTask<Void, Integer, Void> {
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"" +  "niveauun" + "\"" + "\r\n");
                 request.writeBytes("\r\n");
-                request.writeBytes(formNote1);
+                request.writeBytes(formLevel1);
                 request.writeBytes("\r\n");
 
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"" +  "niveaudeux" + "\"" + "\r\n");
                 request.writeBytes("\r\n");
-                request.writeBytes(formNote2);
+                request.writeBytes(formLevel2);
                 request.writeBytes("\r\n");
 
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"" +  "niveautrois" + "\"" + "\r\n");
                 request.writeBytes("\r\n");
-                request.writeBytes(formNote3);
+                request.writeBytes(formLevel3);
                 request.writeBytes("\r\n");
 
                 request.writeBytes("--" + boundary + "\r\n");
                 request.writeBytes("Content-Disposition: form-data; name=\"" +  "niveautroisbis" + "\"" + "\r\n");
                 request.writeBytes("\r\n");
-                request.writeBytes(formSubNote);
+                request.writeBytes(formLevel3bis);
                 request.writeBytes("\r\n");
 
                 request.writeBytes("--" + boundary + "\r\n");
