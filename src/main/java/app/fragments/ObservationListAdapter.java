@@ -665,24 +665,23 @@ public class ObservationListAdapter extends ArrayAdapter
 				m1 = mess.substring( 0, inx );
 				messagebis.setText( m1 );
 				icone.setVisibility( View.GONE );
-				int js;
+				int scale;
 				// Initial scale as a percentage of display width, using 84/1300 in portrait and
 				// 50/1300 in landscape; for example a width of 1300 gives 84 or 50.
-				int ds = 84 * activity.getDisplayWidth() / 1300;
+				int portraitScale = 84 * activity.getDisplayWidth() / 1300;
 
 				if( activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
 				{
-					js = 50 * activity.getDisplayWidth() / 1300;
+					scale = 50 * activity.getDisplayWidth() / 1300;
 				}
 				else
 				{
-					js = ds;
+					scale = portraitScale;
 				}
-				final int scale = js;
 
 				web_view.getSettings().setLoadWithOverviewMode( true );
 				web_view.requestLayout();
-				web_view.setInitialScale( js );
+				web_view.setInitialScale( scale );
 				web_view.loadUrl( "https://www.obs-host.example/images/observations/" + obs.getImageName() );
 				web_view.requestLayout();
 				web_view.setInitialScale( scale );
