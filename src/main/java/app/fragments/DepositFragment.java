@@ -170,24 +170,24 @@ public class DepositFragment extends Fragment
 
 		/*
 		 * cale is formated 'new date'
-		 * hue is formated 'new hour'
+		 * heure is formated 'new hour'
 		 */
         Calendar cale = Calendar.getInstance();
-        int hue = cale.get(Calendar.HOUR_OF_DAY);
+        int heure = cale.get(Calendar.HOUR_OF_DAY);
         int jour = cale.get(Calendar.DAY_OF_MONTH);
 
         int mois = cale.get(Calendar.MONTH)+1;
 
-        String moise = String.valueOf(mois);
+        String moisText = String.valueOf(mois);
         if (mois < 10)
-            moise = "0" + mois;
-        String jo = String.valueOf(jour);
+            moisText = "0" + mois;
+        String jourText = String.valueOf(jour);
         if (jour < 10)
-            jo = "0" + jour;
-        String huee = String.valueOf(hue);
-        if (hue < 10)
-            huee = "0" + hue;
-        dateText = "Le " + jo + "/" + moise + " à " + huee + "h";
+            jourText = "0" + jour;
+        String heureText = String.valueOf(heure);
+        if (heure < 10)
+            heureText = "0" + heure;
+        dateText = "Le " + jourText + "/" + moisText + " à " + heureText + "h";
         dateButton.setText(dateText);
 
         // sets time
