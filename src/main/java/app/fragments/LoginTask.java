@@ -31,7 +31,7 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
     public int resultCode = 5;
     public String userName = "";
     public String userId = "";
-    public int accountFlag;
+    public int adminLevel;
     public WeakReference activityRef;
 
     public LoginTask(UltraMainActivity activity, String[] creds) {
@@ -68,10 +68,10 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
             // A non-2xx code makes getInputStream throw IOException, which leaves resultCode at 5.
             Log.d("yo", "The response is: " + response);
             is = conn.getInputStream();
-            // Read the first line of the response: status, user name, user id and account flag
+            // Read the first line of the response: status, user name, user id and admin level
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             String s = reader.readLine();
-            // Expected line: "status name userid flag", separated by spaces. An empty body (null)
+            // Expected line: "status name userid admin", separated by spaces. An empty body (null)
             // reads as an empty line, which keeps code 5.
             String[] info_ar = (s == null ? "" : s).split(" ");
             // A success line needs all four fields; a shorter one keeps code 5.
@@ -81,7 +81,7 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
                 userName = info_ar[1].replace("_", "");
                 userId = info_ar[2];
                 // The flag is 0 only for "0"; any other text gives 1.
-                accountFlag = "0".equals(info_ar[3]) ? 0 : 1;
+                adminLevel = "0".equals(info_ar[3]) ? 0 : 1;
             }
             // A refusal keeps its code: 1 wrong password, 2 unknown user.
             if ("1".equals(info_ar[0]) || "2".equals(info_ar[0])) resultCode = Integer.parseInt(info_ar[0]);
@@ -108,7 +108,7 @@ public class LoginTask extends TimedAsyncTask<Void, Void, Void> {
             return;
         }
         if (resultCode == 0) {
-            activity.setUserInfo(userName, userId, accountFlag);
+            activity.setUserInfo(userName, userId, adminLevel);
         } else {
             activity.onLoginResult(resultCode);
         }
