@@ -64,7 +64,7 @@ public class Refresher extends BaseExpandableListAdapter {
     /**
      * Label of the login entry (7/2): "connexion" or "déconnexion".
      */
-    public void searchVille(String label) {
+    public void setLoginLabel(String label) {
         children[7][2] = label;
         notifyDataSetChanged();
     }
@@ -72,7 +72,7 @@ public class Refresher extends BaseExpandableListAdapter {
     /**
      * Name of the saved town, shown on its forecast entry (0/3).
      */
-    public void loadVille(String name) {
+    public void setSavedVilleName(String name) {
         children[0][3] = name;
         notifyDataSetChanged();
     }

@@ -1685,7 +1685,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     }
 
     public void searchVille(String city) {
-        drawerAdapter.searchVille(city);
+        drawerAdapter.setLoginLabel(city);
     }
 
     // Normalise une chaine accentuée
@@ -1737,7 +1737,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         if (name.equals("ville")) {
             name = settings2.getString("ville", "ville");
         }
-        drawerAdapter.loadVille(name);
+        drawerAdapter.setSavedVilleName(name);
     }
 
     public void restoreNavigationState() {
