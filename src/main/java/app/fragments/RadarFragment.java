@@ -175,9 +175,9 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
             }
         });
 
-        // The move-started reason is passed on; onVolumeKeyPressed acts only on reason 1 while in
+        // The move-started reason is passed on; onCameraMoveStarted acts only on a gesture while in
         // opacity mode.
-        map.setOnCameraMoveStartedListener(reason -> onVolumeKeyPressed(reason));
+        map.setOnCameraMoveStartedListener(reason -> onCameraMoveStarted(reason));
 
         map.setOnMyLocationButtonClickListener(() -> updateLocationMarker());
 
@@ -403,8 +403,8 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void onMapReady(GoogleMap map2) {
-        this.map = map2;
+    public void onMapReady(GoogleMap googleMap) {
+        this.map = googleMap;
         try {
             // Set the mapStyle of the GoogleMap using a resource JSON file from raw.
             boolean success = map.setMapStyle(
@@ -577,9 +577,9 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         }
     }
 
-    public final void onVolumeKeyPressed(int scrollEvent) {
+    public final void onCameraMoveStarted(int reason) {
         // 1 : déplacement de la caméra par un geste
-        if (scrollEvent == 1 && seekBarMode == 0)
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE && seekBarMode == 0)
             setSeekBarMode(false);
     }
 
@@ -919,12 +919,12 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         }
     }
 
-    public void showFrameAt(int frameIndex,Boolean finalvolume) {
+    public void showFrameAt(int frameIndex,Boolean download) {
         showFrameLabel(frameIndex, false);
         // A failed download leaves no file, so the frame is downloaded again here.
         if (hasCachedFile(getCachePrefix() + frameIndex + ".png"))
             displayFrame(frameIndex);
-        else if (finalvolume){
+        else if (download){
             currentTask = new FrameDownloader(frameIndex, getBaseUrl());
             currentTask.execute(new Void[0]);
         }
@@ -975,13 +975,13 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         mainActivity.findViewById(R.id.progressBar).setVisibility(View.GONE);
     }
 
-    public RadarFragment setPrecipitationType(int te) {
+    public RadarFragment setPrecipitationType(int type) {
         if (mainHandler != null) mainHandler.removeCallbacksAndMessages(null);
         isPlaying = false;
         isDownloading = false;
         this.loadingStarted = false;
 
-        precipitationType = te;
+        precipitationType = type;
         setSeekBarMode(false);
         // Non-animated types restart at frame 0; animated types reload through the timestamp
         // check, which may reuse cached frames.
@@ -1128,9 +1128,9 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         }
     }
 
-    public void setSeekBarMode(Boolean volume){
+    public void setSeekBarMode(Boolean opacityMode){
         PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
-        if (volume) {
+        if (opacityMode) {
             // Keeps the navigation position so returning to navigation mode restores the frame
             // that was on screen.
             savedProgress = seekBar.getProgress();
