@@ -25,11 +25,11 @@ public class WebPageLoadTask extends TimedAsyncTask
     public String suffix,loadingText,errorText;
     public String lastContent;
 
-    public WebPageLoadTask(WebView viewRef,UltraMainActivity activityRef,ProgressBar progressBarRef,String loadingText,String backText)
+    public WebPageLoadTask(WebView webView,UltraMainActivity activity,ProgressBar progressBar,String loadingText,String backText)
     {
-        this.viewRef=new WeakReference<>(viewRef);
-        this.activityRef=new WeakReference<>(activityRef);
-        this.barRef=new WeakReference<>(progressBarRef);
+        this.viewRef=new WeakReference<>(webView);
+        this.activityRef=new WeakReference<>(activity);
+        this.barRef=new WeakReference<>(progressBar);
         this.loadingText=loadingText;
         this.errorText=backText;
     }
@@ -132,7 +132,7 @@ public class WebPageLoadTask extends TimedAsyncTask
     // Reads at most nine leading decimal digits of the page
     public String readDigits(InputStream stream,int returnDigitsNumber) throws IOException
     {
-        int digitCount=0;
+        int charCode=0;
         Reader reader;
         reader=new InputStreamReader(stream,StandardCharsets.UTF_8);
         char buffer[]=new char[10];
@@ -141,13 +141,13 @@ public class WebPageLoadTask extends TimedAsyncTask
         reader.read(buffer);
         String code="";
         int j=1;
-        digitCount=buffer[0];
+        charCode=buffer[0];
         // 48 to 57 are the codes of '0' to '9'; j stopping at 10 limits the result to nine digits.
-        while(digitCount>47 && digitCount<58 && j<10)
+        while(charCode>47 && charCode<58 && j<10)
         {
-            digitCount-=48;
-            code+=digitCount;
-            digitCount=buffer[j];
+            charCode-=48;
+            code+=charCode;
+            charCode=buffer[j];
             j++;
         }
         return code;
