@@ -56,7 +56,7 @@ public class PictureDownloadTask extends TimedAsyncTask
     public Void downloadPicture(Void... params)
         {
     InputStream inputStream=null;
-    OutputStream outputPicture2=null;
+    OutputStream output=null;
         try
           {
           
@@ -80,7 +80,7 @@ public class PictureDownloadTask extends TimedAsyncTask
           outFile.createNewFile();
           Log.w("imgFile",outFile.getPath());
     
-    outputPicture2=new BufferedOutputStream(new FileOutputStream(outFile));
+    output=new BufferedOutputStream(new FileOutputStream(outFile));
 
     byte data[]=new byte[4096];
     int count;
@@ -88,7 +88,7 @@ public class PictureDownloadTask extends TimedAsyncTask
     this.publishProgress(new Void[0]);
    while((count=inputStream.read(data))!=-1)
          {
-         outputPicture2.write(data,0,count);
+         output.write(data,0,count);
          total+=count;
          // bytes read so far against the content length
          if(fileLength>0) progress=(100*total)/fileLength;
@@ -98,7 +98,7 @@ public class PictureDownloadTask extends TimedAsyncTask
          if(isCancelled()) return null;
 
          }
-    outputPicture2.close(); 
+    output.close(); 
 
         }
   catch(Exception e)
@@ -121,7 +121,7 @@ public class PictureDownloadTask extends TimedAsyncTask
         }
        try
          {
-         if(outputPicture2!=null) outputPicture2.close();
+         if(output!=null) output.close();
          }
      catch(IOException e)
         {
