@@ -29,7 +29,7 @@ public class VigilanceListFragment extends Fragment {
     public Bundle savedState;
     public UltraMainActivity activity;
     public View rootView;
-    public String[] fruits;
+    public String[] departmentNames;
     public ArrayList departmentList;
     public Boolean vigilanceType;
 
@@ -140,12 +140,12 @@ public class VigilanceListFragment extends Fragment {
         }
         // If the activity returns null, no adapter is set and the list stays empty.
         if (departmentList != null) {
-            fruits = new String[departmentList.size()];
+            departmentNames = new String[departmentList.size()];
             for (int i = 0; i < departmentList.size(); i++) {
                 // Each element is cast to String, so a non-string entry throws ClassCastException.
-                fruits[i] = (String) departmentList.get(i);
+                departmentNames[i] = (String) departmentList.get(i);
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, fruits);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, departmentNames);
 
             ListView listView = (ListView) rootView.findViewById(R.id.listCarte);
             listView.setAdapter(adapter);
