@@ -84,8 +84,8 @@ public class WebPageFragment extends Fragment
 
      // Scale in percent, so a page about 700 px wide fills the screen; for example 1080 px gives
      // 154.
-     int deviceWidth=(activity.getDisplayWidth()*100)/700;
-     webView.setInitialScale(deviceWidth);
+     int initialScale=(activity.getDisplayWidth()*100)/700;
+     webView.setInitialScale(initialScale);
      settings.setDisplayZoomControls(false);
      webView.setWebChromeClient(new WebChromeClient()
      {
