@@ -47,7 +47,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
     public String label = "";
     public String status = "";
     public int initialScale;
-    public Boolean flag;
+    public Boolean helpEnabled;
     public LinkedList<String> dayNames;
     public int selectedIndex  ;
 
@@ -152,7 +152,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
                 .getDefaultSharedPreferences(Meteo60.getAppContext());
 
 
-        flag = activity.isHelpEnabled();
+        helpEnabled = activity.isHelpEnabled();
 
         mapIndex = sharedPref.getInt(
                 "jc", 1);
@@ -297,7 +297,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
 
 
     @Override
-    public void onProgressChanged(SeekBar a, int progress, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView indicator = (TextView) (rootView.findViewById(R.id.currentnum));
 
         // Only stored here. The map changes when the touch ends, so dragging does not load every
@@ -314,7 +314,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar a) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         TextView indicator = (TextView) (rootView.findViewById(R.id.currentnum));
 
 
@@ -327,7 +327,7 @@ public class ForecastFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         // Changes the map only when the drag ends.
         mapIndex = selectedIndex+1;
         loadMap(mapIndex);
