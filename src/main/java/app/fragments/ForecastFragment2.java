@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,11 +65,11 @@ public class ForecastFragment2 extends Fragment {
      * lower-cases the result. The output is always the same length as the input, so "Mérignac
      * Bois" becomes "merignac-bois". Other characters pass through unchanged.
      */
-    public static String slugify(String slug) {
-        char[] translatedchars = new char[slug.length()];
+    public static String slugify(String name) {
+        char[] translatedchars = new char[name.length()];
         char specialcar = ' ';
-        for (int i = 0; i < slug.length(); i++) {
-            specialcar = slug.charAt(i);
+        for (int i = 0; i < name.length(); i++) {
+            specialcar = name.charAt(i);
             switch (specialcar) {
                 case ' ':
                 case '\'':
@@ -113,7 +114,7 @@ public class ForecastFragment2 extends Fragment {
         View rootView = inflater.inflate(R.layout.previsions_ville_layout, container, false);
         return rootView;
     }
-    public void goBack2() {
+    public void goBack() {
         ((WebView) rootView.findViewById(R.id.webView1)).goBack();
         navigating = false;
     }
@@ -139,8 +140,7 @@ public class ForecastFragment2 extends Fragment {
             }
         }
         webView = rootView.findViewById(R.id.webView1);
-        WebSettings settings = webView.getSettings();
-        WebSettings webSettings = settings;
+        WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.31 (KHTML, like Gecko) Chrome/26.0.1410.63 Safari/537.31");
@@ -177,15 +177,15 @@ public class ForecastFragment2 extends Fragment {
         mainActivity.setForecastLabel(forecastType.getLabel());
         // Scales the 610 px wide page, the width the injected CSS sets on body, to the screen. For
         // example, a 1220 px screen gives 200 (%).
-        int i = (mainActivity.getDisplayWidth() * 100) / 610;
-        webView.setInitialScale(i);
+        int initialScale = (mainActivity.getDisplayWidth() * 100) / 610;
+        webView.setInitialScale(initialScale);
         webSettings.setDisplayZoomControls(false);
         // Final copy of ville so the anonymous client below can capture it.
         String villeSlug = ville;
         webView.setWebViewClient(new WebViewClient() {
             private void openUrl(AlertDialog dialog, String url, DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
 
             @Override
@@ -284,15 +284,15 @@ public class ForecastFragment2 extends Fragment {
      * Returns true when the message is shown. It is shown at most once every 7 days (604800000 ms)
      * and stops for good after the user has swiped it away twice.
      */
-    public final Boolean showInfoPopupOnce(String prefKey, String s) {
+    public final Boolean showInfoPopupOnce(String prefKey, String message) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Meteo60.getAppContext());
         long showTime = sharedPref.getLong(prefKey + "_lastShow", 0);
         int nbDismissed = sharedPref.getInt(prefKey + "_nbdismissed", 0);
         // Si la dernière fois était il y a plus d'une semaine et moins de 2 fois ont été désactivées
         long currentTime = java.util.Calendar.getInstance().getTimeInMillis();
-        if (showTime + 604800000 < currentTime && nbDismissed < 2) {
+        if (showTime + DateUtils.WEEK_IN_MILLIS < currentTime && nbDismissed < 2) {
             try {
-                Snackbar snackbar = Snackbar.make(((UltraMainActivity) mainActivity).findViewById(R.id.coordinatorLayout), s, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(mainActivity.findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_LONG);
                 snackbar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {

@@ -3533,7 +3533,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // The forecast fragment can navigate internally, so back first steps through those
             // pages and leaves the activity back stack alone until it is done.
             if (((ForecastFragment2) currentFragment).getNavigating()) {
-                ((ForecastFragment2) currentFragment).goBack2();
+                ((ForecastFragment2) currentFragment).goBack();
                 highlightMenuButton(0);
                 return;
             }else{
