@@ -135,7 +135,7 @@ class ForecastMapFragment : Fragment() {
         this.mapLoaded = false
     }
 
-    companion object RadarFragmentFactory {
+    companion object {
 
         @JvmStatic
         fun createFragment(type: Int, region: Int): ForecastMapFragment {
@@ -196,7 +196,7 @@ class ForecastMapFragment : Fragment() {
             this.webView?.settings?.setSupportZoom(true)
             this.webView?.settings?.setUseWideViewPort(true)
             // Any region outside 0..10 yields an empty name.
-            var t: String = when (this.mapRegion) {
+            var regionName: String = when (this.mapRegion) {
                 0 -> "france"
                 1 -> "nord-picardie-idf"
                 2 -> "nord-ouest"
@@ -227,16 +227,16 @@ class ForecastMapFragment : Fragment() {
             // dash collapse turns into ".../derniere-image-simple.png". The image name is then
             // "radar2_".
             if (this.mapType == 2 && this.mapRegion == 0)
-                t = ""
-            val imagename = "radar" + this.mapType + "_" + t
+                regionName = ""
+            val imagename = "radar" + this.mapType + "_" + regionName
 
-            var remoteFilePath1 = remoteFilePath + t + ext
-            remoteFilePath1 = remoteFilePath1.replace("--", "-") // collapse the double dash left by an empty region name
-            Log.i("radar URL", remoteFilePath1)
+            var url = remoteFilePath + regionName + ext
+            url = url.replace("--", "-") // collapse the double dash left by an empty region name
+            Log.i("radar URL", url)
             this.mainActivity!!.loadCachedPage(
                 this.webView,
                 this.rootView !!.findViewById(R.id.progressBar1),
-                remoteFilePath1,
+                url,
                 imagename,
                 ext,
                 loading
