@@ -311,14 +311,14 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * The argument is used as a zone index, not as a display mode. Any value outside 0 to 9 falls
      * back to the France label.
      */
-    public String getTitlePrefix(int mode) {
+    public String getTitlePrefix(int zone) {
         String prefix = "Chargement ";
         try {
             prefix = mainActivity.getResources().getString(R.string.loadbis);
         } catch (IllegalStateException e) {
         }
 
-        switch (mode) {
+        switch (zone) {
             case 0:
                 return prefix + "France : ";
             case 1:
@@ -438,59 +438,59 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
      * previous height.
      */
     public String loadRadarImage(WebView webView, int region) {
-        String description = "https://www.weather-portal.example/radars/derniere-image.png";
+        String url = "https://www.weather-portal.example/radars/derniere-image.png";
 
         switch (region) {
             case 0:
                 imageHeight = 414;
-                description = "https://www.weather-portal.example/radars/derniere-image.png";
+                url = "https://www.weather-portal.example/radars/derniere-image.png";
                 break;
             case 1:
                 imageHeight = 513;
-                description = "https://www.weather-portal.example/radars/radar-nord-picardie-idf-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-nord-picardie-idf-grand-dernier.png";
                 break;
             case 2:
                 imageHeight = 581;
-                description = "https://www.weather-portal.example/radars/radar-nord-ouest-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-nord-ouest-grand-dernier.png";
                 break;
             case 3:
                 imageHeight = 442;
-                description = "https://www.weather-portal.example/radars/radar-nord-est-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-nord-est-grand-dernier.png";
                 break;
             case 4:
                 imageHeight = 412;
-                description = "https://www.weather-portal.example/radars/radar-centre-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-centre-grand-dernier.png";
                 break;
             case 5:
                 imageHeight = 463;
-                description = "https://www.weather-portal.example/radars/radar-centre-ouest-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-centre-ouest-grand-dernier.png";
                 break;
             case 6:
                 imageHeight = 483;
-                description = "https://www.weather-portal.example/radars/radar-centre-est-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-centre-est-grand-dernier.png";
                 break;
             case 7:
                 imageHeight = 504;
-                description = "https://www.weather-portal.example/radars/radar-sud-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-sud-grand-dernier.png";
                 break;
             case 8:
                 imageHeight = 493;
-                description = "https://www.weather-portal.example/radars/radar-sud-ouest-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-sud-ouest-grand-dernier.png";
                 break;
             case 9:
                 imageHeight = 581;
-                description = "https://www.weather-portal.example/radars/radar-sud-est-grand-dernier.png";
+                url = "https://www.weather-portal.example/radars/radar-sud-est-grand-dernier.png";
                 break;
             // 10 means the geolocated region. On success the call recurses with the real zone and
             // saves it, and the URL loaded is the one the recursion returns.
             case 10:
                 int lZone = locator.locateZone();
                 if (lZone == -1) {
-                    // The return value is discarded, so description keeps its France default. The
+                    // The return value is discarded, so url keeps its France default. The
                     // load below then runs as well.
                     this.loadRadarImage(webView, zone);
                 } else {
-                    description = loadRadarImage(webView, lZone);
+                    url = loadRadarImage(webView, lZone);
                     final SharedPreferences.Editor edit = PreferenceManager
                             .getDefaultSharedPreferences(Meteo60.getAppContext()).edit();
                     edit.putInt("realPrecipitation", lZone);
@@ -499,15 +499,15 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
                 break;
         }
 
-        mainActivity.loadCachedPage(this.webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radars" + region, ".png", this.getTitlePrefix(region));
-        return description;
+        mainActivity.loadCachedPage(this.webView, this.rootView.findViewById(R.id.progressBar1), url, "radars" + region, ".png", this.getTitlePrefix(region));
+        return url;
     }
 
     public void loadCumul(int zone, int index) {
         // The URL is built as base + carte id + dash + cumul label + dash + index + png suffix.
         // The cache key "radarcumul"+zone+"_"+index keeps each step apart.
-        String description  = baseUrl + carteIds[zone] + urlDash + cumulLabel + urlDash + index + pngSuffix;
-        mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radarcumul" + zone + "_" + index, ".png",  this.getTitlePrefix(zone));
+        String url  = baseUrl + carteIds[zone] + urlDash + cumulLabel + urlDash + index + pngSuffix;
+        mainActivity.loadCachedPage(webView, this.rootView.findViewById(R.id.progressBar1), url, "radarcumul" + zone + "_" + index, ".png",  this.getTitlePrefix(zone));
     }
 
     /**
@@ -520,8 +520,8 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
 
         if (mainActivity.canDownload()) {
             if (zone == 0) {
-                String description = "https://www.weather-portal.example/radars/animation-radar-france.gif";
-                mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radara0", ".gif", this.getTitlePrefix(0));
+                String url = "https://www.weather-portal.example/radars/animation-radar-france.gif";
+                mainActivity.loadCachedPage(webView, this.rootView.findViewById(R.id.progressBar1), url, "radara0", ".gif", this.getTitlePrefix(0));
             } else {
                 ConnectivityManager cm = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -538,9 +538,9 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
         }
     }
 
-    public void loadMax(int carte, int index) {
-        String description = baseUrl + carteIds[carte] + urlDash + maxLabel + urlDash + index + pngSuffix;
-        mainActivity.loadCachedPage(webView, (ProgressBar) this.rootView.findViewById(R.id.progressBar1), description, "radarmax" + carte + "_" + index, ".png",  getTitlePrefix(carte));
+    public void loadMax(int zone, int index) {
+        String url = baseUrl + carteIds[zone] + urlDash + maxLabel + urlDash + index + pngSuffix;
+        mainActivity.loadCachedPage(webView, this.rootView.findViewById(R.id.progressBar1), url, "radarmax" + zone + "_" + index, ".png",  getTitlePrefix(zone));
     }
 
 
