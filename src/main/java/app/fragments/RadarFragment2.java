@@ -345,7 +345,6 @@ public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener 
 
     // URLs handed to WebPageLoadTask; an unknown region leaves the first two null
     public String[] getRadarUrls(int region) {
-        WebView webView = (WebView) rootView.findViewById(R.id.webView1);
         String[] result = new String[3];
         switch (region) {
             case 1:
