@@ -100,18 +100,18 @@ public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
                 content.append(buffer, 0, n);
             }
             reader.close();
-            String[] deps = content.toString().split("\n");
-            for (String dep : deps) {
+            String[] lines = content.toString().split("\n");
+            for (String line : lines) {
                 // Only lines containing ':' count, and the text after the first ':' is split on
                 // commas. The first such line fills depList, and each later one replaces
                 // alertList.
-                String[] lines = dep.split(":", -1);
-                if (lines.length > 1) {
-                    String department = lines[1];
+                String[] parts = line.split(":", -1);
+                if (parts.length > 1) {
+                    String departments = parts[1];
                     if (depList == null) {
-                        depList = new ArrayList(Arrays.asList(department.split(",")));
+                        depList = new ArrayList(Arrays.asList(departments.split(",")));
                     } else {
-                        alertList = new ArrayList(Arrays.asList(department.split(",")));
+                        alertList = new ArrayList(Arrays.asList(departments.split(",")));
                     }
                 }
             }
