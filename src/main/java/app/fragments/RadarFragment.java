@@ -478,8 +478,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
                     // Legend files go to the external cache, while radar frames go to the private
                     // "cache" directory.
                     mypath=new File(mainActivity.getExternalCacheDir(), (i == 0) ? "legende-radars-maps.png" : "cumuls-cartouche-" + (i -1 ) + ".png");
-                    final FileOutputStream fis = new FileOutputStream(mypath);
-                    output =  new BufferedOutputStream(fis);
+                    output =  new BufferedOutputStream(new FileOutputStream(mypath));
 
                     byte data[] = new byte[4096];
                     int count;
@@ -675,8 +674,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
     }
 
     public void fetchTimestamps() {
-        TimestampFetcher t = new TimestampFetcher();
-        t.execute(new Void[0]);
+        new TimestampFetcher().execute(new Void[0]);
     }
 
     public class TimestampFetcher extends TimedAsyncTask {
@@ -1180,9 +1178,7 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
     public void restoreSeekBarMode() {
         // Passes true when the mode is 1 (navigation), which switches to opacity mode (0), so each
         // call toggles the mode.
-        Boolean realValue = seekBarMode != 0;
-
-        setSeekBarMode(realValue);
+        setSeekBarMode(seekBarMode != 0);
     }
 
     public void setRadarOpacity(int progress) {
