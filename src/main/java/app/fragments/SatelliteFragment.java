@@ -61,9 +61,9 @@ public class SatelliteFragment extends Fragment {
         // Any failure while saving the choice is swallowed, so the image still changes even when
         // the choice is not kept.
         try {
-            SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            sharedPref.putInt("satCarte", type);
-            sharedPref.apply();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+            editor.putInt("satCarte", type);
+            editor.apply();
         } catch (Exception ignored) {
         }
         return type;
@@ -108,13 +108,13 @@ public class SatelliteFragment extends Fragment {
 
                 } catch (IllegalStateException ignored) {
                 }
-                ProgressBar b = rootView.findViewById(R.id.progressBar1);
-                if (b.getVisibility() == View.GONE) b.setVisibility(View.VISIBLE);
-                b.setProgress(progress);
+                ProgressBar progressBar = rootView.findViewById(R.id.progressBar1);
+                if (progressBar.getVisibility() == View.GONE) progressBar.setVisibility(View.VISIBLE);
+                progressBar.setProgress(progress);
                 // At 100 % the normal title returns and the bar is hidden.
                 if (progress == 100) {
                     activity.restoreTitle();
-                    if (b.getVisibility() == View.VISIBLE) b.setVisibility(View.GONE);
+                    if (progressBar.getVisibility() == View.VISIBLE) progressBar.setVisibility(View.GONE);
                 }
             }
         });
