@@ -22,7 +22,6 @@ public class ImageFragment extends Fragment {
 
 	public UltraMainActivity mainActivity;
 	public Bundle savedState;
-	public final Boolean alwaysTrue = Boolean.TRUE;
 	public View rootView;
 	public WebView webView;
 
@@ -54,10 +53,10 @@ public class ImageFragment extends Fragment {
 
 		webView = (WebView) rootView.findViewById(R.id.webView1);
 		WebSettings settings = webView.getSettings();
-		settings.setBuiltInZoomControls(alwaysTrue);
+		settings.setBuiltInZoomControls(true);
 
-		settings.setDisplayZoomControls(Boolean.FALSE);
-		settings.setUseWideViewPort(alwaysTrue);
+		settings.setDisplayZoomControls(false);
+		settings.setUseWideViewPort(true);
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 
