@@ -54,7 +54,7 @@ public class DataLoader implements LocationListener {
     public String country;
     public String postalCode;
     // number of positions received
-    public int itemCount = 0;
+    public int positionCount = 0;
 
     public DataLoader(Context context) {
         this.context = context.getApplicationContext();
@@ -69,8 +69,8 @@ public class DataLoader implements LocationListener {
         return instance;
     }
 
-    public int getItemCount() {
-        return itemCount;
+    public int getPositionCount() {
+        return positionCount;
     }
 
     /**
@@ -118,7 +118,7 @@ public class DataLoader implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         setLocation(location.getLatitude(), location.getLongitude());
-        itemCount++;
+        positionCount++;
         // The radar map on screen moves its position marker to the new position.
         Activity activity = Meteo60.getCurrentActivity();
         if (activity instanceof UltraMainActivity) {

@@ -1102,7 +1102,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
     DataLoader loader = DataLoader.getInstance(this);
     dataLoader = loader;
     if (loader != null) {
-      itemCount = loader.getItemCount();
+      itemCount = loader.getPositionCount();
     }
     resources = getResources();
     Button button = findViewById(R.id.buttonheure);
@@ -3639,7 +3639,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         ObservationStore.busy = prefs.getBoolean("adfree", false);
 
         dataLoader = DataLoader.getInstance(this);
-        itemCount = dataLoader.getItemCount();
+        itemCount = dataLoader.getPositionCount();
 
         analyticsHelper = new AnalyticsHelper(this);
         // Get intent, action and MIME type
