@@ -928,8 +928,8 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
         }
     }
 
-    public void moveSeekBy(int i) {
-        seekBar.setProgress(Math.max(Math.min(seekBar.getProgress() + i, seekBar.getMax()), 0));
+    public void moveSeekBy(int steps) {
+        seekBar.setProgress(Math.max(Math.min(seekBar.getProgress() + steps, seekBar.getMax()), 0));
 
     }
 
