@@ -24,10 +24,10 @@ import java.util.regex.Pattern;
 public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
 
     public WeakReference<UltraMainActivity> activityRef;
-    public int firstNumber = -1;
-    public int secondNumber = -1;
-    public ArrayList depList = null;
-    public ArrayList alertList = null;
+    public int orangeCount = -1;
+    public int redCount = -1;
+    public ArrayList orangeList = null;
+    public ArrayList redList = null;
 
     public VigilanceLoader(UltraMainActivity activity) {
         this.activityRef = new WeakReference<>(activity);
@@ -68,12 +68,12 @@ public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
                 if (match != null && !match.isEmpty()) {
                     try {
                         int num = Integer.parseInt(match);
-                        // The first number found goes to firstNumber, and every later one
-                        // overwrites secondNumber. With "a 3 b 5 c 8" the values are 3 and 8.
-                        if (firstNumber == -1) {
-                            firstNumber = num;
+                        // The first number found goes to orangeCount, and every later one
+                        // overwrites redCount. With "a 3 b 5 c 8" the values are 3 and 8.
+                        if (orangeCount == -1) {
+                            orangeCount = num;
                         } else {
-                            secondNumber = num;
+                            redCount = num;
                         }
                     } catch (NumberFormatException e) {
                         // Gérer l'exception si l'extraction du nombre échoue
@@ -103,15 +103,15 @@ public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
             String[] lines = content.toString().split("\n");
             for (String line : lines) {
                 // Only lines containing ':' count, and the text after the first ':' is split on
-                // commas. The first such line fills depList, and each later one replaces
-                // alertList.
+                // commas. The first such line fills orangeList, and each later one replaces
+                // redList.
                 String[] parts = line.split(":", -1);
                 if (parts.length > 1) {
                     String departments = parts[1];
-                    if (depList == null) {
-                        depList = new ArrayList(Arrays.asList(departments.split(",")));
+                    if (orangeList == null) {
+                        orangeList = new ArrayList(Arrays.asList(departments.split(",")));
                     } else {
-                        alertList = new ArrayList(Arrays.asList(departments.split(",")));
+                        redList = new ArrayList(Arrays.asList(departments.split(",")));
                     }
                 }
             }
@@ -134,9 +134,9 @@ public class VigilanceLoader extends TimedAsyncTask<Void, Void, Void> {
         UltraMainActivity activity = activityRef.get();
         // If either count or the lists are missing, for example after a network error, nothing is
         // refreshed.
-        if (activity != null && firstNumber != -1 && secondNumber != -1 && depList != null) {
-            activity.updateVigilanceTitle(firstNumber, secondNumber);
-            activity.refreshVigilance(depList, alertList);
+        if (activity != null && orangeCount != -1 && redCount != -1 && orangeList != null) {
+            activity.updateVigilanceTitle(orangeCount, redCount);
+            activity.refreshVigilance(orangeList, redList);
         }
     }
 }
