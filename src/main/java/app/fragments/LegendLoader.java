@@ -119,11 +119,11 @@ public class LegendLoader extends TimedAsyncTask<String, Void, String[]> {
             got += n;
         }
         String[] legende = new String[4];
-        String[] errorstring2 = new String[4];
-        errorstring2[0] = "Pas de réseau";
+        String[] fallback = new String[4];
+        fallback[0] = "Pas de réseau";
         int bpos = 0;
         for (int i = 0; i < 4; i++) {
-            char[] tbuf3 = new char[37];
+            char[] record = new char[37];
             int k = 0;
             int count = 0;
             char tbuf;
@@ -131,32 +131,32 @@ public class LegendLoader extends TimedAsyncTask<String, Void, String[]> {
             while ((tbuf = instring[bpos]) != '&') {
                 // Caps a label at 30 characters and stops before reading past the 200-char buffer.
                 if (count == 30 || tbuf == -1 || bpos == 199) {
-                    return errorstring2;
+                    return fallback;
                 }
-                tbuf3[k] = tbuf;
+                record[k] = tbuf;
                 k++;
                 bpos++;
                 count++;
             }
-            tbuf3[k] = 'à';
+            record[k] = 'à';
             k++;
             // Skip everything up to ';'
             while ((tbuf = instring[bpos]) != ';') {
                 bpos++;
                 if (tbuf == -1 || bpos == 185) {
-                    return errorstring2;
+                    return fallback;
                 }
             }
             bpos++;
             for (int k4 = 0; k4 < 6; k4++) {
-                tbuf3[k] = instring[bpos];
+                record[k] = instring[bpos];
                 k++;
                 bpos++;
             }
             bpos += 3;
             // The string covers the whole 37-char buffer, including any unfilled '\0' characters
             // after the text.
-            legende[i] = new String(tbuf3);
+            legende[i] = new String(record);
         }
         return legende;
     }
