@@ -87,7 +87,7 @@ public final class TownSearch {
 
     public final void fetchTowns(String town, Function1<List<Town>, Unit> callback) {
         // The town text is URL-encoded and appended to the base URL.
-        String url = HomeFragment.Companion.getTownSearch() + Uri.encode(town);
+        String url = HomeFragment.Companion.getTownSearchUrl() + Uri.encode(town);
         // Request a JSON response from the provided URL.
         JsonArrayRequest townsRequest = new JsonArrayRequest(
             Request.Method.GET, url, null,

@@ -90,6 +90,6 @@ class HomeFragment : Fragment() {
 
     companion object {
         /** Base URL of the town search; TownSearch appends the town, URL-encoded. */
-        val townSearch = "https://www.weather-portal.example/recherche/villes?q="
+        val townSearchUrl = "https://www.weather-portal.example/recherche/villes?q="
     }
 }
