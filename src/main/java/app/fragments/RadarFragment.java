@@ -1154,12 +1154,11 @@ public class RadarFragment extends SupportMapFragment implements OnMapReadyCallb
             seekBarMode = 1;
             seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.accent), android.graphics.PorterDuff.Mode.MULTIPLY);
             mainActivity.findViewById(R.id.reglage_opa).setVisibility(View.GONE);
-            final int pT = precipitationType;
-            if (pT == 0 || pT == 1) {
+            if (precipitationType == 0 || precipitationType == 1) {
                 seekBar.setVisibility(View.GONE);
                 mainActivity.findViewById(R.id.progressMore).setVisibility(View.GONE);
                 mainActivity.findViewById(R.id.progressLess).setVisibility(View.GONE);
-            } else if (pT == 2 || pT == 3){ //echo et cumuls
+            } else if (precipitationType == 2 || precipitationType == 3){ //echo et cumuls
                 seekBar.setVisibility(View.VISIBLE);
                 seekBar.bringToFront();
                 mainActivity.findViewById(R.id.progressMore).setVisibility(View.VISIBLE);
