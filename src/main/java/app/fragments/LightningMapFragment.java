@@ -25,10 +25,6 @@ public class LightningMapFragment extends Fragment {
     public View rootView;
     public WebView webView;
     public int zoomScale;
-    /**
-     * Always true as constructed; final, so it cannot be reassigned.
-     */
-    public final Boolean alwaysTrue = Boolean.valueOf(true);
 
     @Override
     public void onAttach(Activity activity) {
