@@ -121,8 +121,8 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
      * Only indices 0..5 use mapId. Indices 6..15 all share one radar image, and any index outside
      * 0..20 falls back to the default radar image.
      */
-    public String buildMapUrl(int atI, String mapId) {
-        switch(atI) {
+    public String buildMapUrl(int mapIndex, String mapId) {
+        switch(mapIndex) {
             case 0:
                 return "https://www.weather-site.example/previsions/cartes-autos/grandes_cartes/previsions_carte_C1_"+mapId+".png";
             case 1:
@@ -217,18 +217,18 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
         SharedPreferences prefs = mContext.getSharedPreferences("com.braleno.meteo60.ExampleAppWidgetProvider", Context.MODE_PRIVATE);
         String currentMask = prefs.getString("prefix_all", enabledMask);
         String currentMapId = fetchRandomMapId();
-        int atI = 0;
-        while(atI < Math.max(currentMask.length(), enabledMask.length())) {
+        int mapIndex = 0;
+        while(mapIndex < Math.max(currentMask.length(), enabledMask.length())) {
             // Each mask counts up to its own length, so masks of different lengths both apply.
-            if((atI < currentMask.length() && currentMask.charAt(atI) == '1') || (atI < enabledMask.length() && enabledMask.charAt(atI) == '1')) {
-                Log.e("all update", String.valueOf(atI));
+            if((mapIndex < currentMask.length() && currentMask.charAt(mapIndex) == '1') || (mapIndex < enabledMask.length() && enabledMask.charAt(mapIndex) == '1')) {
+                Log.e("all update", String.valueOf(mapIndex));
 
                 URL url = null;
 
                 InputStream stream = null;
                 OutputStream output = null;
                 try {
-                    url = new URL(buildMapUrl(atI, currentMapId));
+                    url = new URL(buildMapUrl(mapIndex, currentMapId));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(10000 );
                     conn.setConnectTimeout(15000 );
@@ -237,11 +237,11 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                     conn.connect();
                     stream = conn.getInputStream();
                     File cacheDir = new File(mContext.getExternalCacheDir(), ".");
-                    File outFile = new File(cacheDir, "widget" + atI + ".png");
-                    if(enabledIndices.contains(atI)) {
+                    File outFile = new File(cacheDir, "widget" + mapIndex + ".png");
+                    if(enabledIndices.contains(mapIndex)) {
                         // The uri is assigned before the download starts. If the download fails,
                         // the item still points at the file, which keeps any earlier content.
-                        items.get(enabledIndices.indexOf(atI)).uri = M60FileProvider.getUriForFile(mContext, "com.braleno.meteo60.m60fileprovider", outFile);
+                        items.get(enabledIndices.indexOf(mapIndex)).uri = M60FileProvider.getUriForFile(mContext, "com.braleno.meteo60.m60fileprovider", outFile);
                     }
                     output = new BufferedOutputStream(new FileOutputStream(outFile));
                     //Use a buffer
@@ -272,7 +272,7 @@ public class WeatherWidgetFactory implements RemoteViewsService.RemoteViewsFacto
                     }
                 }
             }
-            atI++;
+            mapIndex++;
         }
 
         SharedPreferences.Editor ed = prefs.edit();
