@@ -28,7 +28,7 @@ import com.braleno.meteo60.R;
 import com.braleno.meteo60.UltraMainActivity;
 
 /**
- * Radar screen with five display modes taken from the activity's next-day offset: 0 animation, 1
+ * Radar screen with four display modes taken from the activity's next-day offset: 0 animation, 1
  * zoom, 2 max with three steps, 3 cumul over the cumulChoices steps.
  */
 public class RadarFragment2 extends Fragment implements OnSeekBarChangeListener {
