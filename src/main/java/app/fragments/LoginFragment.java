@@ -66,8 +66,8 @@ public class LoginFragment extends Fragment {
         // getUserPseudo supplies the text on the second line.
         info.setText(getResources().getString(R.string.nowconnected) + "\n" + activity.getUserPseudo());
         gotocom.setVisibility(View.VISIBLE);
-        // Each mode hands searchVille the label now on the connect button.
-        activity.searchVille(getResources().getString(R.string.deconnexion));
+        // Each mode hands setLoginLabel the label now on the connect button.
+        activity.setLoginLabel(getResources().getString(R.string.deconnexion));
     }
 
     /**
@@ -104,7 +104,7 @@ public class LoginFragment extends Fragment {
         connect.setText(getResources().getString(R.string.connexion));
         info.setText("");
         gotocom.setVisibility(View.GONE);
-        activity.searchVille(getResources().getString(R.string.connexion));
+        activity.setLoginLabel(getResources().getString(R.string.connexion));
     }
 
 

@@ -1684,8 +1684,8 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
         }
     }
 
-    public void searchVille(String city) {
-        drawerAdapter.setLoginLabel(city);
+    public void setLoginLabel(String label) {
+        drawerAdapter.setLoginLabel(label);
     }
 
     // Normalise une chaine accentuée
@@ -4312,7 +4312,7 @@ public class UltraMainActivity extends AppCompatActivity implements Subscription
             // userEmail must be non-null here; a null would throw and be swallowed by the catch
             // below, which then also skips setting the static resources field.
             if (!this.userEmail.equalsIgnoreCase("")) {
-                searchVille(getResources().getString(R.string.deconnexion));
+                setLoginLabel(getResources().getString(R.string.deconnexion));
             }
             resources = getResources();
         }catch (Exception e){
