@@ -115,7 +115,7 @@ public class VigilanceListFragment extends Fragment {
         super.onStart();
         rootView = getView();
 
-        // A null type means a fresh start: the activity's pro flag picks it, and the title keeps
+        // A null type means a fresh start: the activity's orange-list flag picks it, and the title keeps
         // its layout text.
         if (vigilanceType == null) {
             vigilanceType = activity.isOrangeListShown();
